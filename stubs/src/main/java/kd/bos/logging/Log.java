@@ -1,0 +1,13 @@
+// Stand-in for the host platform's Log: the logger the plug-ins write to.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void error(String message);
+
+    void error(Throwable error);
+
+    void error(String message, Throwable error);
+}

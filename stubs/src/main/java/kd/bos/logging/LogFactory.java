@@ -1,0 +1,30 @@
+// Stand-in for the host platform's LogFactory: loggers that write to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            @Override
+            public void info(String message) {
+                System.err.println("INFO " + name + ": " + message);
+            }
+
+            @Override
+            public void error(String message) {
+                System.err.println("ERROR " + name + ": " + message);
+            }
+
+            @Override
+            public void error(Throwable error) {
+                System.err.println("ERROR " + name + ": " + error);
+            }
+
+            @Override
+            public void error(String message, Throwable error) {
+                System.err.println("ERROR " + name + ": " + message + " " + error);
+            }
+        };
+    }
+}

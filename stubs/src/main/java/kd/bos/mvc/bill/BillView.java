@@ -1,0 +1,94 @@
+// Stand-in for the host platform's BillView: a bill or base data form; it loads or creates its record and runs save, new, refresh and delete.
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.Store;
+
+public class BillView extends FormView {
+
+    public BillView(FormShowParameter parameter, FormMeta meta, FormView parent) {
+        super(parameter, meta, parent);
+    }
+
+    private Object pk() {
+        return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+    }
+
+    /** A bill opened by pk loads its record (afterLoadData); otherwise a new record is made (afterCreateNewData). */
+    @Override
+    protected void createData() {
+        DynamicObject record = pk() == null ? null : Store.find(meta.getId(), pk());
+        if (record != null) {
+            model.setDataEntity(record);
+            fire(plugin -> plugin.afterLoadData(new EventObject(this)));
+        } else {
+            parameter.setStatus(OperationStatus.ADDNEW);
+            newData();
+        }
+    }
+
+    private void newData() {
+        model.createNewData();
+        Object treeParent = parameter.getCustomParam("tree_parent_id");
+        if (treeParent instanceof Map) {
+            model.beginInit();
+            model.setValue(String.valueOf(((Map<?, ?>) treeParent).get("key")), ((Map<?, ?>) treeParent).get("value"));
+            model.endInit();
+            model.getDataEntity().getDataEntityState().clearBizChanged();
+        }
+        fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+    }
+
+    @Override
+    protected void doOperation(FormOperate operate, OperationResult result) {
+        switch (operate.getType()) {
+            case "save":
+                Store.save(model.getDataEntity());
+                if (parameter instanceof BillShowParameter) {
+                    ((BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
+                }
+                parameter.setStatus(OperationStatus.EDIT);
+                result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+                result.setSuccess(true);
+                break;
+            case "new":
+                parameter.setStatus(OperationStatus.ADDNEW);
+                newData();
+                fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+                fire(plugin -> plugin.afterBindData(new EventObject(this)));
+                result.setSuccess(true);
+                break;
+            case "delete":
+                result.setSuccess(Store.delete(meta.getId(), model.getDataEntity().getPkValue()));
+                break;
+            default:
+                super.doOperation(operate, result);
+        }
+    }
+
+    @Override
+    protected void refreshData() {
+        DynamicObject record = Store.find(meta.getId(), model.getDataEntity().getPkValue());
+        if (record != null) {
+            model.setDataEntity(record);
+            fire(plugin -> plugin.afterLoadData(new EventObject(this)));
+            fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+            fire(plugin -> plugin.afterBindData(new EventObject(this)));
+        }
+    }
+
+    @Override
+    protected boolean isDataChanged() {
+        return model.isDataChanged();
+    }
+}

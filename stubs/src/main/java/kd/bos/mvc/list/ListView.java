@@ -1,0 +1,271 @@
+// Stand-in for the host platform's ListView: a bill entity's list (or lookup); it shows the store's rows by its filters, and a test or the example selects, searches and clicks them as a user.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.Host;
+import kd.bos.standin.Store;
+
+public class ListView extends FormView implements IListView {
+
+    /** One shown row: the record's pk, its entry row's pk (a list of entry rows), the row data and its link-less columns. */
+    public static final class Row {
+        public final DynamicObject data;
+        public final Object pk;
+        public final Object entryPk;
+        public final Set<String> noLinkKeys = new LinkedHashSet<>();
+
+        Row(DynamicObject data, Object pk, Object entryPk) {
+            this.data = data;
+            this.pk = pk;
+            this.entryPk = entryPk;
+        }
+    }
+
+    private final List<Row> rows = new ArrayList<>();
+    private final List<Integer> selected = new ArrayList<>();
+    private final List<QFilter> searchFilters = new ArrayList<>();
+    private int currentRow = -1;
+
+    public ListView(ListShowParameter parameter, FormMeta meta, FormView parent) {
+        super(parameter, meta, parent);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        List<String> classes = super.pluginClasses();
+        classes.addAll(Host.listExtensions(getBillFormId()));
+        return classes;
+    }
+
+    @Override
+    protected void createControls() {
+        super.createControls();
+        addControl("billlistap", new BillList());
+    }
+
+    /** A list raises setFilter and loads its rows before the bind events. */
+    @Override
+    protected void createData() {
+        model.createNewData();
+        refresh();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    public List<String> getColumns() {
+        List<String> columns = meta.getColumns();
+        if (columns.isEmpty()) {
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+            for (String column : new String[]{"number", "name"}) {
+                if (type.isOpen() || type.getProperty(column) != null) {
+                    columns.add(column);
+                }
+            }
+        }
+        return columns;
+    }
+
+    /** Raises setFilter with the list's filters (and the filter panel's), then loads the rows and raises packageData per cell. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
+        filters.addAll(searchFilters);
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        fireList(plugin -> plugin.setFilter(event));
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
+        String entry = null;
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        for (String column : getColumns()) {
+            String head = column.split("\\.")[0];
+            if (column.contains(".") && type.getProperty(head) instanceof EntryProp) {
+                entry = head;
+            }
+        }
+        StringBuilder select = new StringBuilder("id");
+        if (entry != null) {
+            select.append(',').append(entry).append(".id");
+        }
+        for (String column : getColumns()) {
+            select.append(',').append(column);
+        }
+        rows.clear();
+        selected.clear();
+        currentRow = -1;
+        for (DynamicObject data : Store.query(getBillFormId(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
+            rows.add(new Row(data, data.get("id"), entry == null ? null : data.get(entry + ".id")));
+        }
+        for (Row row : rows) {
+            for (String column : getColumns()) {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row.data, row.data.get(column), row.noLinkKeys);
+                fireList(plugin -> plugin.packageData(cell));
+            }
+        }
+    }
+
+    private void fireList(java.util.function.Consumer<IListPlugin> event) {
+        fire(plugin -> {
+            if (plugin instanceof IListPlugin) {
+                event.accept((IListPlugin) plugin);
+            }
+        });
+    }
+
+    @Override
+    protected void refreshData() {
+        refresh();
+    }
+
+    @Override
+    protected void doOperation(FormOperate operate, OperationResult result) {
+        switch (operate.getType()) {
+            case "new":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(getBillFormId());
+                bill.setStatus(OperationStatus.ADDNEW);
+                BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+                fireList(plugin -> plugin.beforeShowBill(event));
+                if (!event.isCancel()) {
+                    showForm(bill);
+                }
+                break;
+            case "delete":
+                for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+                    Store.delete(getBillFormId(), pk);
+                    result.getSuccessPkIds().add(pk);
+                }
+                refresh();
+                break;
+            case "enable":
+            case "disable":
+                for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+                    DynamicObject record = Store.find(getBillFormId(), pk);
+                    record.set("enable", "enable".equals(operate.getType()) ? "1" : "0");
+                    Store.save(record);
+                    result.getSuccessPkIds().add(pk);
+                }
+                refresh();
+                break;
+            case "returndata":
+                returnDataToParent(getSelectedRows());
+                close();
+                break;
+            default:
+                super.doOperation(operate, result);
+                return;
+        }
+        result.setSuccess(true);
+    }
+
+    // ---- rows and selection
+
+    public List<Row> getRows() {
+        return rows;
+    }
+
+    /** The index of the first row of that record, or -1. */
+    public int rowOf(Object pk) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(rows.get(i).pk).equals(String.valueOf(pk))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A user ticks exactly these rows; the last one becomes the current row. */
+    public void select(int... rowIndexes) {
+        selected.clear();
+        for (int row : rowIndexes) {
+            selected.add(row);
+        }
+        currentRow = rowIndexes.length == 0 ? -1 : rowIndexes[rowIndexes.length - 1];
+    }
+
+    /** A user searches in the filter panel: the list is filtered again. */
+    public void search(QFilter... filters) {
+        searchFilters.clear();
+        searchFilters.addAll(Arrays.asList(filters));
+        guard(this::refresh);
+    }
+
+    /** A user clicks a hyperlink cell; unless a plug-in handles it, the row's bill opens. */
+    public void clickHyperLink(String column, int row) {
+        currentRow = row;
+        String fieldName = column.substring(column.lastIndexOf('.') + 1);
+        BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row, info(row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+        guard(() -> {
+            fireList(plugin -> plugin.billListHyperLinkClick(args));
+            if (!args.isCancel()) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(getBillFormId());
+                bill.setPkId(rows.get(row).pk);
+                bill.setStatus(listParameter().isLookUp() ? OperationStatus.VIEW : OperationStatus.EDIT);
+                showForm(bill);
+            }
+        });
+    }
+
+    private ListSelectedRow info(int index) {
+        Row row = rows.get(index);
+        ListSelectedRow info = new ListSelectedRow(row.pk);
+        info.setEntryPrimaryKeyValue(row.entryPk);
+        info.setRowKey(index);
+        if (row.data.containsProperty("number")) {
+            info.setNumber(row.data.getString("number"));
+        }
+        if (row.data.containsProperty("name")) {
+            info.setName(row.data.getString("name"));
+        }
+        return info;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection selection = new ListSelectedRowCollection();
+        for (int row : selected) {
+            selection.add(info(row));
+        }
+        return selection;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow < 0 ? null : info(currentRow);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's ORM: existence checks over the in-memory store.
+package kd.bos.orm;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public boolean exists(String entityName, QFilter[] filters) {
+        return !Store.load(entityName, filters, null).isEmpty();
+    }
+}

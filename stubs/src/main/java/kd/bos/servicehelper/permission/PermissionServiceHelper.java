@@ -1,0 +1,17 @@
+// Stand-in for the host platform's PermissionServiceHelper: answers from the grants and super users a test or the example registers with Host.
+package kd.bos.servicehelper.permission;
+
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.standin.Host;
+
+public class PermissionServiceHelper {
+
+    public static boolean isSuperUser(long userId) {
+        return Host.isSuperUser(userId);
+    }
+
+    /** The orgs where the user holds the permission item on the entity; a super user holds it in all orgs. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return new HasPermOrgResult(isSuperUser(userId), Host.grantedOrgs(userId, entityNum, permItemId));
+    }
+}

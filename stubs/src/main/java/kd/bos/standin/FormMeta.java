@@ -1,0 +1,243 @@
+// Stand-in host's form metadata: one form's id, kind, plug-ins, fields, entries, controls and list layout, read from JSON.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+
+/**
+ * Field types: text, multilang, integer, long, decimal, amount, boolean, date, combo, billstatus (default "A"),
+ * creator (the current user), basedata ENTITY, mulbasedata ENTITY; a trailing "=VALUE" gives a new record's default.
+ */
+public class FormMeta {
+
+    private final JSONObject json;
+    private final String id;
+    private final String kind;
+    private MainEntityType type;
+    private FormMeta list;
+    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+    private final Map<String, String> fieldTypes = new LinkedHashMap<>();
+
+    public FormMeta(JSONObject json, String id, String kind) {
+        this.json = json;
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** bill, basedata, list or form. */
+    public String getKind() {
+        return kind;
+    }
+
+    /** The entity a list form lists; a bill or base data form's own id. */
+    public String getEntity() {
+        return json.getString("entity") == null ? id : json.getString("entity");
+    }
+
+    public List<String> getPlugins() {
+        List<String> plugins = new ArrayList<>();
+        JSONArray array = json.getJSONArray("plugins");
+        if (array != null) {
+            for (Object plugin : array) {
+                plugins.add(plugin.toString());
+            }
+        }
+        return plugins;
+    }
+
+    /** The layout of this entity's list (bos_list and the bos_listf7 lookup), or an empty one. */
+    public FormMeta getList() {
+        if (list == null) {
+            list = listOf(id, json.getJSONObject("list"));
+        }
+        return list;
+    }
+
+    /** A list layout of an entity (an empty one when json is null). */
+    public static FormMeta listOf(String entity, JSONObject json) {
+        FormMeta meta = new FormMeta(json == null ? new JSONObject() : json, entity + "_list", "list");
+        meta.json.put("entity", entity);
+        return meta;
+    }
+
+    public List<String> getColumns() {
+        List<String> columns = new ArrayList<>();
+        JSONArray array = json.getJSONArray("columns");
+        if (array != null) {
+            for (Object column : array) {
+                columns.add(column.toString());
+            }
+        }
+        return columns;
+    }
+
+    /** Extra controls by key and kind (button, toolbar, ...), beside those made for fields and entries. */
+    public Map<String, String> getControls() {
+        Map<String, String> controls = new LinkedHashMap<>();
+        JSONObject object = json.getJSONObject("controls");
+        if (object != null) {
+            for (Map.Entry<String, Object> control : object.entrySet()) {
+                controls.put(control.getKey(), String.valueOf(control.getValue()));
+            }
+        }
+        return controls;
+    }
+
+    /** The effect of an operation key, when the metadata names one. */
+    public String getOperationType(String operateKey) {
+        JSONObject operations = json.getJSONObject("operations");
+        return operations == null ? null : operations.getString(operateKey);
+    }
+
+    public String getString(String key) {
+        return json.getString(key);
+    }
+
+    /** The entry a field lies in, or null for a header field. */
+    public String entryOf(String field) {
+        type();
+        return fieldEntry.get(field.toLowerCase());
+    }
+
+    public Map<String, Object> getDefaults() {
+        type();
+        return defaults;
+    }
+
+    /** The declared type text of a field. */
+    public String fieldType(String field) {
+        type();
+        return fieldTypes.get(field.toLowerCase());
+    }
+
+    public synchronized MainEntityType type() {
+        if (type == null) {
+            String typeName = id;
+            if ("bill".equals(kind)) {
+                type = new BillEntityType(typeName);
+            } else if ("basedata".equals(kind)) {
+                type = new BasedataEntityType(typeName);
+            } else {
+                type = new MainEntityType(typeName);
+            }
+            addFields(type, json.getJSONObject("fields"), null);
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                for (String entry : entries.keySet()) {
+                    JSONObject entryJson = entries.getJSONObject(entry);
+                    boolean tree = entryJson.getBooleanValue("tree");
+                    EntryType rowType = new EntryType(entry);
+                    rowType.registerProperty(new FieldProp("id", Long.class));
+                    rowType.registerProperty(new FieldProp("seq", Integer.class));
+                    if (tree) {
+                        rowType.registerProperty(new FieldProp("pid", Long.class));
+                    }
+                    addFields(rowType, entryJson.getJSONObject("fields"), entry);
+                    type.registerProperty(new EntryProp(entry, rowType, tree));
+                }
+            }
+        }
+        return type;
+    }
+
+    private void addFields(EntityType target, JSONObject fields, String entry) {
+        if (target.getProperty("id") == null) {
+            target.registerProperty(new FieldProp("id", Long.class));
+        }
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String name = field.getKey();
+            String spec = String.valueOf(field.getValue()).trim();
+            String defaultValue = null;
+            int eq = spec.indexOf('=');
+            if (eq >= 0) {
+                defaultValue = spec.substring(eq + 1).trim();
+                spec = spec.substring(0, eq).trim();
+            }
+            String[] parts = spec.split("\\s+");
+            fieldTypes.put(name.toLowerCase(), spec);
+            if (entry != null) {
+                fieldEntry.put(name.toLowerCase(), entry);
+            }
+            switch (parts[0]) {
+                case "basedata":
+                    target.registerProperty(new BasedataProp(name, parts[1]));
+                    target.registerProperty(new FieldProp(name + "_id", Long.class));
+                    break;
+                case "creator":
+                    target.registerProperty(new BasedataProp(name, "bos_user"));
+                    target.registerProperty(new FieldProp(name + "_id", Long.class));
+                    break;
+                case "mulbasedata":
+                    DynamicObjectType rowType = new EntryType(name);
+                    rowType.registerProperty(new FieldProp("id", Long.class));
+                    rowType.registerProperty(new BasedataProp("fbasedataid", parts[1]));
+                    rowType.registerProperty(new FieldProp("fbasedataid_id", Long.class));
+                    target.registerProperty(new MulBasedataProp(name, rowType, parts[1]));
+                    break;
+                default:
+                    target.registerProperty(simple(name, parts[0]));
+            }
+            if ("billstatus".equals(parts[0]) && target instanceof BillEntityType) {
+                ((BillEntityType) target).setBillStatus(name);
+                defaultValue = defaultValue == null ? "A" : defaultValue;
+            }
+            if (defaultValue != null && entry == null) {
+                defaults.put(name, defaultValue);
+            }
+        }
+    }
+
+    private static DynamicProperty simple(String name, String kind) {
+        switch (kind) {
+            case "multilang":
+                return new MuliLangTextProp(name);
+            case "integer":
+                return new FieldProp(name, Integer.class);
+            case "long":
+                return new FieldProp(name, Long.class);
+            case "decimal":
+                return new DecimalProp(name);
+            case "amount":
+                return new AmountProp(name);
+            case "boolean":
+                return new FieldProp(name, Boolean.class);
+            case "date":
+                return new FieldProp(name, Date.class);
+            case "text":
+            case "combo":
+            case "billstatus":
+                return new FieldProp(name, String.class);
+            default:
+                throw new IllegalArgumentException("Unknown field type " + kind + " of " + name);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in host's metadata registry: the project's form files (classpath forms/ID.json) and the types a test or the example registers for outside entities.
+package kd.bos.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.entity.MainEntityType;
+
+public final class Metadata {
+
+    private static final Map<String, FormMeta> FORMS = new HashMap<>();
+    private static final Map<String, FormMeta> REGISTERED = new HashMap<>();
+    private static final Map<String, MainEntityType> OPEN = new HashMap<>();
+
+    private Metadata() {
+    }
+
+    /** Registers an outside entity's type, in the form files' JSON layout (kind defaults to basedata). */
+    public static FormMeta register(String json) {
+        FormMeta meta = parse(json);
+        REGISTERED.put(meta.getId(), meta);
+        OPEN.remove(meta.getId());
+        return meta;
+    }
+
+    public static void reset() {
+        REGISTERED.clear();
+        OPEN.clear();
+    }
+
+    /** The metadata of a form, or null when neither the project nor a registration has it. */
+    public static synchronized FormMeta form(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        FormMeta registered = REGISTERED.get(formId);
+        if (registered != null) {
+            return registered;
+        }
+        if (!FORMS.containsKey(formId)) {
+            FORMS.put(formId, load(formId));
+        }
+        return FORMS.get(formId);
+    }
+
+    public static synchronized MainEntityType entityType(String entityNumber) {
+        FormMeta meta = form(entityNumber);
+        if (meta != null) {
+            return meta.type();
+        }
+        return OPEN.computeIfAbsent(entityNumber, name -> {
+            MainEntityType type = new MainEntityType(name);
+            type.setOpen(true);
+            return type;
+        });
+    }
+
+    private static FormMeta load(String formId) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the metadata of " + formId, e);
+        }
+    }
+
+    private static FormMeta parse(String text) {
+        JSONObject json = JSON.parseObject(text, Feature.OrderedField);
+        String kind = json.getString("kind") == null ? "basedata" : json.getString("kind");
+        return new FormMeta(json, json.getString("id"), kind);
+    }
+}
