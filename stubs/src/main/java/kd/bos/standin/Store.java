@@ -39,6 +39,11 @@ public final class Store {
         return TABLES.computeIfAbsent(entity.toLowerCase(), name -> new LinkedHashMap<>());
     }
 
+    /** The entities that have a table, for a walk over the whole store. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     /** A copy of the record, or null. */
     public static synchronized DynamicObject find(String entity, Object pk) {
         if (pk == null) {

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.bill.BillShowParameter;
@@ -188,6 +189,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
             TreeEntryGrid treeEntryGrid = this.getControl(KEY_TREEENTRYENTITY);
             // Any one of the matched rows becomes the focused row.
             treeEntryGrid.selectRows(rowIndexs, seleteRows.stream().findAny().get());
+            this.getPageCache().put("BudgetItemSelectRows", seleteRows.stream().map(String::valueOf).collect(Collectors.joining(",")));
         }
     }
 
@@ -811,7 +813,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
         }
     }
 
-    // Collects the leaf children of the given nodes and the enabled descendants below the other children
+    // Collects all descendants of the given nodes
     private void getAllLeafSons(Set<DynamicObject> leafSons, List<Object> parentIds) {
         // Empty input yields nothing.
         if (parentIds.size() > 0) {
@@ -821,19 +823,16 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
             ArrayList<Object> parentPkList = new ArrayList<>();
             if (sons != null && sons.length > 0) {
                 for (DynamicObject son : sons) {
-                    // Leaf children are collected whatever their enable value; non-leaf children
-                    // are not added themselves.
-                    if (son.getBoolean(FIELD_ISLEAF)) {
-                        leafSons.add(son);
-                    } else {
+                    // Children are collected whatever their enable value; non-leaf children are
+                    // also searched for their own children.
+                    leafSons.add(son);
+                    if (!son.getBoolean(FIELD_ISLEAF)) {
                         parentPkList.add(son.getPkValue());
                     }
                 }
             }
-            // Deeper levels are gathered through addAllEnableSons, which only reaches enabled
-            // descendants. In confirmCallBack this set is used only for reference checks, so the
-            // enable change made on it is never saved.
-            addAllEnableSons(leafSons, parentPkList);
+            // Deeper levels are gathered the same way, whatever their enable value.
+            getAllLeafSons(leafSons, parentPkList);
         }
     }
 
@@ -934,8 +933,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
                         HashSet<DynamicObject> leafSons = new HashSet();
                         ArrayList<Object> queryParentList = new ArrayList<>();
                         queryParentList.add(projectKind.getPkValue());
-                        // Gathers the item's leaf children and its enabled deeper descendants for
-                        // the reference check.
+                        // Gathers all the item's descendants for the reference check.
                         getAllLeafSons(leafSons, queryParentList);
                         boolean isRefrenced = false;
                         for (DynamicObject leaf : leafSons) {

@@ -53,6 +53,7 @@ public class BillView extends FormView {
     protected void doOperation(FormOperate operate, OperationResult result) {
         switch (operate.getType()) {
             case "save":
+                treeSave(model.getDataEntity());
                 Store.save(model.getDataEntity());
                 if (parameter instanceof BillShowParameter) {
                     ((BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
@@ -73,6 +74,23 @@ public class BillView extends FormView {
                 break;
             default:
                 super.doOperation(operate, result);
+        }
+    }
+
+    /** For base data marked as a tree, as the host does: level from the parent, a new record is a leaf, its parent is not. */
+    private void treeSave(DynamicObject record) {
+        if (!"true".equals(meta.getString("tree"))) {
+            return;
+        }
+        DynamicObject parent = record.getDynamicObject("parent");
+        record.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+        if (!record.getDataEntityState().getFromDatabase()) {
+            record.set("isleaf", Boolean.TRUE);
+        }
+        DynamicObject storedParent = parent == null ? null : Store.find(meta.getId(), parent.getPkValue());
+        if (storedParent != null) {
+            storedParent.set("isleaf", Boolean.FALSE);
+            Store.save(storedParent);
         }
     }
 
