@@ -342,7 +342,7 @@ public class ProjectBudgetListPlugin extends AbstractListPlugin implements CellC
                             }
                         } else {
                             // 获取叶子节点 取消选中当前行，如果是非叶子节点，则不选中行
-                            if (!isLeafRowSet.contains(row)) {
+                            if (!notOnlyLeaf && !isLeafRowSet.contains(row)) {
                                 isCancelSelect = true;
                             }
                         }
@@ -461,10 +461,10 @@ public class ProjectBudgetListPlugin extends AbstractListPlugin implements CellC
         int[] selectRows = grid.getSelectRows();
         switch (operateKey){
             case RETURN_DATA:
-                // Shows the tip and returns without cancelling; afterDoOperation repeats the same
-                // check.
+                // Shows the tip and cancels, so the tip is shown once.
                 if (selectRows == null || selectRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("没有选中行。", "ProjectBudgetListPlugin_0", "pmgt-pmbs-formplugin", new Object[0]));
+                    args.setCancel(true);
                     return;
                 }
                 // The list passed by the caller; when it is absent, no duplicate check is made.
@@ -535,9 +535,9 @@ public class ProjectBudgetListPlugin extends AbstractListPlugin implements CellC
 
             for (int index : selectRows) {
                 boolean isLeaf = isLeafRowSet.contains(index);
-                // With notOnlyLeaf set, a double click while any non-leaf row is selected clears
+                // Without notOnlyLeaf, a double click while any non-leaf row is selected clears
                 // the whole selection.
-                if (notOnlyLeaf && !isLeaf) {
+                if (!notOnlyLeaf && !isLeaf) {
                     selectRows = new int[]{};
                     grid.selectRows(selectRows, 0);
                 }

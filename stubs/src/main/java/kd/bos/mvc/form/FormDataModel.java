@@ -287,6 +287,56 @@ public class FormDataModel implements IDataModel, IEntryOperate {
         }
     }
 
+    /**
+     * The host's moveentryup / moveentrydown on a tree entry: the row moves with its subtree past its neighbouring
+     * sibling (the one before it, or after it); without such a sibling nothing moves. Returns the row's new index.
+     */
+    public int moveEntryRow(String entryKey, int rowIndex, boolean up) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        long pid = rows.get(rowIndex).getLong("pid");
+        int end = subtreeEnd(rows, rowIndex);
+        int first;
+        int middle;
+        int last;
+        if (up) {
+            int sibling = -1;
+            for (int i = rowIndex - 1; i >= 0 && rows.get(i).getLong("id") != pid; i--) {
+                if (rows.get(i).getLong("pid") == pid) {
+                    sibling = i;
+                    break;
+                }
+            }
+            if (sibling < 0) {
+                return rowIndex;
+            }
+            first = sibling;
+            middle = rowIndex;
+            last = end;
+        } else {
+            if (end >= rows.size() || rows.get(end).getLong("pid") != pid) {
+                return rowIndex;
+            }
+            first = rowIndex;
+            middle = end;
+            last = subtreeEnd(rows, end);
+        }
+        java.util.List<DynamicObject> block = new java.util.ArrayList<>(rows.subList(middle, last));
+        block.addAll(rows.subList(first, middle));
+        for (int i = 0; i < block.size(); i++) {
+            rows.set(first + i, block.get(i));
+        }
+        renumber(rows);
+        return up ? first : first + (last - middle);
+    }
+
+    private static int subtreeEnd(DynamicObjectCollection rows, int rowIndex) {
+        int end = rowIndex + 1;
+        while (end < rows.size() && isDescendant(rows, end, rowIndex)) {
+            end++;
+        }
+        return end;
+    }
+
     @Override
     public void beginInit() {
         initLevel++;

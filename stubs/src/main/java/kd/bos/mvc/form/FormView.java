@@ -207,8 +207,20 @@ public class FormView implements IFormView {
             close();
         } else if ("refresh".equals(operate.getType())) {
             refreshData();
+        } else if (operate.getType().startsWith("moveentryup ") || operate.getType().startsWith("moveentrydown ")) {
+            moveEntry(operate.getType().split("\\s+"));
         }
         result.setSuccess(true);
+    }
+
+    /** Metadata type "moveentryup ENTRY" / "moveentrydown ENTRY": the single selected row of that entry moves. */
+    private void moveEntry(String[] type) {
+        EntryGrid grid = getControl(type[1]);
+        int[] rows = grid.getSelectRows();
+        if (rows.length == 1) {
+            int row = model.moveEntryRow(type[1], rows[0], "moveentryup".equals(type[0]));
+            grid.selectRows(new int[]{row}, row);
+        }
     }
 
     protected void refreshData() {
