@@ -232,9 +232,8 @@ public class BudgetEntryOperateHelper {
     public static void upgrade(IFormView view, String entryKey, String itemKey, String nameKey, Object option,
                                Object option2, String numberKey, String descKey, boolean flag) {
         TreeEntryGrid grid = view.getControl(entryKey);
-        int[] selectRows = grid.getSelectRows();
-        if (selectRows == null || selectRows.length != 1) {
-            view.showTipNotification(ResManager.loadKDString("请选择一行数据。", "BudgetEntryOperateHelper_4", PROJECT, new Object[0]));
+        int[] selectRows = singleSelection(view, grid);
+        if (selectRows == null) {
             return;
         }
         DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);
@@ -259,15 +258,26 @@ public class BudgetEntryOperateHelper {
     }
 
     /**
+     * The selection when it is one row; otherwise null, after a tip.
+     */
+    private static int[] singleSelection(IFormView view, TreeEntryGrid grid) {
+        int[] selectRows = grid.getSelectRows();
+        if (selectRows == null || selectRows.length != 1) {
+            view.showTipNotification(ResManager.loadKDString("请选择一行数据。", "BudgetEntryOperateHelper_4", PROJECT, new Object[0]));
+            return null;
+        }
+        return selectRows;
+    }
+
+    /**
      * 降级: the one selected row, with its subtree, becomes the last child of the sibling before it;
      * the rows keep their order.
      */
     public static void downgrade(IFormView view, String entryKey, String itemKey, String nameKey, Object option,
                                  Object option2, String numberKey, String descKey, boolean flag) {
         TreeEntryGrid grid = view.getControl(entryKey);
-        int[] selectRows = grid.getSelectRows();
-        if (selectRows == null || selectRows.length != 1) {
-            view.showTipNotification(ResManager.loadKDString("请选择一行数据。", "BudgetEntryOperateHelper_4", PROJECT, new Object[0]));
+        int[] selectRows = singleSelection(view, grid);
+        if (selectRows == null) {
             return;
         }
         DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);

@@ -223,7 +223,7 @@ public class ListView extends FormView implements IListView {
         guard(this::refresh);
     }
 
-    /** A user clicks a hyperlink cell; unless a plug-in handles it, the row's bill opens. */
+    /** A user clicks a hyperlink cell; unless a plug-in handles it, a list (not a lookup) opens the row's bill. */
     public void clickHyperLink(String column, int row) {
         currentRow = row;
         String fieldName = column.substring(column.lastIndexOf('.') + 1);
@@ -231,11 +231,11 @@ public class ListView extends FormView implements IListView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         guard(() -> {
             fireList(plugin -> plugin.billListHyperLinkClick(args));
-            if (!args.isCancel()) {
+            if (!args.isCancel() && !listParameter().isLookUp()) {
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(getBillFormId());
                 bill.setPkId(rows.get(row).pk);
-                bill.setStatus(listParameter().isLookUp() ? OperationStatus.VIEW : OperationStatus.EDIT);
+                bill.setStatus(OperationStatus.EDIT);
                 showForm(bill);
             }
         });
