@@ -11,7 +11,4 @@ public class BasedataEntityType extends BillEntityType {
         return "name";
     }
 
-    public String getNumberProperty() {
-        return "number";
-    }
 }

@@ -13,11 +13,7 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
-    private String caption;
-    private boolean showTitle = true;
     private String pageId;
-    private String parentPageId;
-    private String appId;
 
     public String getFormId() {
         return formId;
@@ -63,22 +59,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -87,19 +67,4 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
 }

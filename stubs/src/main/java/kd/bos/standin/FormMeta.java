@@ -55,11 +55,6 @@ public class FormMeta {
         return kind;
     }
 
-    /** The entity a list form lists; a bill or base data form's own id. */
-    public String getEntity() {
-        return json.getString("entity") == null ? id : json.getString("entity");
-    }
-
     public List<String> getPlugins() {
         List<String> plugins = new ArrayList<>();
         JSONArray array = json.getJSONArray("plugins");
@@ -82,7 +77,6 @@ public class FormMeta {
     /** A list layout of an entity (an empty one when json is null). */
     public static FormMeta listOf(String entity, JSONObject json) {
         FormMeta meta = new FormMeta(json == null ? new JSONObject() : json, entity + "_list", "list");
-        meta.json.put("entity", entity);
         return meta;
     }
 

@@ -14,12 +14,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         setLocaleValue(value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString text = new LocaleString();
-        text.putAll(map);
-        return text;
-    }
-
     @Override
     public String getLocaleValue() {
         return get(CURRENT);
@@ -32,10 +26,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
     }
 
     @Override

@@ -8,7 +8,6 @@ public class ListSelectedRow {
     private String number;
     private String name;
     private int rowKey = -1;
-    private boolean selected = true;
 
     public ListSelectedRow() {
     }
@@ -19,15 +18,10 @@ public class ListSelectedRow {
 
     public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
         this.primaryKeyValue = primaryKeyValue;
-        this.selected = Boolean.TRUE.equals(selected);
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -62,7 +56,4 @@ public class ListSelectedRow {
         this.rowKey = rowKey;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
 }

@@ -19,10 +19,6 @@ public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
-    public String getEntryKey() {
-        return getKey();
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -79,9 +79,6 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.model = new FormDataModel(this, meta);
         parameter.setPageId(pageId);
-        if (parent != null) {
-            parameter.setParentPageId(parent.pageId);
-        }
     }
 
     // ---- the host's order of events

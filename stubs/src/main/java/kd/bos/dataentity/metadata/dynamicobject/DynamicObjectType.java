@@ -51,11 +51,4 @@ public class DynamicObjectType {
         this.open = open;
     }
 
-    public Map<String, IDataEntityProperty> propertyMap() {
-        Map<String, IDataEntityProperty> map = new java.util.LinkedHashMap<>();
-        for (IDataEntityProperty property : properties) {
-            map.put(property.getName(), property);
-        }
-        return map;
-    }
 }

@@ -8,7 +8,6 @@ public class OperationResult {
 
     private boolean success;
     private final List<Object> successPkIds = new ArrayList<>();
-    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -22,11 +21,4 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }
