@@ -31,6 +31,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -127,7 +128,7 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, String> control : meta.getControls().entrySet()) {
-            addControl(control.getKey(), new Control());
+            addControl(control.getKey(), "treeview".equals(control.getValue()) ? new TreeView() : new Control());
         }
     }
 
