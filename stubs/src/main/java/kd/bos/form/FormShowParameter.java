@@ -14,6 +14,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private String pageId;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -67,4 +68,11 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -13,4 +14,7 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's QueryServiceHelper: flat rows named by the select list, from the in-memory store.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -23,6 +24,10 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBys, -1));
     }
 
     public static boolean exists(String entityName, Object pk) {

@@ -109,6 +109,19 @@ public class FormMeta {
         return operations == null ? null : operations.getString(operateKey);
     }
 
+    /** The operation keys the metadata names. */
+    public List<String> getOperations() {
+        JSONObject operations = json.getJSONObject("operations");
+        return operations == null ? new ArrayList<>() : new ArrayList<>(operations.keySet());
+    }
+
+    /** The caption of a field, entry, operation or of the form ("captions" in the metadata), or else its key. */
+    public String caption(String key) {
+        JSONObject captions = json.getJSONObject("captions");
+        String caption = captions == null ? null : captions.getString(key);
+        return caption == null ? key : caption;
+    }
+
     public String getString(String key) {
         return json.getString(key);
     }

@@ -139,6 +139,7 @@ public final class Host {
             FormMeta own = Metadata.form(list.getFormId());
             FormMeta bill = Metadata.form(list.getBillFormId());
             FormMeta layout = own != null && "list".equals(own.getKind()) ? own
+                    : bill != null && "list".equals(bill.getKind()) ? bill
                     : bill != null ? bill.getList() : FormMeta.listOf(list.getBillFormId(), null);
             view = new ListView(list, layout, parent);
         } else {

@@ -31,6 +31,23 @@ public final class Store {
         IDS.set(1_000_000L);
     }
 
+    /** A copy of every table, for a transaction to go back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
+        TABLES.forEach((entity, table) -> {
+            Map<Object, DynamicObject> copied = new LinkedHashMap<>();
+            table.forEach((pk, record) -> copied.put(pk, copy(record)));
+            tables.put(entity, copied);
+        });
+        return tables;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }

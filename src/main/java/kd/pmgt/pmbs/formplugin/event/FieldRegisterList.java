@@ -247,11 +247,11 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             case BAR_DELETE:
                 Tab tab = this.getControl("tabap");
                 // The grid whose selection gets checked depends on the active tab: "field" means
-                // budgetcontrolentry, any other tab means billlistap1.
+                // budgetcontrolentry, any other tab means budgetopentity.
                 String currentTab = tab.getCurrentTab();
                 String tabModel = "budgetcontrolentry";
                 if (!"field".equals(currentTab)) {
-                    tabModel = "billlistap1";
+                    tabModel = "budgetopentity";
                 }
                 EntryGrid entryGrid = this.getView().getControl(tabModel);
                 TreeNode currentLeftNode = this.getCurrentLefTreeNode();
@@ -1760,15 +1760,20 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
-        // Only a Yes to BTN_DELETE acts: the operation rules are deleted first, while the grid
+        // Only a Yes acts. BTN_DELETE: the operation rules are deleted first, while the grid
         // still shows the bill being removed, then the records are deleted, and the newly focused
-        // node is clicked to reload the grids.
+        // node is clicked to reload the grids. BAR_DELETE: the selected rows of the current tab's
+        // grid are removed, so the next save drops their registrations.
         if (e.getResult() == MessageBoxResult.Yes) {
             switch (e.getCallBackId()) {
                 case BTN_DELETE:
                     this.deleteOpBizRuleSet();
                     this.btnDelete();
                     this.clickLeftTreeNode(this.getCurrentLefTreeNode());
+                    break;
+                case BAR_DELETE:
+                    EntryGrid grid = this.getControl("field".equals(((Tab) this.getControl("tabap")).getCurrentTab()) ? "budgetcontrolentry" : "budgetopentity");
+                    this.getModel().deleteEntryRows(grid.getKey(), grid.getSelectRows());
                     break;
             }
 

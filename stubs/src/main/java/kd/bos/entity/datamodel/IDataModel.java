@@ -40,6 +40,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int rowIndex);
 
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
     void deleteEntryData(String entryKey);
 
     void beginInit();

@@ -5,14 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.form.FormView;
 
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<QFilter> qFilters = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    /** The control's own lookup filters. */
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {

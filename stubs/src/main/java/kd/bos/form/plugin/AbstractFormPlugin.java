@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractFormPlugin: a plug-in bound to its view, with empty event handlers.
+// Stand-in for the host platform's AbstractFormPlugin: a plug-in bound to its view, with empty event handlers; it hears the clicks of the controls it registers for.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -8,13 +8,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -37,6 +40,28 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Makes this plug-in hear the clicks of those controls (buttons). */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void click(EventObject evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    @Override
+    public void pageRelease(EventObject e) {
     }
 
     @Override

@@ -38,4 +38,6 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    void pageRelease(EventObject e);
 }

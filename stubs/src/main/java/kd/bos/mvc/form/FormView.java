@@ -28,8 +28,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -39,6 +42,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -128,7 +132,24 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, String> control : meta.getControls().entrySet()) {
-            addControl(control.getKey(), "treeview".equals(control.getValue()) ? new TreeView() : new Control());
+            addControl(control.getKey(), control(control.getValue()));
+        }
+    }
+
+    /** Metadata control kinds: treeview, toolbar, search, tab (with its first tab's key); others are buttons. */
+    private static Control control(String kind) {
+        String[] parts = kind.split("\\s+");
+        switch (parts[0]) {
+            case "treeview":
+                return new TreeView();
+            case "toolbar":
+                return new Toolbar();
+            case "search":
+                return new Search();
+            case "tab":
+                return new Tab(parts.length > 1 ? parts[1] : null);
+            default:
+                return new Control();
         }
     }
 
@@ -139,7 +160,9 @@ public class FormView implements IFormView {
             return;
         }
         boolean basedata = property instanceof BasedataProp || property instanceof MulBasedataProp;
-        addControl(name, basedata ? new BasedataEdit() : new FieldEdit());
+        String type = meta.fieldType(name);
+        boolean text = "text".equals(type) || "multilang".equals(type);
+        addControl(name, basedata ? new BasedataEdit() : text ? new TextEdit() : new FieldEdit());
     }
 
     protected void addControl(String key, Control control) {
@@ -258,6 +281,7 @@ public class FormView implements IFormView {
 
     private void closeNow() {
         closed = true;
+        fire(plugin -> plugin.pageRelease(new EventObject(this)));
         if (parent == null) {
             return;
         }

@@ -87,10 +87,16 @@ public class ListView extends FormView implements IListView {
         return listParameter().getBillFormId();
     }
 
+    /** The entity whose records the list shows: the list form's "entity", else the bill's. */
+    private String entity() {
+        String entity = meta.getString("entity");
+        return entity == null ? getBillFormId() : entity;
+    }
+
     public List<String> getColumns() {
         List<String> columns = meta.getColumns();
         if (columns.isEmpty()) {
-            DynamicObjectType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity());
             for (String column : new String[]{"number", "name"}) {
                 if (type.isOpen() || type.getProperty(column) != null) {
                     columns.add(column);
@@ -109,7 +115,7 @@ public class ListView extends FormView implements IListView {
         fireList(plugin -> plugin.setFilter(event));
         String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
         String entry = null;
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity());
         for (String column : getColumns()) {
             String head = column.split("\\.")[0];
             if (column.contains(".") && type.getProperty(head) instanceof EntryProp) {
@@ -126,7 +132,7 @@ public class ListView extends FormView implements IListView {
         rows.clear();
         selected.clear();
         currentRow = -1;
-        for (DynamicObject data : Store.query(getBillFormId(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
+        for (DynamicObject data : Store.query(entity(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
             rows.add(new Row(data, data.get("id"), entry == null ? null : data.get(entry + ".id")));
         }
         for (Row row : rows) {

@@ -24,6 +24,11 @@ public class QFilter implements Serializable {
     }
 
     /** Joins a filter with AND; this filter changes and is returned. */
+    /** This filter (with what was joined to it) as a filter array. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("AND", filter));
