@@ -1,15 +1,26 @@
 package kd.pmgt.pmbs.formplugin.event;
 
+import static kd.pmgt.pmbs.formplugin.event.RegistrationData.app;
+import static kd.pmgt.pmbs.formplugin.event.RegistrationData.id;
+import static kd.pmgt.pmbs.formplugin.event.RegistrationData.income;
+import static kd.pmgt.pmbs.formplugin.event.RegistrationData.payment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
 
 /**
@@ -17,33 +28,9 @@ import kd.bos.standin.Host;
  */
 public class FieldRegisterListTest {
 
-    private DynamicObject inside;
-    private DynamicObject app;
-    private DynamicObject payment;
-    private DynamicObject income;
-
     @Before
     public void setUp() {
-        Host.reset();
-        Host.register("{\"id\": \"pmct_paymentapply\", \"kind\": \"bill\", \"fields\": {\"billno\": \"text\", \"project\": \"basedata bd_project\","
-                + " \"budgetitem\": \"basedata pmbs_budgetitem\"}, \"entries\": {\"entryentity\": {\"fields\": {\"amount\": \"amount\"}}},"
-                + " \"operations\": {\"submit\": \"submit\", \"audit\": \"audit\"},"
-                + " \"captions\": {\"pmct_paymentapply\": \"付款申请\", \"billno\": \"单据编号\", \"project\": \"项目\", \"budgetitem\": \"预算项\","
-                + " \"entryentity\": \"明细\", \"amount\": \"金额\", \"submit\": \"提交\", \"audit\": \"审核\"}}");
-        inside = Host.save("pmbs_structofbill", "number", "INSIDE_NODE", "name", "内部单据", "billtype", "ROOT");
-        Host.save("pmbs_structofbill", "number", "OUTER_NODE", "name", "外部单据", "billtype", "ROOT");
-        DynamicObject cloud = Host.save("pmbs_structofbill", "number", "pmgt", "name", "项目云", "billtype", "CLOUD", "parent", inside.getPkValue());
-        app = Host.save("pmbs_structofbill", "number", "pmct", "name", "合同管理", "billtype", "APPLICATION", "parent", cloud.getPkValue());
-        payment = Host.save("pmbs_structofbill", "number", "pmct_paymentapply", "name", "付款申请", "billtype", "BILL",
-                "parent", app.getPkValue(), "fieldtable", "pmct_paymentapply", "controltarget", "OCCUPY");
-        income = Host.save("pmbs_structofbill", "number", "pmct_incomeapply", "name", "收款申请", "billtype", "BILL",
-                "parent", app.getPkValue(), "fieldtable", "pmct_incomeapply", "controltarget", "USE");
-        Host.save("pmbs_bgcontrolbizreg", "type", "PROJECT", "name", "项目", "number", "project", "bizunitid", payment.getPkValue(),
-                "bizsystemid", app.getPkValue(), "fieldtable", "pmct_paymentapply");
-        Host.save("pmbs_bgcontrolbizreg", "type", "TAKE_OPERATION", "name", "提交", "number", "submit", "bizunitid", payment.getPkValue(),
-                "bizsystemid", app.getPkValue(), "fieldtable", "pmct_paymentapply");
-        Host.save("pmbs_bgcontrolbizreg", "type", "AMOUNT", "name", "金额", "number", "entryentity.amount", "bizunitid", income.getPkValue(),
-                "bizsystemid", app.getPkValue(), "fieldtable", "pmct_incomeapply");
+        RegistrationData.seed();
     }
 
     private static DynamicObjectCollection rows(FormView form, String entry) {
@@ -55,8 +42,8 @@ public class FieldRegisterListTest {
         FormView form = Host.openForm("pmbs_fieldregister");
         TreeView tree = form.getControl("treeviewap");
         assertEquals(2, tree.getRoots().get(0).getChildren().size());
-        assertTrue(tree.isExpanded(app.getPkValue().toString()));
-        assertEquals(payment.getPkValue().toString(), tree.getTreeState().getFocusNodeId());
+        assertTrue(tree.isExpanded(id(app)));
+        assertEquals(id(payment), tree.getTreeState().getFocusNodeId());
         DynamicObjectCollection fields = rows(form, "budgetcontrolentry");
         assertEquals(6, fields.size());
         assertEquals("项目*", fields.get(0).getString("budgetcontroldimname"));
@@ -65,11 +52,109 @@ public class FieldRegisterListTest {
         assertEquals("OCCUPY", form.getModel().getValue("controltarget"));
         assertEquals(Boolean.FALSE, form.isEnabled("barsave"));
 
-        tree.click(income.getPkValue().toString());
+        tree.click(id(income));
         fields = rows(form, "budgetcontrolentry");
         assertEquals(null, fields.get(0).getString("sourcefieldnumber"));
         assertEquals("期间*", fields.get(3).getString("budgetcontroldimname"));
         assertEquals("entryentity.amount", fields.get(5).getString("sourcefieldnumber"));
         assertEquals(null, rows(form, "budgetopentity").get(0).getString("bizopnumber"));
+    }
+
+    private static Toolbar toolbar(FormView form) {
+        return form.getControl("toolbarap");
+    }
+
+    @Test
+    public void editTakesTheLockAndSaveStoresTheConditionTheRegistrationsAndTheOperationRules() {
+        FormView form = Host.openForm("pmbs_fieldregister");
+        toolbar(form).click("baredit");
+        assertEquals(Boolean.TRUE, form.isEnabled("barsave"));
+        assertTrue(QueryServiceHelper.exists("bos_datamutex", new QFilter[]{new QFilter("dataobjid", "=", id(payment))}));
+        form.setValue("controltarget", "OCCUPYANDUSE");
+        form.setValue("sourcefieldname", "预算项", 2);
+        form.setValue("sourcefieldnumber", "budgetitem", 2);
+        form.setValue("bizopname", "审核", 1);
+        form.setValue("bizopnumber", "audit", 1);
+        toolbar(form).click("barsave");
+
+        assertEquals("[保存成功。]", form.getSuccesses().toString());
+        assertEquals("OCCUPYANDUSE", BusinessDataServiceHelper.loadSingle(payment.getPkValue(), "pmbs_structofbill").getString("controltarget"));
+        QFilter budget = new QFilter("bizunitid", "=", payment.getPkValue());
+        budget.and("type", "=", "BUDGET");
+        budget.and("number", "=", "budgetitem");
+        assertTrue(QueryServiceHelper.exists("pmbs_bgcontrolbizreg", budget.toArray()));
+        QFilter rule = new QFilter("entitynumber", "=", "pmct_paymentapply");
+        rule.and("opkey", "=", "audit");
+        rule.and("budgetaction", "=", "EXEC_OPERATION");
+        assertTrue(QueryServiceHelper.exists("pmbs_opbizrule", rule.toArray()));
+        assertEquals(2, QueryServiceHelper.query("pmbs_opbizrule", "id", null).size());
+        assertEquals(0, QueryServiceHelper.query("bos_datamutex", "id", null).size());
+        assertEquals("budgetitem", rows(form, "budgetcontrolentry").get(2).getString("sourcefieldnumber"));
+        assertEquals(Boolean.FALSE, form.isEnabled("barsave"));
+    }
+
+    @Test
+    public void editIsRefusedWhileAnotherUserHoldsTheLock() {
+        Host.user(2L, "李四", 0L);
+        Host.login(2L, 0L);
+        toolbar(Host.openForm("pmbs_fieldregister")).click("baredit");
+        Host.login(1L, 0L);
+        FormView form = Host.openForm("pmbs_fieldregister");
+        toolbar(form).click("baredit");
+
+        assertEquals("[李四正在PC端编辑该记录，请稍后再试或联系系统管理员。]", form.getErrors().toString());
+        assertEquals(Boolean.FALSE, form.isEnabled("barsave"));
+    }
+
+    /** In the picker a field button opened, the user picks the node and confirms. */
+    private static void pick(FormView form, String button, String nodeId) {
+        ((Control) form.getControl(button)).click();
+        FormView picker = form.getChildren().get(form.getChildren().size() - 1);
+        ((TreeView) picker.getControl("treeleft")).click(nodeId);
+        ((Control) picker.getControl("barconfirm")).click();
+    }
+
+    @Test
+    public void fieldsAndOperationsAreRegisteredThroughThePickerAndSelectedRowsDeleted() {
+        FormView form = Host.openForm("pmbs_fieldregister");
+        ((EntryGrid) form.getControl("budgetcontrolentry")).selectRows(2);
+        pick(form, "sourcefieldname", "budgetitem");
+        DynamicObjectCollection fields = rows(form, "budgetcontrolentry");
+        assertEquals("预算项", fields.get(2).getString("sourcefieldname"));
+        assertEquals("budgetitem", fields.get(2).getString("sourcefieldnumber"));
+        assertEquals(Boolean.TRUE, form.isEnabled("barsave"));
+
+        ((EntryGrid) form.getControl("budgetopentity")).selectRows(1);
+        pick(form, "bizopname", "audit");
+        assertEquals("单据操作注册", form.getShownForms().get(1).getCaption());
+        assertEquals("audit", rows(form, "budgetopentity").get(1).getString("bizopnumber"));
+
+        ((Tab) form.getControl("tabap")).activeTab("field");
+        ((EntryGrid) form.getControl("budgetcontrolentry")).selectRows(0);
+        toolbar(form).click("bardelete");
+        form.answer(true);
+        assertEquals(5, fields.size());
+        toolbar(form).click("barsave");
+
+        QFilter project = new QFilter("bizunitid", "=", payment.getPkValue());
+        project.and("type", "=", "PROJECT");
+        assertFalse(QueryServiceHelper.exists("pmbs_bgcontrolbizreg", project.toArray()));
+        assertEquals("预算项", rows(form, "budgetcontrolentry").get(2).getString("sourcefieldname"));
+        assertEquals("audit", rows(form, "budgetopentity").get(1).getString("bizopnumber"));
+    }
+
+    @Test
+    public void toolbarDeleteAsksOnlyWithABillAndASelectedRow() {
+        FormView form = Host.openForm("pmbs_fieldregister");
+        ((Tab) form.getControl("tabap")).activeTab("operation");
+        toolbar(form).click("bardelete");
+        assertEquals("[请选择字段。]", form.getTips().toString());
+        ((EntryGrid) form.getControl("budgetopentity")).selectRows(0);
+        toolbar(form).click("bardelete");
+        form.answer(false);
+        assertEquals(6, rows(form, "budgetopentity").size());
+        toolbar(form).click("bardelete");
+        form.answer(true);
+        assertEquals("预算执行", rows(form, "budgetopentity").get(0).getString("budgetopaction"));
     }
 }
