@@ -1,9 +1,11 @@
 package kd.pmgt.pmbs.formplugin.event;
 
 import static kd.pmgt.pmbs.formplugin.event.RegistrationData.app;
+import static kd.pmgt.pmbs.formplugin.event.RegistrationData.cloud;
 import static kd.pmgt.pmbs.formplugin.event.RegistrationData.id;
 import static kd.pmgt.pmbs.formplugin.event.RegistrationData.income;
 import static kd.pmgt.pmbs.formplugin.event.RegistrationData.payment;
+import static kd.pmgt.pmbs.formplugin.event.RegistrationData.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +13,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 /**
@@ -156,5 +162,120 @@ public class FieldRegisterListTest {
         toolbar(form).click("bardelete");
         form.answer(true);
         assertEquals("预算执行", rows(form, "budgetopentity").get(0).getString("budgetopaction"));
+    }
+
+    @Test
+    public void insideBillsAreAddedUnderTheirCloudAndApplication() {
+        Host.register("{\"id\": \"pmco_contractcost\", \"kind\": \"bill\"}");
+        Host.register("{\"id\": \"pmco_contractcost_ext\", \"kind\": \"bill\", \"devtype\": \"2\"}");
+        DynamicObject hostCloud = Host.save("bos_cloud", "number", "pmgt", "name", "项目云");
+        DynamicObject costApp = Host.save("bos_app", "number", "pmco", "name", "成本管理", "cloud", hostCloud.getPkValue());
+        Host.save("bos_form", "number", "pmco_contractcost", "name", "合同成本", "app", costApp.getPkValue());
+        Host.save("bos_form", "number", "pmco_contractcost_ext", "name", "合同成本扩展", "app", costApp.getPkValue());
+        FormView form = Host.openForm("pmbs_fieldregister");
+
+        ((Control) form.getControl("btnadd")).click();
+        ListView picker = (ListView) form.getChildren().get(0);
+        picker.select(1);
+        picker.invokeOperation("returndata");
+        assertEquals("[请选择原单进行注册。]", form.getErrors().toString());
+        ((Control) form.getControl("btnadd")).click();
+        picker = (ListView) form.getChildren().get(1);
+        picker.select(0);
+        picker.invokeOperation("returndata");
+
+        TreeNode pmgt = ((TreeView) form.getControl("treeviewap")).getRoots().get(0).getChildren().get(0).getChildren().get(0);
+        assertEquals("项目云", pmgt.getText());
+        assertEquals("成本管理", pmgt.getChildren().get(1).getText());
+        assertEquals("合同成本", pmgt.getChildren().get(1).getChildren().get(0).getText());
+        assertEquals(1, QueryServiceHelper.query("pmbs_structofbill", "id", new QFilter("billtype", "=", "CLOUD").toArray()).size());
+    }
+
+    /** The user clicks the node, then the delete button, and answers Yes. */
+    private static void delete(FormView form, String nodeId) {
+        ((TreeView) form.getControl("treeviewap")).click(nodeId);
+        ((Control) form.getControl("btndelete")).click();
+        form.answer(true);
+    }
+
+    @Test
+    public void treeNodesAreDeletedWithTheirRegistrationsUnlessPrefabUsedOrTheRoot() {
+        DynamicObject prefab = BusinessDataServiceHelper.loadSingle(register(payment, "BUDGET", "预算项", "budgetitem").getPkValue(), "pmbs_bgcontrolbizreg");
+        prefab.set("isprefab", true);
+        SaveServiceHelper.save(new DynamicObject[]{prefab});
+        FormView form = Host.openForm("pmbs_fieldregister");
+        delete(form, id(payment));
+        delete(form, "0");
+        delete(form, id(cloud));
+        assertEquals("[该单据为预制数据不能删除。, 根节点不能删除。, 应用下单据拥有字段的单据不能删除。]", form.getTips().toString());
+
+        delete(form, id(income));
+        assertEquals("[删除成功。]", form.getSuccesses().toString());
+        assertFalse(QueryServiceHelper.exists("pmbs_structofbill", income.getPkValue()));
+        assertFalse(QueryServiceHelper.exists("pmbs_bgcontrolbizreg", new QFilter("fieldtable", "=", "pmct_incomeapply").toArray()));
+        assertEquals(null, ((TreeView) form.getControl("treeviewap")).getNode(id(income)));
+        assertTrue(QueryServiceHelper.exists("pmbs_structofbill", app.getPkValue()));
+    }
+
+    /** The user clicks the button, then the dialog it opened closes with that return data. */
+    private static FormView answer(FormView form, String button, Object returnData) {
+        ((Control) form.getControl(button)).click();
+        FormView dialog = form.getChildren().get(form.getChildren().size() - 1);
+        dialog.returnDataToParent(returnData);
+        dialog.close();
+        return dialog;
+    }
+
+    @Test
+    public void formulasComeFromTheFormulaDialogDefaultValuesFromTheirPickersAndMessagesFromTemplates() {
+        FormView form = Host.openForm("pmbs_fieldregister");
+        FormView dialog = answer(form, "formulatranslation", "{\"expression\": \"entryentity.amount > 100 and billno != 'A'\"}");
+        assertTrue(dialog.getFormShowParameter().getCustomParam("treenodes").toString().contains("\"id\":\"entryentity.amount\""));
+        assertTrue(dialog.getFormShowParameter().getCustomParam("functiontypes").toString().contains("GetSrcEntityNumber"));
+        assertEquals("金额 > 100 and 单据编号 != 'A'", form.getModel().getValue("formulatranslation"));
+        assertEquals("entryentity.amount > 100 and billno != 'A'", form.getModel().getValue("conditionformula"));
+
+        ((EntryGrid) form.getControl("budgetcontrolentry")).selectRows(5);
+        dialog = answer(form, "fieldformulatranslation", "{\"expression\": \"entryentity.amount * 2\"}");
+        assertFalse(dialog.getFormShowParameter().getCustomParam("functiontypes").toString().contains("GetSrcEntityNumber"));
+        assertEquals("金额 * 2", form.getModel().getValue("fieldformulatranslation", 5));
+        form.setValue("defaultvaluetranslation", "300", 5);
+        assertTrue(form.getModel().getValue("defaultvalue", 5).toString().contains("\"expression\":\"300\""));
+
+        ((EntryGrid) form.getControl("budgetcontrolentry")).selectRows(1);
+        answer(form, "defaultvaluetranslation", "OUT");
+        assertEquals("支出", form.getModel().getValue("defaultvaluetranslation", 1));
+        DynamicObject item = Host.save("pmbs_budgetitem", "number", "01", "name", "材料费");
+        ((EntryGrid) form.getControl("budgetcontrolentry")).selectRows(2);
+        ((Control) form.getControl("defaultvaluetranslation")).click();
+        ListView items = (ListView) form.getChildren().get(form.getChildren().size() - 1);
+        items.select(0);
+        items.invokeOperation("returndata");
+        assertEquals("材料费", form.getModel().getValue("defaultvaluetranslation", 2));
+        assertTrue(form.getModel().getValue("defaultvalue", 2).toString().contains(item.getPkValue().toString()));
+
+        form.setValue("occupystrongtext", "超支{ExceedOccupancyAmount}");
+        form.setValue("enablecustommsg", true);
+        assertEquals("超支{ExceedOccupancyAmount}", form.getModel().getValue("occupystrongtext"));
+        assertEquals("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预警使用限额{ExceedUsageReminderAmount}元，可能存在预算风险，请确认是否继续？",
+                form.getModel().getValue("usageweektext"));
+    }
+
+    @Test
+    public void aClickedMessageVariableGoesIntoTheCurrentTabsTextOnlyWhileEditing() {
+        FormView form = Host.openForm("pmbs_fieldregister");
+        TreeView variables = form.getControl("treeviewmessage");
+        assertEquals(12, variables.getRoots().size());
+        assertEquals("项目名称(ProjectName)", variables.getNode("ProjectName").getText());
+        variables.click("ProjectName");
+        assertEquals(null, form.getModel().getValue("occupyweektext"));
+
+        toolbar(form).click("baredit");
+        variables.click("ProjectName");
+        variables.click("ExceedOccupancyReminderAmount");
+        ((Tab) form.getControl("msgtabap")).activeTab("usagestrongtab");
+        variables.click("UsageBalance");
+        assertEquals("{ProjectName}{ExceedOccupancyReminderAmount}", form.getModel().getValue("occupyweektext"));
+        assertEquals("{UsageBalance}", form.getModel().getValue("usagestrongtext"));
     }
 }

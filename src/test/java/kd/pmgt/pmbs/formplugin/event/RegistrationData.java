@@ -11,6 +11,7 @@ import kd.bos.standin.Host;
 final class RegistrationData {
 
     static DynamicObject inside;
+    static DynamicObject cloud;
     static DynamicObject app;
     static DynamicObject payment;
     static DynamicObject income;
@@ -28,7 +29,7 @@ final class RegistrationData {
                 + " \"entryentity\": \"明细\", \"amount\": \"金额\", \"submit\": \"提交\", \"audit\": \"审核\"}}");
         inside = Host.save("pmbs_structofbill", "number", "INSIDE_NODE", "name", "内部单据", "billtype", "ROOT");
         Host.save("pmbs_structofbill", "number", "OUTER_NODE", "name", "外部单据", "billtype", "ROOT");
-        DynamicObject cloud = Host.save("pmbs_structofbill", "number", "pmgt", "name", "项目云", "billtype", "CLOUD", "parent", inside.getPkValue());
+        cloud = Host.save("pmbs_structofbill", "number", "pmgt", "name", "项目云", "billtype", "CLOUD", "parent", inside.getPkValue());
         app = Host.save("pmbs_structofbill", "number", "pmct", "name", "合同管理", "billtype", "APPLICATION", "parent", cloud.getPkValue());
         payment = Host.save("pmbs_structofbill", "number", "pmct_paymentapply", "name", "付款申请", "billtype", "BILL",
                 "parent", app.getPkValue(), "fieldtable", "pmct_paymentapply", "controltarget", "OCCUPY");
