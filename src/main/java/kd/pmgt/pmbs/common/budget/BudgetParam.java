@@ -1,6 +1,5 @@
 /*
- * What a bill asks of the project budget: the bill's entity, its project, budget item and amount, and
- * the purpose of the request (e.g. "queryProjectBudget").
+ * What a bill asks of the project budget: the bill's entity, its project, budget item and amount.
  */
 package kd.pmgt.pmbs.common.budget;
 
@@ -11,22 +10,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BudgetParam {
 
     private final String entityNumber;
-    private final String key;
     private DynamicObject project;
     private DynamicObject budgetItem;
     private BigDecimal amount = BigDecimal.ZERO;
 
-    public BudgetParam(String entityNumber, String key) {
+    public BudgetParam(String entityNumber) {
         this.entityNumber = entityNumber;
-        this.key = key;
     }
 
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public DynamicObject getProject() {

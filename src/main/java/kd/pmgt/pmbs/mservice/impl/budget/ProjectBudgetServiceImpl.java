@@ -30,7 +30,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
         if (registrations.length == 0) {
             return null;
         }
-        BudgetParam param = new BudgetParam(entityNumber, key);
+        BudgetParam param = new BudgetParam(entityNumber);
         for (DynamicObject registration : registrations) {
             List<Object> values = values(bill, registration);
             switch (BillFieldTypeEnum.getEnumByNumber(registration.getString("type"))) {
