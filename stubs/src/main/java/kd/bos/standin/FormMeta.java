@@ -93,14 +93,23 @@ public class FormMeta {
 
     /** Extra controls by key and kind (button, toolbar, ...), beside those made for fields and entries. */
     public Map<String, String> getControls() {
-        Map<String, String> controls = new LinkedHashMap<>();
-        JSONObject object = json.getJSONObject("controls");
+        return stringMap("controls");
+    }
+
+    /** A list's filter panel columns by field name and type ("basedata ENTITY": one choice per record). */
+    public Map<String, String> getFilters() {
+        return stringMap("filters");
+    }
+
+    private Map<String, String> stringMap(String key) {
+        Map<String, String> map = new LinkedHashMap<>();
+        JSONObject object = json.getJSONObject(key);
         if (object != null) {
-            for (Map.Entry<String, Object> control : object.entrySet()) {
-                controls.put(control.getKey(), String.valueOf(control.getValue()));
+            for (Map.Entry<String, Object> entry : object.entrySet()) {
+                map.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
-        return controls;
+        return map;
     }
 
     /** The effect of an operation key, when the metadata names one. */

@@ -2,8 +2,11 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
@@ -23,5 +26,21 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void packageData(PackageDataEvent e) {
+    }
+
+    @Override
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    @Override
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    @Override
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    @Override
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

@@ -3,13 +3,18 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -18,9 +23,19 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -52,6 +67,8 @@ public class ListView extends FormView implements IListView {
     private final List<Row> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
     private final List<QFilter> searchFilters = new ArrayList<>();
+    private final Map<String, String> filterEntities = new HashMap<>();
+    private final Map<String, List<Object>> panelValues = new HashMap<>();
     private int currentRow = -1;
 
     public ListView(ListShowParameter parameter, FormMeta meta, FormView parent) {
@@ -73,13 +90,71 @@ public class ListView extends FormView implements IListView {
     protected void createControls() {
         super.createControls();
         addControl("billlistap", new BillList());
+        FilterContainer panel = new FilterContainer();
+        addControl("filtercontainerap", panel);
+        for (Map.Entry<String, String> filter : meta.getFilters().entrySet()) {
+            CommonFilterColumn column = new CommonFilterColumn();
+            column.setKey(filter.getKey());
+            column.setFieldName(filter.getKey());
+            String[] type = filter.getValue().split("\\s+");
+            if ("basedata".equals(type[0])) {
+                filterEntities.put(filter.getKey(), type[1]);
+                column.setType("enum");
+                for (DynamicObject record : Store.query(type[1], "id, name", null, null, -1)) {
+                    ComboItem item = new ComboItem();
+                    item.setValue(record.getString("id"));
+                    item.setCaption(new LocaleString(record.getString("name")));
+                    column.getComboItems().add(item);
+                }
+            }
+            panel.getCommonFilterView().getItems().add(column);
+        }
     }
 
-    /** A list raises setFilter and loads its rows before the bind events. */
+    /** A list raises filterContainerInit (its columns' defaults become the panel's values), then setFilter, and loads its rows before the bind events. */
     @Override
     protected void createData() {
         model.createNewData();
+        FilterContainer panel = getControl("filtercontainerap");
+        List<FilterColumn> columns = new ArrayList<>();
+        for (Control column : panel.getCommonFilterView().getItems()) {
+            columns.add((FilterColumn) column);
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(panel, columns));
+        fireList(plugin -> plugin.filterContainerInit(args));
+        panel.getCommonFilterView().getItems().clear();
+        panel.getCommonFilterView().getItems().addAll(columns);
+        for (FilterColumn column : columns) {
+            if (column instanceof CommonFilterColumn) {
+                panelValues.put(column.getFieldName(), new ArrayList<>(((CommonFilterColumn) column).getDefaultValues()));
+            }
+        }
         refresh();
+    }
+
+    /**
+     * The panel's values as filters, in column order: a base data column (or a field path ending in .id) filters
+     * on the reference's id ("project.name" chosen 5 gives project.id = 5L), other columns on the field; one value
+     * compares with "=", several with "in".
+     */
+    private List<QFilter> panelFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        FilterContainer panel = getControl("filtercontainerap");
+        for (Control column : panel.getCommonFilterView().getItems()) {
+            String field = ((FilterColumn) column).getFieldName();
+            List<Object> values = new ArrayList<>();
+            boolean reference = filterEntities.containsKey(field) || field.endsWith(".id");
+            for (Object value : panelValues.getOrDefault(field, Collections.emptyList())) {
+                values.add(reference ? Long.valueOf(value.toString()) : value);
+            }
+            String property = reference ? field.split("\\.")[0] + ".id" : field;
+            if (values.size() == 1) {
+                filters.add(new QFilter(property, "=", values.get(0)));
+            } else if (!values.isEmpty()) {
+                filters.add(new QFilter(property, "in", values));
+            }
+        }
+        return filters;
     }
 
     @Override
@@ -105,6 +180,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
         filters.addAll(searchFilters);
+        filters.addAll(panelFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fireList(plugin -> plugin.setFilter(event));
         String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
@@ -221,6 +297,63 @@ public class ListView extends FormView implements IListView {
         searchFilters.clear();
         searchFilters.addAll(Arrays.asList(filters));
         guard(this::refresh);
+    }
+
+    /**
+     * A user chooses values in the filter panel (field name, then a value or a collection of values, ...; the
+     * columns not named are cleared) and clicks search: filterContainerSearchClick, filterContainerAfterSearchClick,
+     * then setFilter as the list loads again.
+     */
+    public void searchPanel(Object... fieldValues) {
+        panelValues.clear();
+        List<Map<String, List<Object>>> customFilters = new ArrayList<>();
+        Map<String, List<Object>> current = null;
+        for (int i = 0; i + 1 < fieldValues.length; i += 2) {
+            List<Object> values = new ArrayList<>();
+            Object chosen = fieldValues[i + 1];
+            for (Object value : chosen instanceof Collection ? (Collection<?>) chosen : Collections.singletonList(chosen)) {
+                if (value != null) {
+                    values.add(String.valueOf(value));
+                }
+            }
+            panelValues.put((String) fieldValues[i], values);
+            current = new HashMap<>();
+            current.put("FieldName", new ArrayList<>(Collections.singletonList(fieldValues[i])));
+            current.put("Value", new ArrayList<>(values));
+            customFilters.add(current);
+        }
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put("customfilter", customFilters);
+        SearchClickEvent event = new SearchClickEvent(getControl("filtercontainerap"), filterValues);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(event, current);
+        guard(() -> {
+            fireList(plugin -> plugin.filterContainerSearchClick(args));
+            fireList(plugin -> plugin.filterContainerAfterSearchClick(args));
+            refresh();
+        });
+    }
+
+    /**
+     * A user opens the lookup of a filter panel column: the list plug-ins (filterContainerBeforeF7Select) and the
+     * panel's listeners point it at an entity and narrow it; it opens as a lookup list (null when no entity is set).
+     */
+    public ListView clickFilterF7(String fieldName) {
+        FilterContainer panel = getControl("filtercontainerap");
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(panel, fieldName, filterEntities.get(fieldName));
+        guard(() -> {
+            fireList(plugin -> plugin.filterContainerBeforeF7Select(event));
+            panel.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
+        });
+        if (event.getRefEntityId() == null) {
+            return null;
+        }
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        lookup.setBillFormId(event.getRefEntityId());
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        showForm(lookup);
+        return (ListView) getChildren().get(getChildren().size() - 1);
     }
 
     /** A user clicks a hyperlink cell; unless a plug-in handles it, a list (not a lookup) opens the row's bill. */

@@ -1,0 +1,48 @@
+// Stand-in for the host platform's CommonFilterColumn: a common filter column with its choices (combo items) and default values.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+
+    private String type;
+    private boolean mustInput;
+    private boolean multi;
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private List<Object> defaultValues = new ArrayList<>();
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    /** The one default value (null: none). */
+    public void setDefaultValue(String defaultValue) {
+        defaultValues = new ArrayList<>();
+        if (defaultValue != null) {
+            defaultValues.add(defaultValue);
+        }
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's FilterColumn: one column of a list's filter panel, bound to a field path.
+package kd.bos.filter;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+public class FilterColumn extends Control {
+
+    private String fieldName;
+    private LocaleString caption;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+}
