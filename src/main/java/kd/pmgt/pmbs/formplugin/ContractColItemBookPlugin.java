@@ -337,7 +337,7 @@ public class ContractColItemBookPlugin extends AbstractContractItemBookPlugin {
         jsonObject.put("collectpercent", payPercent.setScale(4, RoundingMode.HALF_UP));
         // 说明
         String remarks = contractColItemEntry.getString("remarks");
-        jsonObject.put("remarks", String.valueOf(remarks));
+        jsonObject.put("remarks", StringUtils.defaultString(remarks));
         return true;
     }
 

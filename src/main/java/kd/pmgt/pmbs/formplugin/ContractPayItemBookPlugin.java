@@ -630,7 +630,7 @@ public class ContractPayItemBookPlugin extends AbstractContractItemBookPlugin {
         // The percentage is kept to 4 decimals HALF_UP, e.g. 33.33335 becomes 33.3334.
         jsonObject.put("paypercent", payPercent.setScale(4, RoundingMode.HALF_UP));
         String remarks = contractPayItemEntry.getString("remarks");
-        jsonObject.put("remarks", String.valueOf(remarks));
+        jsonObject.put("remarks", StringUtils.defaultString(remarks));
         return true;
     }
 

@@ -4,6 +4,7 @@ package kd.bos.list;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
 
@@ -21,5 +22,12 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return listView().getSelectedRows();
+    }
+
+    /** Selects the list's rows of those records (records the list does not show are left out). */
+    public void setSelectedRows(ListSelectedRowCollection rows) {
+        int[] indexes = rows.stream().mapToInt(row -> ((ListView) getView()).rowOf(row.getPrimaryKeyValue()))
+                .filter(index -> index >= 0).toArray();
+        ((ListView) getView()).select(indexes);
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -26,7 +27,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 
 /**
- * Field types: text, multilang, integer, long, decimal, amount, boolean, date, combo, billstatus (default "A"),
+ * Field types: text, multilang, integer, long, decimal, amount, boolean, date, combo VALUE:CAPTION ..., billstatus (default "A"),
  * creator (the current user), basedata ENTITY, mulbasedata ENTITY; a trailing "=VALUE" gives a new record's default.
  */
 public class FormMeta {
@@ -206,6 +207,9 @@ public class FormMeta {
                     rowType.registerProperty(new FieldProp("fbasedataid_id", Long.class));
                     target.registerProperty(new MulBasedataProp(name, rowType, parts[1]));
                     break;
+                case "combo":
+                    target.registerProperty(new ComboProp(name, java.util.Arrays.copyOfRange(parts, 1, parts.length)));
+                    break;
                 default:
                     target.registerProperty(simple(name, parts[0]));
             }
@@ -236,7 +240,6 @@ public class FormMeta {
             case "date":
                 return new FieldProp(name, Date.class);
             case "text":
-            case "combo":
             case "billstatus":
                 return new FieldProp(name, String.class);
             default:

@@ -526,7 +526,7 @@ public class BudgetEntryOperateHelper {
         return in == null ? null : WorkbookFactory.create(in);
     }
 
-    private static void writeLine(Sheet sheet, int rowIndex, String[] values) {
+    public static void writeLine(Sheet sheet, int rowIndex, String[] values) {
         Row row = sheet.createRow(rowIndex);
         for (int i = 0; i < values.length; i++) {
             if (values[i] != null) {

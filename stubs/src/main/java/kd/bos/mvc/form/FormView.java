@@ -28,6 +28,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
@@ -63,6 +64,7 @@ public class FormView implements IFormView {
     private final List<String> successes = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> messageDetails = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
@@ -427,7 +429,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
         messages.add(message);
+        messageDetails.add(detail);
     }
 
     @Override
@@ -494,6 +502,11 @@ public class FormView implements IFormView {
 
     public List<String> getMessages() {
         return messages;
+    }
+
+    /** The detail of each message, in the order of getMessages (null for a message without one). */
+    public List<String> getMessageDetails() {
+        return messageDetails;
     }
 
     public List<Confirm> getConfirms() {
