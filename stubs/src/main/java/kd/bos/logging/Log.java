@@ -10,4 +10,7 @@ public interface Log {
     void error(Throwable error);
 
     void error(String message, Throwable error);
+
+    /** A message with {} placeholders filled by the arguments in order. */
+    void error(String format, Object... args);
 }

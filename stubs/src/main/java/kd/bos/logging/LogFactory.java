@@ -25,6 +25,18 @@ public class LogFactory {
             public void error(String message, Throwable error) {
                 System.err.println("ERROR " + name + ": " + message + " " + error);
             }
+
+            @Override
+            public void error(String format, Object... args) {
+                StringBuilder message = new StringBuilder(format);
+                for (Object arg : args) {
+                    int at = message.indexOf("{}");
+                    if (at >= 0) {
+                        message.replace(at, at + 2, String.valueOf(arg));
+                    }
+                }
+                error(message.toString());
+            }
         };
     }
 }

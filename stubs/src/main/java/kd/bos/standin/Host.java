@@ -24,6 +24,7 @@ public final class Host {
     private static final Map<String, Set<Long>> GRANTS = new HashMap<>();
     private static final Map<String, List<String>> EXTENSIONS = new HashMap<>();
     private static final Map<String, List<String>> LIST_EXTENSIONS = new HashMap<>();
+    private static final Map<String, Object> APP_PARAMETERS = new HashMap<>();
 
     private Host() {
     }
@@ -36,6 +37,7 @@ public final class Host {
         GRANTS.clear();
         EXTENSIONS.clear();
         LIST_EXTENSIONS.clear();
+        APP_PARAMETERS.clear();
         login(0L, 0L);
     }
 
@@ -102,6 +104,15 @@ public final class Host {
 
     public static List<Long> grantedOrgs(long userId, String entity, String permItem) {
         return new ArrayList<>(GRANTS.getOrDefault(userId + "/" + entity + "/" + permItem, new HashSet<>()));
+    }
+
+    /** Sets a parameter of an application (its app parameter form's value). */
+    public static void appParameter(String appNumber, String key, Object value) {
+        APP_PARAMETERS.put(appNumber + "/" + key, value);
+    }
+
+    public static Object appParameterOf(String appNumber, String key) {
+        return APP_PARAMETERS.get(appNumber + "/" + key);
     }
 
     /** Adds a plug-in to a form (as an extension plug-in would be), for forms opened afterwards. */

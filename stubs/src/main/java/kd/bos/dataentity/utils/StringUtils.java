@@ -19,6 +19,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static String defaultIfBlank(String text, String defaultText) {
+        return isBlank(text) ? defaultText : text;
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

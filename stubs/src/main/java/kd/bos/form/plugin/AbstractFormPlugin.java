@@ -12,6 +12,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
@@ -85,5 +86,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -30,11 +30,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.IFrame;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -127,7 +130,8 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, String> control : meta.getControls().entrySet()) {
-            addControl(control.getKey(), new Control());
+            String kind = control.getValue();
+            addControl(control.getKey(), "iframe".equals(kind) ? new IFrame() : "html".equals(kind) ? new Html() : new Control());
         }
     }
 
@@ -306,6 +310,12 @@ public class FormView implements IFormView {
                 }
             }
         });
+    }
+
+    /** A custom control of the form (e.g. an embedded page) raises an event with its name and text. */
+    public void customEvent(String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(this, eventName, eventArgs);
+        guard(() -> fire(plugin -> plugin.customEvent(event)));
     }
 
     // ---- lookups and child forms

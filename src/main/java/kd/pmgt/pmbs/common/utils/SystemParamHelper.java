@@ -1,0 +1,16 @@
+/*
+ * Reads the parameters of the project's applications from the host's parameter service.
+ */
+package kd.pmgt.pmbs.common.utils;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+public class SystemParamHelper {
+
+    /**
+     * The value of the app parameter key of the application appNumber (e.g. "pmct"), or null when it is not set.
+     */
+    public static Object getAppParameter(String key, String appNumber) {
+        return SystemParamServiceHelper.getAppParameter(appNumber, key);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's parameter service: reads an application's parameters from the stand-in's parameter store (Host.appParameter).
+package kd.bos.servicehelper.parameter;
+
+import kd.bos.standin.Host;
+
+public class SystemParamServiceHelper {
+
+    /** The value of the app parameter key of the application appNumber, or null when it is not set. */
+    public static Object getAppParameter(String appNumber, String key) {
+        return Host.appParameterOf(appNumber, key);
+    }
+}
