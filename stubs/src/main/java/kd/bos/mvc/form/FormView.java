@@ -28,6 +28,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
@@ -127,7 +128,17 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, String> control : meta.getControls().entrySet()) {
-            addControl(control.getKey(), new Control());
+            addControl(control.getKey(), newControl(control.getValue()));
+        }
+    }
+
+    /** A control of the kind the metadata names ("attachmentpanel"); other kinds get a plain control. */
+    private static Control newControl(String kind) {
+        switch (kind) {
+            case "attachmentpanel":
+                return new AttachmentPanel();
+            default:
+                return new Control();
         }
     }
 

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's UploadListener: the listener of a form's upload controls; no plug-in here calls or overrides any of its members.
+// Stand-in for the host platform's UploadListener: hears the files a user uploads to a form's attachment panel.
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+
+    default void upload(UploadEvent evt) {
+    }
 }
