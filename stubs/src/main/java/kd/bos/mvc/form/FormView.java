@@ -32,6 +32,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -132,9 +133,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A control of the kind the metadata names ("attachmentpanel"); other kinds get a plain control. */
+    /** A control of the kind the metadata names ("treeview", "attachmentpanel"); other kinds get a plain control. */
     private static Control newControl(String kind) {
         switch (kind) {
+            case "treeview":
+                return new TreeView();
             case "attachmentpanel":
                 return new AttachmentPanel();
             default:
