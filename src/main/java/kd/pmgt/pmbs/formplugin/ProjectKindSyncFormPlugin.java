@@ -396,7 +396,7 @@ public class ProjectKindSyncFormPlugin extends AbstractTreeListPlugin implements
             String newIds = getPageCache().get(NEW_PMGT_IDS);
             // The right search is limited to the working list in NEW_PMGT_IDS, so unsaved adds and
             // deletes are reflected.
-            Set<Long> newIdSet = Arrays.asList(newIds.split(",")).stream().map(id -> Long.parseLong(id)).collect(Collectors.toSet());
+            Set<Long> newIdSet = Arrays.asList(newIds.split(",")).stream().filter(id -> !id.isEmpty()).map(id -> Long.parseLong(id)).collect(Collectors.toSet());
             QFilter idFilter = new QFilter("id", "in", newIdSet);
             projectkinds = BusinessDataServiceHelper.load(BD_PROJECTKIND, "parent", new QFilter[]{idFilter, enableFilter, statusFilter});
         } else {

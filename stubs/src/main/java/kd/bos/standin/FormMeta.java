@@ -140,6 +140,7 @@ public class FormMeta {
             } else {
                 type = new MainEntityType(typeName);
             }
+            type.setDisplayName(json.getString("name"));
             addFields(type, json.getJSONObject("fields"), null);
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {

@@ -28,9 +28,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -65,6 +67,7 @@ public class FormView implements IFormView {
     private final List<String> successes = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> messageDetails = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
@@ -133,13 +136,15 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A control of the kind the metadata names ("treeview", "attachmentpanel"); other kinds get a plain control. */
+    /** A control of the kind the metadata names (treeview, attachmentpanel, search); others are plain. */
     private static Control newControl(String kind) {
         switch (kind) {
             case "treeview":
                 return new TreeView();
             case "attachmentpanel":
                 return new AttachmentPanel();
+            case "search":
+                return new Search();
             default:
                 return new Control();
         }
@@ -441,7 +446,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
         messages.add(message);
+        messageDetails.add(detail);
     }
 
     @Override
@@ -508,6 +519,11 @@ public class FormView implements IFormView {
 
     public List<String> getMessages() {
         return messages;
+    }
+
+    /** The detail of each message, in the order of getMessages (null for a message without one). */
+    public List<String> getMessageDetails() {
+        return messageDetails;
     }
 
     public List<Confirm> getConfirms() {

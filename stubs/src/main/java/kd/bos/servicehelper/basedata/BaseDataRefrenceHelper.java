@@ -1,11 +1,14 @@
-// Stand-in for the host platform's BaseDataRefrenceHelper: finds the store's records whose base data fields (header, entry rows, multi base data rows) point at a record; a tree base data's own parent link is not a reference.
+// Stand-in for the host platform's BaseDataRefrenceHelper: finds the store's records whose base data fields (header, entry rows, multi base data rows) point at a record, optionally ignoring some entities; a tree base data's own parent link is not a reference.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +23,25 @@ public class BaseDataRefrenceHelper {
 
     public static boolean isRefrenced(String entityNumber, Object pk) {
         return !getAllRefs(entityNumber, pk).isEmpty();
+    }
+
+    /**
+     * The records of pks that records of other entities than the ignored ones refer to, keyed by the pk passed,
+     * each with the first such entity; the last two arguments (passed as null) are not read.
+     */
+    public static Map<Object, BaseDataCheckRefrenceResult> checkRefrenced(String entityNumber, Object[] pks,
+                                                                         Set<String> ignoreRefEntityIds,
+                                                                         Object option, Object option2) {
+        Map<Object, BaseDataCheckRefrenceResult> results = new HashMap<>();
+        for (Object pk : pks) {
+            for (BaseDataRefenceKey ref : getAllRefs(entityNumber, pk)) {
+                if (ignoreRefEntityIds.stream().noneMatch(ref.getRefEntityKey()::equalsIgnoreCase)) {
+                    results.put(pk, new BaseDataCheckRefrenceResult(ref));
+                    break;
+                }
+            }
+        }
+        return results;
     }
 
     /** One key per entity that has a record referring to the record. */
