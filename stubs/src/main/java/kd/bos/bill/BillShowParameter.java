@@ -1,11 +1,13 @@
 // Stand-in for the host platform's BillShowParameter: shows a bill, new or by primary key.
 package kd.bos.bill;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
+    private DynamicObject convertedData;
 
     public Object getPkId() {
         return pkId;
@@ -13,5 +15,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The new bill a push built, which the shown bill opens with (the stand-in's conversion runtime sets it). */
+    public DynamicObject getConvertedData() {
+        return convertedData;
+    }
+
+    public void setConvertedData(DynamicObject convertedData) {
+        this.convertedData = convertedData;
     }
 }

@@ -102,7 +102,8 @@ public class FormMeta {
         return stringMap("filters");
     }
 
-    private Map<String, String> stringMap(String key) {
+    /** A map of texts under that key (e.g. a conversion rule's field mapping: target field to source field). */
+    public Map<String, String> stringMap(String key) {
         Map<String, String> map = new LinkedHashMap<>();
         JSONObject object = json.getJSONObject(key);
         if (object != null) {
@@ -152,23 +153,28 @@ public class FormMeta {
             }
             type.setDisplayName(json.getString("name"));
             addFields(type, json.getJSONObject("fields"), null);
-            JSONObject entries = json.getJSONObject("entries");
-            if (entries != null) {
-                for (String entry : entries.keySet()) {
-                    JSONObject entryJson = entries.getJSONObject(entry);
-                    boolean tree = entryJson.getBooleanValue("tree");
-                    EntryType rowType = new EntryType(entry);
-                    rowType.registerProperty(new FieldProp("id", Long.class));
-                    rowType.registerProperty(new FieldProp("seq", Integer.class));
-                    if (tree) {
-                        rowType.registerProperty(new FieldProp("pid", Long.class));
-                    }
-                    addFields(rowType, entryJson.getJSONObject("fields"), entry);
-                    type.registerProperty(new EntryProp(entry, rowType, tree));
-                }
-            }
+            addEntries(type, json.getJSONObject("entries"));
         }
         return type;
+    }
+
+    /** The entries of a type; an entry's own "entries" are its sub-entries. */
+    private void addEntries(EntityType target, JSONObject entries) {
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                JSONObject entryJson = entries.getJSONObject(entry);
+                boolean tree = entryJson.getBooleanValue("tree");
+                EntryType rowType = new EntryType(entry);
+                rowType.registerProperty(new FieldProp("id", Long.class));
+                rowType.registerProperty(new FieldProp("seq", Integer.class));
+                if (tree) {
+                    rowType.registerProperty(new FieldProp("pid", Long.class));
+                }
+                addFields(rowType, entryJson.getJSONObject("fields"), entry);
+                addEntries(rowType, entryJson.getJSONObject("entries"));
+                target.registerProperty(new EntryProp(entry, rowType, tree));
+            }
+        }
     }
 
     private void addFields(EntityType target, JSONObject fields, String entry) {

@@ -19,6 +19,7 @@ public final class Metadata {
     private static final Map<String, FormMeta> FORMS = new HashMap<>();
     private static final Map<String, FormMeta> REGISTERED = new HashMap<>();
     private static final Map<String, MainEntityType> OPEN = new HashMap<>();
+    private static final Map<String, FormMeta> RULES = new HashMap<>();
 
     private Metadata() {
     }
@@ -46,9 +47,17 @@ public final class Metadata {
             return registered;
         }
         if (!FORMS.containsKey(formId)) {
-            FORMS.put(formId, load(formId));
+            FORMS.put(formId, load("forms/" + formId));
         }
         return FORMS.get(formId);
+    }
+
+    /** A conversion rule of the project (classpath convertrules/ID.json), or null. */
+    public static synchronized FormMeta rule(String ruleId) {
+        if (!RULES.containsKey(ruleId)) {
+            RULES.put(ruleId, load("convertrules/" + ruleId));
+        }
+        return RULES.get(ruleId);
     }
 
     public static synchronized MainEntityType entityType(String entityNumber) {
@@ -63,8 +72,8 @@ public final class Metadata {
         });
     }
 
-    private static FormMeta load(String formId) {
-        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+    private static FormMeta load(String path) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(path + ".json")) {
             if (in == null) {
                 return null;
             }
@@ -75,7 +84,7 @@ public final class Metadata {
             }
             return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new IllegalStateException("Cannot read the metadata of " + formId, e);
+            throw new IllegalStateException("Cannot read the metadata " + path, e);
         }
     }
 

@@ -28,6 +28,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }

@@ -24,11 +24,14 @@ public class BillView extends FormView {
         return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
     }
 
-    /** A bill opened by pk loads its record (afterLoadData); otherwise a new record is made (afterCreateNewData). */
+    /** A bill opened by pk loads its record (afterLoadData); a pushed bill shows what the push built; otherwise a new record is made (afterCreateNewData). */
     @Override
     protected void createData() {
         DynamicObject record = pk() == null ? null : Store.find(meta.getId(), pk());
-        if (record != null) {
+        DynamicObject converted = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getConvertedData() : null;
+        if (converted != null) {
+            model.setDataEntity(converted);
+        } else if (record != null) {
             model.setDataEntity(record);
             fire(plugin -> plugin.afterLoadData(new EventObject(this)));
         } else {

@@ -44,6 +44,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Conversion;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
@@ -228,6 +229,16 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void doOperation(FormOperate operate, OperationResult result) {
+        if (operate.getType().startsWith("push ")) {
+            for (DynamicObject target : Conversion.push(operate.getType().split("\\s+")[1], getSelectedRows().getPrimaryKeyValues())) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(target.getDynamicObjectType().getName());
+                bill.setConvertedData(target);
+                showForm(bill);
+            }
+            result.setSuccess(true);
+            return;
+        }
         switch (operate.getType()) {
             case "new":
                 BillShowParameter bill = new BillShowParameter();
