@@ -28,13 +28,20 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -63,6 +70,7 @@ public class FormView implements IFormView {
     private final List<String> successes = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> messageDetails = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
@@ -127,7 +135,25 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, String> control : meta.getControls().entrySet()) {
-            addControl(control.getKey(), new Control());
+            addControl(control.getKey(), newControl(control.getValue()));
+        }
+    }
+
+    /** A control of the kind the metadata names (treeview, attachmentpanel, search, iframe, html); others are plain. */
+    private static Control newControl(String kind) {
+        switch (kind) {
+            case "iframe":
+                return new IFrame();
+            case "html":
+                return new Html();
+            case "treeview":
+                return new TreeView();
+            case "attachmentpanel":
+                return new AttachmentPanel();
+            case "search":
+                return new Search();
+            default:
+                return new Control();
         }
     }
 
@@ -308,6 +334,12 @@ public class FormView implements IFormView {
         });
     }
 
+    /** A custom control of the form (e.g. an embedded page) raises an event with its name and text. */
+    public void customEvent(String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(this, eventName, eventArgs);
+        guard(() -> fire(plugin -> plugin.customEvent(event)));
+    }
+
     // ---- lookups and child forms
 
     /** Opens the lookup list of a base data field, after its BeforeF7Select listeners; the pick sets the field. */
@@ -427,7 +459,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
+        showMessage(message, null, MessageTypes.Default);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
         messages.add(message);
+        messageDetails.add(detail);
     }
 
     @Override
@@ -494,6 +532,11 @@ public class FormView implements IFormView {
 
     public List<String> getMessages() {
         return messages;
+    }
+
+    /** The detail of each message, in the order of getMessages (null for a message without one). */
+    public List<String> getMessageDetails() {
+        return messageDetails;
     }
 
     public List<Confirm> getConfirms() {
