@@ -25,6 +25,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, int milliseconds);
+
     void showErrorNotification(String message);
 
     void showMessage(String message);

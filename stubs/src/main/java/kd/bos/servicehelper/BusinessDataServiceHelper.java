@@ -19,6 +19,11 @@ public class BusinessDataServiceHelper {
         return records.toArray(new DynamicObject[0]);
     }
 
+    /** The records of the type with those primary keys (the ones that exist). */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(type.getName(), null, new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.find(entityName, pk);
     }

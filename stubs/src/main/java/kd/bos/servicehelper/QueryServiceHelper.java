@@ -1,6 +1,7 @@
 // Stand-in for the host platform's QueryServiceHelper: flat rows named by the select list, from the in-memory store.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +19,11 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         return Store.query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    /** The same rows as query, as a DataSet (the algorithm key only names the query). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBys, -1));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -453,6 +453,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, int milliseconds) {
+        successes.add(message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         errors.add(message);
     }
