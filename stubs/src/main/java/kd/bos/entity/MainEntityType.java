@@ -2,6 +2,9 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
 
@@ -18,5 +21,16 @@ public class MainEntityType extends EntityType {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    /** The field of that name in the header or in an entry, or null. */
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty property = getProperty(name);
+        for (IDataEntityProperty entry : getProperties()) {
+            if (property == null && entry instanceof EntryProp) {
+                property = ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperty(name);
+            }
+        }
+        return property;
     }
 }
