@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Row: one row of a DataSet, read by field name.
+// Stand-in for the host platform's algo Row: one row of a DataSet, read by field name.
 package kd.bos.algo;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +9,10 @@ public class Row {
 
     public Row(DynamicObject values) {
         this.values = values;
+    }
+
+    public Long getLong(String field) {
+        return values.get(field) == null ? null : values.getLong(field);
     }
 
     public String getString(String field) {

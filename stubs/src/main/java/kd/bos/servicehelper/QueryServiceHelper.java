@@ -21,13 +21,14 @@ public class QueryServiceHelper {
         return Store.query(entityName, selectFields, filters, orderBys, top);
     }
 
+    /** The same rows as query, as a DataSet (the algorithm key only names the query). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBys, -1));
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return new DataSet(Store.query(entityName, selectFields, filters, orderBys, -1));
     }
 
     public static boolean exists(String entityName, Object pk) {

@@ -19,6 +19,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -26,7 +27,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 
 /**
- * Field types: text, multilang, integer, long, decimal, amount, boolean, date, combo, billstatus (default "A"),
+ * Field types: text, multilang, integer, long, decimal, amount, boolean, date, combo VALUE:CAPTION ..., billstatus (default "A"),
  * creator (the current user), basedata ENTITY, mulbasedata ENTITY; a trailing "=VALUE" gives a new record's default.
  */
 public class FormMeta {
@@ -93,14 +94,24 @@ public class FormMeta {
 
     /** Extra controls by key and kind (button, toolbar, ...), beside those made for fields and entries. */
     public Map<String, String> getControls() {
-        Map<String, String> controls = new LinkedHashMap<>();
-        JSONObject object = json.getJSONObject("controls");
+        return stringMap("controls");
+    }
+
+    /** A list's filter panel columns by field name and type ("basedata ENTITY": one choice per record). */
+    public Map<String, String> getFilters() {
+        return stringMap("filters");
+    }
+
+    /** A map of texts under that key (e.g. a conversion rule's field mapping: target field to source field). */
+    public Map<String, String> stringMap(String key) {
+        Map<String, String> map = new LinkedHashMap<>();
+        JSONObject object = json.getJSONObject(key);
         if (object != null) {
-            for (Map.Entry<String, Object> control : object.entrySet()) {
-                controls.put(control.getKey(), String.valueOf(control.getValue()));
+            for (Map.Entry<String, Object> entry : object.entrySet()) {
+                map.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
-        return controls;
+        return map;
     }
 
     /** The effect of an operation key, when the metadata names one. */
@@ -115,7 +126,7 @@ public class FormMeta {
         return operations == null ? new ArrayList<>() : new ArrayList<>(operations.keySet());
     }
 
-    /** The caption of a field, entry, operation or of the form ("captions" in the metadata), or else its key. */
+    /** The caption of a field, entry or operation ("captions" in the metadata), or else its key. */
     public String caption(String key) {
         JSONObject captions = json.getJSONObject("captions");
         String caption = captions == null ? null : captions.getString(key);
@@ -153,24 +164,30 @@ public class FormMeta {
             } else {
                 type = new MainEntityType(typeName);
             }
+            type.setDisplayName(json.getString("name"));
             addFields(type, json.getJSONObject("fields"), null);
-            JSONObject entries = json.getJSONObject("entries");
-            if (entries != null) {
-                for (String entry : entries.keySet()) {
-                    JSONObject entryJson = entries.getJSONObject(entry);
-                    boolean tree = entryJson.getBooleanValue("tree");
-                    EntryType rowType = new EntryType(entry);
-                    rowType.registerProperty(new FieldProp("id", Long.class));
-                    rowType.registerProperty(new FieldProp("seq", Integer.class));
-                    if (tree) {
-                        rowType.registerProperty(new FieldProp("pid", Long.class));
-                    }
-                    addFields(rowType, entryJson.getJSONObject("fields"), entry);
-                    type.registerProperty(new EntryProp(entry, rowType, tree));
-                }
-            }
+            addEntries(type, json.getJSONObject("entries"));
         }
         return type;
+    }
+
+    /** The entries of a type; an entry's own "entries" are its sub-entries. */
+    private void addEntries(EntityType target, JSONObject entries) {
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                JSONObject entryJson = entries.getJSONObject(entry);
+                boolean tree = entryJson.getBooleanValue("tree");
+                EntryType rowType = new EntryType(entry);
+                rowType.registerProperty(new FieldProp("id", Long.class));
+                rowType.registerProperty(new FieldProp("seq", Integer.class));
+                if (tree) {
+                    rowType.registerProperty(new FieldProp("pid", Long.class));
+                }
+                addFields(rowType, entryJson.getJSONObject("fields"), entry);
+                addEntries(rowType, entryJson.getJSONObject("entries"));
+                target.registerProperty(new EntryProp(entry, rowType, tree));
+            }
+        }
     }
 
     private void addFields(EntityType target, JSONObject fields, String entry) {
@@ -210,6 +227,9 @@ public class FormMeta {
                     rowType.registerProperty(new FieldProp("fbasedataid_id", Long.class));
                     target.registerProperty(new MulBasedataProp(name, rowType, parts[1]));
                     break;
+                case "combo":
+                    target.registerProperty(new ComboProp(name, java.util.Arrays.copyOfRange(parts, 1, parts.length)));
+                    break;
                 default:
                     target.registerProperty(simple(name, parts[0]));
             }
@@ -240,7 +260,6 @@ public class FormMeta {
             case "date":
                 return new FieldProp(name, Date.class);
             case "text":
-            case "combo":
             case "billstatus":
                 return new FieldProp(name, String.class);
             default:

@@ -22,10 +22,10 @@ final class RegistrationData {
     static void seed() {
         Host.reset();
         Host.login(1L, 0L);
-        Host.register("{\"id\": \"pmct_paymentapply\", \"kind\": \"bill\", \"fields\": {\"billno\": \"text\", \"project\": \"basedata bd_project\","
+        Host.register("{\"id\": \"pmct_paymentapply\", \"kind\": \"bill\", \"name\": \"付款申请\", \"fields\": {\"billno\": \"text\", \"project\": \"basedata bd_project\","
                 + " \"budgetitem\": \"basedata pmbs_budgetitem\"}, \"entries\": {\"entryentity\": {\"fields\": {\"amount\": \"amount\"}}},"
                 + " \"operations\": {\"submit\": \"submit\", \"audit\": \"audit\"},"
-                + " \"captions\": {\"pmct_paymentapply\": \"付款申请\", \"billno\": \"单据编号\", \"project\": \"项目\", \"budgetitem\": \"预算项\","
+                + " \"captions\": {\"billno\": \"单据编号\", \"project\": \"项目\", \"budgetitem\": \"预算项\","
                 + " \"entryentity\": \"明细\", \"amount\": \"金额\", \"submit\": \"提交\", \"audit\": \"审核\"}}");
         inside = Host.save("pmbs_structofbill", "number", "INSIDE_NODE", "name", "内部单据", "billtype", "ROOT");
         Host.save("pmbs_structofbill", "number", "OUTER_NODE", "name", "外部单据", "billtype", "ROOT");

@@ -23,6 +23,10 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    public static String defaultIfBlank(String text, String defaultText) {
+        return isBlank(text) ? defaultText : text;
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

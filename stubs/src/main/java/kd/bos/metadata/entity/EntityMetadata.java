@@ -23,7 +23,8 @@ public class EntityMetadata {
     }
 
     public MainEntity getRootEntity() {
-        MainEntity root = new MainEntity(meta.getId(), meta.caption(meta.getId()));
+        String name = meta.getString("name");
+        MainEntity root = new MainEntity(meta.getId(), name == null ? meta.getId() : name);
         for (IDataEntityProperty property : meta.type().getProperties()) {
             if (property instanceof EntryProp) {
                 EntryEntity entry = new EntryEntity(property.getName(), meta.caption(property.getName()));
