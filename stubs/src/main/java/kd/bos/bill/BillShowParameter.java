@@ -8,6 +8,7 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
     private DynamicObject convertedData;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -15,6 +16,15 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The state the caller showed the bill in; when it named none, the form's status (new, edit or view). */
+    public BillOperationStatus getBillStatus() {
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 
     /** The new bill a push built, which the shown bill opens with (the stand-in's conversion runtime sets it). */

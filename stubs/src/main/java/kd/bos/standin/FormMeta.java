@@ -20,15 +20,19 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CurrencyProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 
 /**
  * Field types: text, multilang, integer, long, decimal, amount, boolean, date, combo VALUE:CAPTION ..., billstatus (default "A"),
- * creator (the current user), basedata ENTITY, mulbasedata ENTITY; a trailing "=VALUE" gives a new record's default.
+ * creator (the current user), basedata ENTITY, mulbasedata ENTITY, currency (bd_currency), itemclasstype and itemclass TYPEFIELD
+ * (a multi-class base data field and its header type field); a trailing "=VALUE" gives a new record's default.
  */
 public class FormMeta {
 
@@ -216,6 +220,14 @@ public class FormMeta {
                     target.registerProperty(new BasedataProp(name, parts[1]));
                     target.registerProperty(new FieldProp(name + "_id", Long.class));
                     break;
+                case "currency":
+                    target.registerProperty(new CurrencyProp(name));
+                    target.registerProperty(new FieldProp(name + "_id", Long.class));
+                    break;
+                case "itemclass":
+                    target.registerProperty(new ItemClassProp(name, (ItemClassTypeProp) type.getProperty(parts[1])));
+                    target.registerProperty(new FieldProp(name + "_id", Long.class));
+                    break;
                 case "creator":
                     target.registerProperty(new BasedataProp(name, "bos_user"));
                     target.registerProperty(new FieldProp(name + "_id", Long.class));
@@ -259,6 +271,8 @@ public class FormMeta {
                 return new FieldProp(name, Boolean.class);
             case "date":
                 return new FieldProp(name, Date.class);
+            case "itemclasstype":
+                return new ItemClassTypeProp(name);
             case "text":
             case "billstatus":
                 return new FieldProp(name, String.class);

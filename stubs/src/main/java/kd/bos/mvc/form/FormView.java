@@ -18,6 +18,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
@@ -47,6 +49,8 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -177,7 +181,9 @@ public class FormView implements IFormView {
         boolean basedata = property instanceof BasedataProp || property instanceof MulBasedataProp;
         String type = meta.fieldType(name);
         boolean text = "text".equals(type) || "multilang".equals(type);
-        addControl(name, basedata ? new BasedataEdit() : text ? new TextEdit() : new FieldEdit());
+        addControl(name, property instanceof ItemClassProp ? new ItemClassEdit()
+                : property instanceof ItemClassTypeProp ? new ItemClassTypeEdit()
+                : basedata ? new BasedataEdit() : text ? new TextEdit() : new FieldEdit());
     }
 
     protected void addControl(String key, Control control) {
@@ -598,10 +604,17 @@ public class FormView implements IFormView {
 
     /** A user enters a value (in the current row, for an entry field). */
     public void setValue(String key, Object value) {
-        guard(() -> model.setValue(key, value));
+        String entry = model.entryOf(key);
+        setValue(key, value, entry == null ? 0 : Math.max(model.getEntryCurrentRowIndex(entry), 0));
     }
 
+    /** A user enters a value in that row of an entry field; as in the host's grid, the row edited is the one selected. */
     public void setValue(String key, Object value, int row) {
+        String entry = model.entryOf(key);
+        Control grid = entry == null ? null : controls.get(entry.toLowerCase());
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(row);
+        }
         guard(() -> model.setValue(key, value, row));
     }
 }
