@@ -1,6 +1,8 @@
 // Stand-in for the host platform's MainEntityType: the type of a form's main record.
 package kd.bos.entity;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -32,5 +34,16 @@ public class MainEntityType extends EntityType {
             }
         }
         return property;
+    }
+
+    /** The fields of the header, then those of each entry, in the metadata's order. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = getFields();
+        for (IDataEntityProperty entry : getProperties()) {
+            if (entry instanceof EntryProp) {
+                fields.putAll(((EntityType) ((EntryProp) entry).getDynamicCollectionItemPropertyType()).getFields());
+            }
+        }
+        return fields;
     }
 }

@@ -3,7 +3,9 @@ package kd.bos.filter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
@@ -13,6 +15,7 @@ public class FilterContainer extends Control {
     private final Control schemeFilterView = new Control();
     private final FilterGridView commonFilterView = new FilterGridView();
     private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final Map<String, List<Object>> values = new HashMap<>();
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -29,5 +32,10 @@ public class FilterContainer extends Control {
 
     public FilterGridView getCommonFilterView() {
         return commonFilterView;
+    }
+
+    /** The panel's values by column field name: the columns' defaults, then what each search chose (none: no limit). */
+    public Map<String, List<Object>> getValues() {
+        return values;
     }
 }

@@ -15,6 +15,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private String pageId;
     private String appId;
+    private String formName;
 
     public String getFormId() {
         return formId;
@@ -76,4 +77,12 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
+    /** The form's name (its metadata's "name"; a list's is its entity's). */
+    public String getFormName() {
+        return formName;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
 }

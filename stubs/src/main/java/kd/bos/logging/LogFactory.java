@@ -12,6 +12,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                info(fill(format, args));
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
             }
@@ -28,15 +33,19 @@ public class LogFactory {
 
             @Override
             public void error(String format, Object... args) {
-                StringBuilder message = new StringBuilder(format);
-                for (Object arg : args) {
-                    int at = message.indexOf("{}");
-                    if (at >= 0) {
-                        message.replace(at, at + 2, String.valueOf(arg));
-                    }
-                }
-                error(message.toString());
+                error(fill(format, args));
             }
         };
+    }
+
+    private static String fill(String format, Object... args) {
+        StringBuilder message = new StringBuilder(format);
+        for (Object arg : args) {
+            int at = message.indexOf("{}");
+            if (at >= 0) {
+                message.replace(at, at + 2, String.valueOf(arg));
+            }
+        }
+        return message.toString();
     }
 }

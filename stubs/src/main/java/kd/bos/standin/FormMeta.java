@@ -119,6 +119,11 @@ public class FormMeta {
         return operations == null ? null : operations.getString(operateKey);
     }
 
+    /** The permission item ("ID:NAME") an operation key needs, when the metadata's "permissions" names one. */
+    public String getOperationPermission(String operateKey) {
+        return stringMap("permissions").get(operateKey);
+    }
+
     public String getString(String key) {
         return json.getString(key);
     }

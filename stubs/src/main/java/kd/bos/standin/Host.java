@@ -21,10 +21,12 @@ import kd.bos.mvc.list.ListView;
 public final class Host {
 
     private static final Set<Long> SUPER_USERS = new HashSet<>();
+    private static final Set<Long> ADMIN_USERS = new HashSet<>();
     private static final Map<String, Set<Long>> GRANTS = new HashMap<>();
     private static final Map<String, List<String>> EXTENSIONS = new HashMap<>();
     private static final Map<String, List<String>> LIST_EXTENSIONS = new HashMap<>();
     private static final Map<String, Object> APP_PARAMETERS = new HashMap<>();
+    private static final Map<String, Object> SYSTEM_PARAMETERS = new HashMap<>();
 
     private Host() {
     }
@@ -34,10 +36,12 @@ public final class Host {
         Store.reset();
         Metadata.reset();
         SUPER_USERS.clear();
+        ADMIN_USERS.clear();
         GRANTS.clear();
         EXTENSIONS.clear();
         LIST_EXTENSIONS.clear();
         APP_PARAMETERS.clear();
+        SYSTEM_PARAMETERS.clear();
         login(0L, 0L);
     }
 
@@ -96,6 +100,15 @@ public final class Host {
         return SUPER_USERS.contains(userId);
     }
 
+    /** Makes the user a member of the system admin group. */
+    public static void adminUser(long userId) {
+        ADMIN_USERS.add(userId);
+    }
+
+    public static boolean isAdminUser(long userId) {
+        return ADMIN_USERS.contains(userId);
+    }
+
     /** Grants a user a permission item on an entity in those orgs. */
     public static void grant(long userId, String entity, String permItem, Long... orgIds) {
         GRANTS.computeIfAbsent(userId + "/" + entity + "/" + permItem, key -> new HashSet<>())
@@ -113,6 +126,15 @@ public final class Host {
 
     public static Object appParameterOf(String appNumber, String key) {
         return APP_PARAMETERS.get(appNumber + "/" + key);
+    }
+
+    /** Sets an org's system parameter of an application. */
+    public static void systemParameter(String appNumber, long orgId, String key, Object value) {
+        SYSTEM_PARAMETERS.put(appNumber + "/" + orgId + "/" + key, value);
+    }
+
+    public static Object systemParameterOf(String appNumber, long orgId, String key) {
+        return SYSTEM_PARAMETERS.get(appNumber + "/" + orgId + "/" + key);
     }
 
     /** Adds a plug-in to a form (as an extension plug-in would be), for forms opened afterwards. */

@@ -13,4 +13,11 @@ public class SystemParamHelper {
     public static Object getAppParameter(String key, String appNumber) {
         return SystemParamServiceHelper.getAppParameter(appNumber, key);
     }
+
+    /**
+     * The value of the system parameter key of the application appNumber for the org, or null when it is not set.
+     */
+    public static Object getSystemParameter(String key, String appNumber, long orgId) {
+        return SystemParamServiceHelper.getSystemParameter(appNumber, orgId, key);
+    }
 }

@@ -10,6 +10,7 @@ public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
     private String orderBy;
+    private QFilter mainOrgQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -26,5 +27,10 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The list's filter on its main org; the stand-in's lists add none of their own, so null (no limit) changes nothing. */
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 }

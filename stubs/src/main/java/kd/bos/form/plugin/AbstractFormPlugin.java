@@ -13,6 +13,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
@@ -66,6 +67,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void initOperateOption(InitOperateOptionEventArgs e) {
     }
 
     @Override

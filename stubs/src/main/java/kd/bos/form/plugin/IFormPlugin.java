@@ -10,6 +10,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public interface IFormPlugin {
@@ -29,6 +30,8 @@ public interface IFormPlugin {
     void afterBindData(EventObject e);
 
     void propertyChanged(PropertyChangedArgs e);
+
+    void initOperateOption(InitOperateOptionEventArgs e);
 
     void beforeDoOperation(BeforeDoOperationEventArgs args);
 

@@ -42,6 +42,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -87,6 +88,9 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.model = new FormDataModel(this, meta);
         parameter.setPageId(pageId);
+        if (parameter.getFormName() == null) {
+            parameter.setFormName(meta.getString("name"));
+        }
     }
 
     // ---- the host's order of events
@@ -212,6 +216,8 @@ public class FormView implements IFormView {
         FormOperate operate = new FormOperate(operateKey, type == null ? operateKey : type, this);
         OperationResult result = new OperationResult();
         guard(() -> {
+            InitOperateOptionEventArgs init = new InitOperateOptionEventArgs(operate);
+            fire(plugin -> plugin.initOperateOption(init));
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
             fire(plugin -> plugin.beforeDoOperation(before));
             if (before.isCancel()) {

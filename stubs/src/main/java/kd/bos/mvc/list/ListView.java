@@ -46,6 +46,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Host;
+import kd.bos.standin.Metadata;
 import kd.bos.standin.Store;
 
 public class ListView extends FormView implements IListView {
@@ -68,11 +69,14 @@ public class ListView extends FormView implements IListView {
     private final List<Integer> selected = new ArrayList<>();
     private final List<QFilter> searchFilters = new ArrayList<>();
     private final Map<String, String> filterEntities = new HashMap<>();
-    private final Map<String, List<Object>> panelValues = new HashMap<>();
+    private Map<String, List<Object>> panelValues;
     private int currentRow = -1;
 
     public ListView(ListShowParameter parameter, FormMeta meta, FormView parent) {
         super(parameter, meta, parent);
+        if (parameter.getFormName() == null && Metadata.form(getBillFormId()) != null) {
+            parameter.setFormName(Metadata.form(getBillFormId()).getString("name"));
+        }
     }
 
     private ListShowParameter listParameter() {
@@ -92,6 +96,7 @@ public class ListView extends FormView implements IListView {
         addControl("billlistap", new BillList());
         FilterContainer panel = new FilterContainer();
         addControl("filtercontainerap", panel);
+        panelValues = panel.getValues();
         for (Map.Entry<String, String> filter : meta.getFilters().entrySet()) {
             CommonFilterColumn column = new CommonFilterColumn();
             column.setKey(filter.getKey());
@@ -160,6 +165,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
         return listParameter().getBillFormId();
+    }
+
+    /** The entity whose records the list shows (its bill's). */
+    public String getEntityTypeId() {
+        return getBillFormId();
     }
 
     public List<String> getColumns() {

@@ -9,4 +9,9 @@ public class SystemParamServiceHelper {
     public static Object getAppParameter(String appNumber, String key) {
         return Host.appParameterOf(appNumber, key);
     }
+
+    /** The value of the system parameter key of the application appNumber for the org, or null when it is not set. */
+    public static Object getSystemParameter(String appNumber, long orgId, String key) {
+        return Host.systemParameterOf(appNumber, orgId, key);
+    }
 }

@@ -14,4 +14,9 @@ public class PermissionServiceHelper {
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         return new HasPermOrgResult(isSuperUser(userId), Host.grantedOrgs(userId, entityNum, permItemId));
     }
+
+    /** A member of the system admin group (Host.adminUser). */
+    public static boolean isAdminUser(long userId) {
+        return Host.isAdminUser(userId);
+    }
 }
