@@ -14,4 +14,8 @@ public class Row {
     public Long getLong(String field) {
         return values.get(field) == null ? null : values.getLong(field);
     }
+
+    public String getString(String field) {
+        return values.getString(field);
+    }
 }

@@ -14,6 +14,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private String pageId;
+    private String caption;
     private String appId;
     private String formName;
 
@@ -84,5 +85,13 @@ public class FormShowParameter {
 
     public void setFormName(String formName) {
         this.formName = formName;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

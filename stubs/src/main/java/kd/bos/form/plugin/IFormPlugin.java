@@ -43,5 +43,7 @@ public interface IFormPlugin {
 
     void beforeClosed(BeforeClosedEvent e);
 
+    void pageRelease(EventObject e);
+
     void customEvent(CustomEventArgs e);
 }

@@ -29,12 +29,14 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -46,6 +48,7 @@ import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -143,9 +146,13 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A control of the kind the metadata names (treeview, attachmentpanel, search, iframe, html); others are plain. */
+    /**
+     * A control of the kind the metadata names (treeview, toolbar, search, tab FIRSTTAB, attachmentpanel, iframe,
+     * html); others are plain controls (buttons).
+     */
     private static Control newControl(String kind) {
-        switch (kind) {
+        String[] parts = kind.split("\\s+");
+        switch (parts[0]) {
             case "iframe":
                 return new IFrame();
             case "html":
@@ -156,6 +163,10 @@ public class FormView implements IFormView {
                 return new AttachmentPanel();
             case "search":
                 return new Search();
+            case "toolbar":
+                return new Toolbar();
+            case "tab":
+                return new Tab(parts.length > 1 ? parts[1] : null);
             default:
                 return new Control();
         }
@@ -168,7 +179,9 @@ public class FormView implements IFormView {
             return;
         }
         boolean basedata = property instanceof BasedataProp || property instanceof MulBasedataProp;
-        addControl(name, basedata ? new BasedataEdit() : new FieldEdit());
+        String type = meta.fieldType(name);
+        boolean text = "text".equals(type) || "multilang".equals(type);
+        addControl(name, basedata ? new BasedataEdit() : text ? new TextEdit() : new FieldEdit());
     }
 
     protected void addControl(String key, Control control) {
@@ -289,6 +302,7 @@ public class FormView implements IFormView {
 
     private void closeNow() {
         closed = true;
+        fire(plugin -> plugin.pageRelease(new EventObject(this)));
         if (parent == null) {
             return;
         }

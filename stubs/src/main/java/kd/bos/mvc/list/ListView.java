@@ -44,6 +44,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Conversion;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Host;
 import kd.bos.standin.Metadata;
@@ -167,15 +168,16 @@ public class ListView extends FormView implements IListView {
         return listParameter().getBillFormId();
     }
 
-    /** The entity whose records the list shows (its bill's). */
+    /** The entity whose records the list shows: the list form's "entity", else the bill's. */
     public String getEntityTypeId() {
-        return getBillFormId();
+        String entity = meta.getString("entity");
+        return entity == null ? getBillFormId() : entity;
     }
 
     public List<String> getColumns() {
         List<String> columns = meta.getColumns();
         if (columns.isEmpty()) {
-            DynamicObjectType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(getEntityTypeId());
             for (String column : new String[]{"number", "name"}) {
                 if (type.isOpen() || type.getProperty(column) != null) {
                     columns.add(column);
@@ -195,7 +197,7 @@ public class ListView extends FormView implements IListView {
         fireList(plugin -> plugin.setFilter(event));
         String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
         String entry = null;
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(getEntityTypeId());
         for (String column : getColumns()) {
             String head = column.split("\\.")[0];
             if (column.contains(".") && type.getProperty(head) instanceof EntryProp) {
@@ -212,7 +214,7 @@ public class ListView extends FormView implements IListView {
         rows.clear();
         selected.clear();
         currentRow = -1;
-        for (DynamicObject data : Store.query(getBillFormId(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
+        for (DynamicObject data : Store.query(getEntityTypeId(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
             rows.add(new Row(data, data.get("id"), entry == null ? null : data.get(entry + ".id")));
         }
         for (Row row : rows) {
@@ -238,6 +240,16 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void doOperation(FormOperate operate, OperationResult result) {
+        if (operate.getType().startsWith("push ")) {
+            for (DynamicObject target : Conversion.push(operate.getType().split("\\s+")[1], getSelectedRows().getPrimaryKeyValues())) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(target.getDynamicObjectType().getName());
+                bill.setConvertedData(target);
+                showForm(bill);
+            }
+            result.setSuccess(true);
+            return;
+        }
         switch (operate.getType()) {
             case "new":
                 BillShowParameter bill = new BillShowParameter();
