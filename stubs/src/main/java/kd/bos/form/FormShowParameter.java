@@ -16,6 +16,7 @@ public class FormShowParameter {
     private String pageId;
     private String caption;
     private String appId;
+    private String formName;
 
     public String getFormId() {
         return formId;
@@ -75,6 +76,15 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** The form's name (its metadata's "name"; a list's is its entity's). */
+    public String getFormName() {
+        return formName;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
     }
 
     public String getCaption() {

@@ -47,6 +47,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Conversion;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Host;
+import kd.bos.standin.Metadata;
 import kd.bos.standin.Store;
 
 public class ListView extends FormView implements IListView {
@@ -69,11 +70,14 @@ public class ListView extends FormView implements IListView {
     private final List<Integer> selected = new ArrayList<>();
     private final List<QFilter> searchFilters = new ArrayList<>();
     private final Map<String, String> filterEntities = new HashMap<>();
-    private final Map<String, List<Object>> panelValues = new HashMap<>();
+    private Map<String, List<Object>> panelValues;
     private int currentRow = -1;
 
     public ListView(ListShowParameter parameter, FormMeta meta, FormView parent) {
         super(parameter, meta, parent);
+        if (parameter.getFormName() == null && Metadata.form(getBillFormId()) != null) {
+            parameter.setFormName(Metadata.form(getBillFormId()).getString("name"));
+        }
     }
 
     private ListShowParameter listParameter() {
@@ -93,6 +97,7 @@ public class ListView extends FormView implements IListView {
         addControl("billlistap", new BillList());
         FilterContainer panel = new FilterContainer();
         addControl("filtercontainerap", panel);
+        panelValues = panel.getValues();
         for (Map.Entry<String, String> filter : meta.getFilters().entrySet()) {
             CommonFilterColumn column = new CommonFilterColumn();
             column.setKey(filter.getKey());
@@ -164,7 +169,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** The entity whose records the list shows: the list form's "entity", else the bill's. */
-    private String entity() {
+    public String getEntityTypeId() {
         String entity = meta.getString("entity");
         return entity == null ? getBillFormId() : entity;
     }
@@ -172,7 +177,7 @@ public class ListView extends FormView implements IListView {
     public List<String> getColumns() {
         List<String> columns = meta.getColumns();
         if (columns.isEmpty()) {
-            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity());
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(getEntityTypeId());
             for (String column : new String[]{"number", "name"}) {
                 if (type.isOpen() || type.getProperty(column) != null) {
                     columns.add(column);
@@ -192,7 +197,7 @@ public class ListView extends FormView implements IListView {
         fireList(plugin -> plugin.setFilter(event));
         String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
         String entry = null;
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity());
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(getEntityTypeId());
         for (String column : getColumns()) {
             String head = column.split("\\.")[0];
             if (column.contains(".") && type.getProperty(head) instanceof EntryProp) {
@@ -209,7 +214,7 @@ public class ListView extends FormView implements IListView {
         rows.clear();
         selected.clear();
         currentRow = -1;
-        for (DynamicObject data : Store.query(entity(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
+        for (DynamicObject data : Store.query(getEntityTypeId(), select.toString(), filters.toArray(new QFilter[0]), orderBy, -1)) {
             rows.add(new Row(data, data.get("id"), entry == null ? null : data.get(entry + ".id")));
         }
         for (Row row : rows) {
