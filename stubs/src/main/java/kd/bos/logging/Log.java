@@ -5,6 +5,9 @@ public interface Log {
 
     void info(String message);
 
+    /** A message with {} placeholders filled by the arguments in order. */
+    void info(String format, Object... args);
+
     void error(String message);
 
     void error(Throwable error);

@@ -12,6 +12,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                info(fill(format, args));
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
             }
@@ -28,6 +33,10 @@ public class LogFactory {
 
             @Override
             public void error(String format, Object... args) {
+                error(fill(format, args));
+            }
+
+            private String fill(String format, Object... args) {
                 StringBuilder message = new StringBuilder(format);
                 for (Object arg : args) {
                     int at = message.indexOf("{}");
@@ -35,7 +44,7 @@ public class LogFactory {
                         message.replace(at, at + 2, String.valueOf(arg));
                     }
                 }
-                error(message.toString());
+                return message.toString();
             }
         };
     }

@@ -4,12 +4,14 @@ package kd.bos.standin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,9 +40,22 @@ public final class Query {
         }
     }
 
-    /** The values at a path; a path through an entry gives one value per row. */
+    private static final Pattern YEAR = Pattern.compile("(?i)\\s*YEAR\\((.+)\\)\\s*");
+
+    /** The values at a path; a path through an entry gives one value per row; YEAR(path) gives the years of dates. */
     public static List<Object> values(Row row, String path) {
         List<Object> out = new ArrayList<>();
+        Matcher year = YEAR.matcher(path);
+        if (year.matches()) {
+            for (Object date : values(row, year.group(1))) {
+                Calendar calendar = Calendar.getInstance();
+                if (date instanceof Date) {
+                    calendar.setTime((Date) date);
+                }
+                out.add(date instanceof Date ? calendar.get(Calendar.YEAR) : null);
+            }
+            return out;
+        }
         String[] parts = path.trim().split("\\.");
         if (row.entry != null && parts.length > 1 && parts[0].equalsIgnoreCase(row.entry)) {
             walk(row.entryRow, parts, 1, out);

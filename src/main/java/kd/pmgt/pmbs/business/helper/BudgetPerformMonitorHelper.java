@@ -10,8 +10,6 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +23,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.report.OutBudgetReportHelper;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 
 public class BudgetPerformMonitorHelper {
@@ -33,21 +32,6 @@ public class BudgetPerformMonitorHelper {
     private static final String PERFORMBILLENTRY = "performbillentry";
     private static final String[] EXPENSE_COLUMNS = {"applysubmitamt", "applyauditamt", "paysubmitamt", "payauditamt"};
     private static final String[] INCOME_COLUMNS = {"reqfundsubmitamt", "reqfundauditamt", "actualinsubmitamt", "actualinauditamt"};
-
-    /**
-     * The bill types (bos_objecttype numbers) whose bills make up each contract amount column;
-     * occupyamount is made up of all the contract's bills.
-     */
-    private static final Map<String, List<String>> AMOUNT_BILL_TYPES = new HashMap<>();
-
-    static {
-        AMOUNT_BILL_TYPES.put("contractsubmitamt", Arrays.asList("pmct_outcontract", "pmct_contractrevision", "pmct_incontract", "pmct_incontractrevision"));
-        AMOUNT_BILL_TYPES.put("settlesubmitamt", Arrays.asList("pmct_incontract_settle", "pmct_infinalsettle"));
-        AMOUNT_BILL_TYPES.put("applysubmitamt", Arrays.asList("pmct_paymentapply", "pmct_applymentpay"));
-        AMOUNT_BILL_TYPES.put("paysubmitamt", Arrays.asList("pmct_paymentregister"));
-        AMOUNT_BILL_TYPES.put("reqfundsubmitamt", Arrays.asList("pmct_incomeapply"));
-        AMOUNT_BILL_TYPES.put("actualinsubmitamt", Arrays.asList("pmct_incomeregister"));
-    }
 
     public static void helpCheckBillHyperLinkClick(IFormView view, int rowIndex, IPageCache cache) {
         IDataModel model = view.getModel();
@@ -126,31 +110,33 @@ public class BudgetPerformMonitorHelper {
      * pmas_projectbudgetperform record) of the row's contract whose bill type makes up that column.
      */
     public static void helpAmountHyperLinkClick(int rowIndex, String columnName, IFormView view, IPageCache cache) {
-        IDataModel model = view.getModel();
-        model.deleteEntryData(PERFORMBILLENTRY);
         String amountRecord = columnName + rowIndex;
-        if (StringUtils.equals(amountRecord, cache.get("amountrecord"))) {
-            view.setVisible(Boolean.FALSE, PERFORMBILLENTRY);
-            cache.remove("amountrecord");
+        if (!toggleEntry(view, cache, PERFORMBILLENTRY, "amountrecord", amountRecord)) {
             return;
         }
-        view.setVisible(Boolean.TRUE, PERFORMBILLENTRY);
+        IDataModel model = view.getModel();
         String budgetId = (String) model.getValue("probudgetid", rowIndex);
         String contractId = (String) model.getValue("contractid", rowIndex);
         cache.put("selectedcontractid", contractId);
-        DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.parseLong(budgetId),
-                EntityMetadataCache.getDataEntityType("pmas_projectbudgetperform"));
-        List<String> billTypes = AMOUNT_BILL_TYPES.get(columnName);
         DynamicObjectCollection rows = model.getEntryEntity(PERFORMBILLENTRY);
-        for (DynamicObject record : budget.getDynamicObjectCollection("performentry")) {
-            DynamicObject billType = record.getDynamicObject("billtype");
-            if (StringUtils.equals(contractId, String.valueOf(record.getLong("contract")))
-                    && (billTypes == null || billType != null && billTypes.contains(billType.getString("number")))) {
-                rows.add(OutBudgetPerformHelper.buildPerformEntry(record, rows.getDynamicObjectType(), budget.getDynamicObject("currency")));
-            }
-        }
+        OutBudgetReportHelper.fillPerformBillEntry(Long.parseLong(budgetId), contractId, rows, columnName);
         model.updateEntryCache(rows);
         view.updateView(PERFORMBILLENTRY);
         cache.put("amountrecord", amountRecord);
+    }
+
+    /**
+     * Empties a drill-down entry. A second click on the same cell (its record already cached under
+     * cacheKey) hides the entry, forgets the record and gives false; another click shows it and gives true.
+     */
+    static boolean toggleEntry(IFormView view, IPageCache cache, String entry, String cacheKey, String record) {
+        view.getModel().deleteEntryData(entry);
+        if (StringUtils.equals(record, cache.get(cacheKey))) {
+            view.setVisible(Boolean.FALSE, entry);
+            cache.remove(cacheKey);
+            return false;
+        }
+        view.setVisible(Boolean.TRUE, entry);
+        return true;
     }
 }

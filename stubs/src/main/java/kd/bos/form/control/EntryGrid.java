@@ -3,8 +3,10 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.form.control.events.CellClickEvent;
@@ -18,6 +20,7 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<String, Object> columnProperties = new HashMap<>();
 
     public int[] getSelectRows() {
         return selectRows.clone();
@@ -36,6 +39,15 @@ public class EntryGrid extends Control {
 
     public void clearEntryState() {
         selectRows = new int[0];
+    }
+
+    /** Sets a property of a column (e.g. its "header"). */
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "/" + property, value);
+    }
+
+    public Object getColumnProperty(String column, String property) {
+        return columnProperties.get(column + "/" + property);
     }
 
     public void addCellClickListener(CellClickListener listener) {

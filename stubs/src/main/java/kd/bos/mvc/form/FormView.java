@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -43,6 +44,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
@@ -164,7 +166,7 @@ public class FormView implements IFormView {
             return;
         }
         boolean basedata = property instanceof BasedataProp || property instanceof MulBasedataProp;
-        addControl(name, basedata ? new BasedataEdit() : new FieldEdit());
+        addControl(name, basedata ? new BasedataEdit() : property instanceof AmountProp ? new AmountEdit() : new FieldEdit());
     }
 
     protected void addControl(String key, Control control) {
@@ -493,8 +495,13 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** Shows a control again; a tree entry's grid packages its cells. */
     @Override
     public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof TreeEntryGrid) {
+            ((TreeEntryGrid) control).packageData();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.standin.Query;
@@ -45,6 +46,21 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** The parts of an and-chain: this condition alone, then each part joined with AND (a part joined with OR stays on the first). */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        QFilter head = new QFilter(property, cp, value);
+        parts.add(head);
+        for (QFilterNest nest : nests) {
+            if ("AND".equalsIgnoreCase(nest.getOp())) {
+                parts.addAll(Arrays.asList(nest.getFilter().recombine()));
+            } else {
+                head.nests.add(nest);
+            }
+        }
+        return parts.toArray(new QFilter[0]);
     }
 
     public QFilter addFirstNest(QFilter filter, String op) {
