@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DataSet: the rows of a query, read once by iterating.
+// Stand-in for the host platform's DataSet: the rows of a query, read once by iterating (or by hasNext/next).
 package kd.bos.algo;
 
 import java.util.Iterator;
@@ -6,27 +6,30 @@ import java.util.Iterator;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
-    private final DynamicObjectCollection rows;
+    private final Iterator<DynamicObject> values;
 
     public DataSet(DynamicObjectCollection rows) {
-        this.rows = rows;
+        this.values = rows.iterator();
     }
 
     @Override
     public Iterator<Row> iterator() {
-        Iterator<DynamicObject> values = rows.iterator();
-        return new Iterator<Row>() {
-            @Override
-            public boolean hasNext() {
-                return values.hasNext();
-            }
+        return this;
+    }
 
-            @Override
-            public Row next() {
-                return new Row(values.next());
-            }
-        };
+    @Override
+    public boolean hasNext() {
+        return values.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(values.next());
+    }
+
+    @Override
+    public void close() {
     }
 }

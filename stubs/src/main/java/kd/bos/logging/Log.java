@@ -5,7 +5,7 @@ public interface Log {
 
     void info(String message);
 
-    /** A message with {} placeholders filled by the arguments in order. */
+    /** A message with {} placeholders filled by the arguments. */
     void info(String format, Object... args);
 
     void error(String message);

@@ -13,7 +13,11 @@ public class LogFactory {
 
             @Override
             public void info(String format, Object... args) {
-                info(fill(format, args));
+                String message = format;
+                for (Object arg : args) {
+                    message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                info(message);
             }
 
             @Override
@@ -33,10 +37,6 @@ public class LogFactory {
 
             @Override
             public void error(String format, Object... args) {
-                error(fill(format, args));
-            }
-
-            private String fill(String format, Object... args) {
                 StringBuilder message = new StringBuilder(format);
                 for (Object arg : args) {
                     int at = message.indexOf("{}");
@@ -44,7 +44,7 @@ public class LogFactory {
                         message.replace(at, at + 2, String.valueOf(arg));
                     }
                 }
-                return message.toString();
+                error(message.toString());
             }
         };
     }
