@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TextEdit: a text field's control and the listeners of its button; a test clicks the button as a user.
+// Stand-in for the host platform's TextEdit: a text or amount field's control and the listeners of its button; a test clicks the button as a user.
 package kd.bos.form.field;
 
 import kd.bos.form.control.events.ClickListener;
@@ -7,5 +7,9 @@ public class TextEdit extends FieldEdit {
 
     public void addButtonClickListener(ClickListener listener) {
         addClickListener(listener);
+    }
+
+    public String getFieldKey() {
+        return getKey();
     }
 }

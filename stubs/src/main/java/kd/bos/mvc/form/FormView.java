@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -48,6 +49,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassEdit;
@@ -187,7 +189,8 @@ public class FormView implements IFormView {
         boolean text = "text".equals(type) || "multilang".equals(type);
         addControl(name, property instanceof ItemClassProp ? new ItemClassEdit()
                 : property instanceof ItemClassTypeProp ? new ItemClassTypeEdit()
-                : basedata ? new BasedataEdit() : text ? new TextEdit() : new FieldEdit());
+                : basedata ? new BasedataEdit() : property instanceof AmountProp ? new AmountEdit()
+                : text ? new TextEdit() : new FieldEdit());
     }
 
     protected void addControl(String key, Control control) {
@@ -519,8 +522,13 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** Shows a control again; a tree entry's grid packages its cells. */
     @Override
     public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof TreeEntryGrid) {
+            ((TreeEntryGrid) control).packageData();
+        }
     }
 
     @Override
