@@ -17,6 +17,7 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private String formName;
+    private boolean showTitle;
 
     public String getFormId() {
         return formId;
@@ -93,5 +94,9 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }
