@@ -94,4 +94,11 @@ public class FormShowParameter {
     public void setCaption(String caption) {
         this.caption = caption;
     }
+
+    /** A parameter from its properties by name (so far "formId"). */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> properties) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) properties.get("formId"));
+        return parameter;
+    }
 }

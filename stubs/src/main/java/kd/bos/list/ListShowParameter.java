@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private boolean f7ClickByFilter;
+    private int f7Style;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -47,6 +48,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    /** How the lookup shows its rows (e.g. 3); the stand-in's lookups show the same rows whatever it is. */
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
     }
 
     public ListFilterParameter getListFilterParameter() {

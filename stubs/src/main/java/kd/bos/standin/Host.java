@@ -21,7 +21,7 @@ import kd.bos.mvc.list.ListView;
 public final class Host {
 
     private static final Set<Long> SUPER_USERS = new HashSet<>();
-    private static final Set<Long> ADMIN_USERS = new HashSet<>();
+    private static final Map<Long, List<Long>> ADMIN_USERS = new HashMap<>();
     private static final Map<String, Set<Long>> GRANTS = new HashMap<>();
     private static final Map<String, List<String>> EXTENSIONS = new HashMap<>();
     private static final Map<String, List<String>> LIST_EXTENSIONS = new HashMap<>();
@@ -82,7 +82,7 @@ public final class Host {
     public static DynamicObject user(long id, String name, long mainOrgId, long... departmentIds) {
         DynamicObject user = save("bos_user", "id", id, "number", name, "name", name, "mainorg", mainOrgId);
         for (long department : departmentIds) {
-            addRow(user, "entryentity", "department", department);
+            addRow(user, "entryentity", "dpt", department);
         }
         return user;
     }
@@ -100,13 +100,17 @@ public final class Host {
         return SUPER_USERS.contains(userId);
     }
 
-    /** Makes the user a member of the system admin group. */
-    public static void adminUser(long userId) {
-        ADMIN_USERS.add(userId);
+    /** Makes the user a member of the system admin group, administering the orgs of the range. */
+    public static void adminUser(long userId, Long... orgRange) {
+        ADMIN_USERS.put(userId, java.util.Arrays.asList(orgRange));
     }
 
     public static boolean isAdminUser(long userId) {
-        return ADMIN_USERS.contains(userId);
+        return ADMIN_USERS.containsKey(userId);
+    }
+
+    public static List<Long> adminOrgRange(long userId) {
+        return new ArrayList<>(ADMIN_USERS.getOrDefault(userId, new ArrayList<>()));
     }
 
     /** Grants a user a permission item on an entity in those orgs. */

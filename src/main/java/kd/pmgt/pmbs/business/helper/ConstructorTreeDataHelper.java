@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ConstructorTreeDataHelper {
 
-    private static final String ROOT_ID = "001";
+    public static final String ROOT_ID = "001";
 
     private final IFormView view;
     private final String treeKey;

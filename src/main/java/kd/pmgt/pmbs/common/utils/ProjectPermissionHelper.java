@@ -3,12 +3,16 @@
  */
 package kd.pmgt.pmbs.common.utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.org.OrgServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -44,5 +48,42 @@ public class ProjectPermissionHelper {
             permObj.put("permName", permItem.get("name"));
         }
         return permObj;
+    }
+
+    /**
+     * A data isolation switch: the pmbs app parameter key (e.g. "openpersonseparate", 是否开启人员隔离).
+     * Unset is off.
+     */
+    public static Boolean getDataIsolateParam(String key) {
+        return Boolean.parseBoolean(String.valueOf(SystemParamHelper.getAppParameter(key, "pmbs")));
+    }
+
+    /**
+     * The org pattern id the org's pmbs system parameter key (e.g. "personseparate") holds, or null.
+     */
+    public static String getPatternIdByParam(long orgId, String key) {
+        Object patternId = SystemParamHelper.getSystemParameter(key, "pmbs", orgId);
+        return patternId == null ? null : patternId.toString();
+    }
+
+    /**
+     * The projects of the orgs: the bd_project records whose department is one of them.
+     */
+    public static DynamicObject[] getPermProject(List<Long> orgIds) {
+        return QueryDataServiceUtils.loadDyn("bd_project", "id", new QFilter[]{new QFilter("department", "in", orgIds)});
+    }
+
+    /**
+     * The orgs of the pattern (bos_org orgpattern) among the given orgs and the orgs under them in
+     * the view.
+     */
+    public static List<Long> getAllSubOrgUnitsByPattern(String patternId, List<Long> orgIds, String viewType) {
+        QFilter filter = new QFilter("id", "in", OrgServiceHelper.getAllSubordinateOrgs(viewType, orgIds, true));
+        filter.and(new QFilter("orgpattern", "=", Long.valueOf(patternId)));
+        List<Long> orgUnitIds = new ArrayList<>();
+        for (DynamicObject org : QueryDataServiceUtils.loadDyn("bos_org", "id", new QFilter[]{filter})) {
+            orgUnitIds.add((Long) org.getPkValue());
+        }
+        return orgUnitIds;
     }
 }

@@ -36,10 +36,12 @@ public class ProPermissionBillPlugin extends AbstractPmbsBillPlugin implements B
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Only the "user" field is registered with this listener here, so beforeF7Select below
-        // receives that field's picker events.
+        // The "user" and "exclusionproj" fields are registered with this listener here, so
+        // beforeF7Select below receives those fields' picker events.
         BasedataEdit user = this.getControl("user");
         user.addBeforeF7SelectListener(this);
+        BasedataEdit exclusionProj = this.getControl("exclusionproj");
+        exclusionProj.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -121,15 +121,13 @@ public class FormDataModel implements IDataModel, IEntryOperate {
         DynamicProperty property = target.getDynamicObjectType().getProperty(key);
         Object old = target.get(key);
         if (property instanceof MulBasedataProp) {
-            old = pks((DynamicObjectCollection) old);
+            DynamicObjectCollection rows = (DynamicObjectCollection) old;
+            old = new DynamicObjectCollection(rows.getDynamicObjectType(), target, rows);
             setMultiValue(target, (MulBasedataProp) property, value);
         } else {
             target.set(key, value);
         }
         Object now = target.get(key);
-        if (property instanceof MulBasedataProp) {
-            now = pks((DynamicObjectCollection) now);
-        }
         if (initLevel == 0 && !same(old, now)) {
             view.firePropertyChanged(property, new ChangeData(rowIndex, target, old, now));
         }
@@ -156,6 +154,10 @@ public class FormDataModel implements IDataModel, IEntryOperate {
     }
 
     private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection) {
+            a = pks((DynamicObjectCollection) a);
+            b = pks((DynamicObjectCollection) b);
+        }
         if (a instanceof DynamicObject) {
             a = ((DynamicObject) a).getPkValue();
         }

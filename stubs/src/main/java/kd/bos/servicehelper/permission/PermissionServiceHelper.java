@@ -1,6 +1,8 @@
 // Stand-in for the host platform's PermissionServiceHelper: answers from the grants and super users a test or the example registers with Host.
 package kd.bos.servicehelper.permission;
 
+import java.util.List;
+
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.standin.Host;
 
@@ -18,5 +20,10 @@ public class PermissionServiceHelper {
     /** A member of the system admin group (Host.adminUser). */
     public static boolean isAdminUser(long userId) {
         return Host.isAdminUser(userId);
+    }
+
+    /** The orgs in the admin range of the user (Host.adminUser); empty for a user who is no admin. */
+    public static List<Long> getAdminOrgRange(long userId) {
+        return Host.adminOrgRange(userId);
     }
 }

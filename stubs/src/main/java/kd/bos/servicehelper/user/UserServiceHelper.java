@@ -15,8 +15,8 @@ public class UserServiceHelper {
         DynamicObject user = Store.find("bos_user", userId);
         if (user != null) {
             for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
-                if (row.getLong("department_id") != 0L) {
-                    departments.add(row.getLong("department_id"));
+                if (row.getLong("dpt_id") != 0L) {
+                    departments.add(row.getLong("dpt_id"));
                 }
             }
         }
