@@ -99,4 +99,11 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    /** A parameter from its properties by name (so far "formId"). */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> properties) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) properties.get("formId"));
+        return parameter;
+    }
 }
