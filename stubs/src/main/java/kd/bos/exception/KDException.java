@@ -7,10 +7,6 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
-    public KDException(Throwable cause, String message) {
-        super(message, cause);
-    }
-
     public KDException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getMessage(), cause);
     }

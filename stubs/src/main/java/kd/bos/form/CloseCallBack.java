@@ -6,29 +6,15 @@ import kd.bos.form.plugin.IFormPlugin;
 public class CloseCallBack {
 
     private IFormPlugin plugin;
-    private String className;
     private String actionId;
-
-    public CloseCallBack() {
-    }
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
-        this.className = plugin.getClass().getName();
-        this.actionId = actionId;
-    }
-
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
         this.actionId = actionId;
     }
 
     public IFormPlugin getPlugin() {
         return plugin;
-    }
-
-    public String getClassName() {
-        return className;
     }
 
     public String getActionId() {

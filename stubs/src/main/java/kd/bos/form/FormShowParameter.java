@@ -13,7 +13,6 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
-    private String pageId;
     private String caption;
     private String appId;
     private String formName;
@@ -65,18 +64,6 @@ public class FormShowParameter {
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getPageId() {
-        return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     /** The form's name (its metadata's "name"; a list's is its entity's). */

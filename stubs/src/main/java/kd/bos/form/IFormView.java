@@ -13,8 +13,6 @@ public interface IFormView {
 
     String getPageId();
 
-    IFormView getParentView();
-
     <T extends Control> T getControl(String key);
 
     IDataModel getModel();
@@ -47,8 +45,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
-
-    void updateView();
 
     void updateView(String key);
 

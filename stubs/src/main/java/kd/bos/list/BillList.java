@@ -20,10 +20,6 @@ public class BillList extends Control {
         return listView().getCurrentSelectedRowInfo();
     }
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return listView().getSelectedRows();
-    }
-
     /** Selects the list's rows of those records (records the list does not show are left out). */
     public void setSelectedRows(ListSelectedRowCollection rows) {
         int[] indexes = rows.stream().mapToInt(row -> ((ListView) getView()).rowOf(row.getPrimaryKeyValue()))

@@ -28,10 +28,6 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.find(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.find(type.getName(), pk);
     }

@@ -13,14 +13,6 @@ public class QueryServiceHelper {
         return Store.query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Store.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Store.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     /** The same rows as query, as a DataSet (the algorithm key only names the query). */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new DataSet(Store.query(entityName, selectFields, filters, orderBys, -1));

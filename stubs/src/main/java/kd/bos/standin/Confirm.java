@@ -36,9 +36,4 @@ public class Confirm {
     public void markAnswered() {
         answered = true;
     }
-
-    @Override
-    public String toString() {
-        return detail == null ? message : message + " / " + detail;
-    }
 }

@@ -41,7 +41,6 @@ public class FormMeta {
     private final String kind;
     private MainEntityType type;
     private FormMeta list;
-    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
     private final Map<String, Object> defaults = new LinkedHashMap<>();
     private final Map<String, String> fieldTypes = new LinkedHashMap<>();
 
@@ -146,12 +145,6 @@ public class FormMeta {
         return json.getString(key);
     }
 
-    /** The entry a field lies in, or null for a header field. */
-    public String entryOf(String field) {
-        type();
-        return fieldEntry.get(field.toLowerCase());
-    }
-
     public Map<String, Object> getDefaults() {
         type();
         return defaults;
@@ -217,9 +210,6 @@ public class FormMeta {
             }
             String[] parts = spec.split("\\s+");
             fieldTypes.put(name.toLowerCase(), spec);
-            if (entry != null) {
-                fieldEntry.put(name.toLowerCase(), entry);
-            }
             switch (parts[0]) {
                 case "basedata":
                     target.registerProperty(new BasedataProp(name, parts[1]));

@@ -323,12 +323,4 @@ public final class Query {
     private static Object first(List<Object> values) {
         return values.isEmpty() ? null : values.get(0);
     }
-
-    public static String describe(QFilter filter) {
-        StringBuilder text = new StringBuilder(filter.getProperty() + " " + filter.getCP() + " " + filter.getValue());
-        for (QFilter.QFilterNest nest : filter.getNests()) {
-            text.append(' ').append(nest.getOp()).append(" (").append(describe(nest.getFilter())).append(')');
-        }
-        return text.toString();
-    }
 }

@@ -20,10 +20,6 @@ public class DataEntityState {
         bizChanged.set(ordinal, changed);
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
-    }
-
     public boolean isBizChanged() {
         return !bizChanged.isEmpty();
     }

@@ -237,9 +237,4 @@ public class DynamicObject extends DataEntityBase {
     private static String key(String name) {
         return name.toLowerCase(Locale.ROOT);
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -7,9 +7,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     public static final String CURRENT = "zh_CN";
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         setLocaleValue(value);
     }

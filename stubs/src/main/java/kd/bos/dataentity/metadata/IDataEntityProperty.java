@@ -6,6 +6,4 @@ public interface IDataEntityProperty {
     String getName();
 
     int getOrdinal();
-
-    Class<?> getPropertyType();
 }

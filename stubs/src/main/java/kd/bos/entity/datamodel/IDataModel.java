@@ -38,8 +38,6 @@ public interface IDataModel {
 
     int insertEntryRow(String entryKey, int rowIndex);
 
-    void deleteEntryRow(String entryKey, int rowIndex);
-
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
     void deleteEntryData(String entryKey);

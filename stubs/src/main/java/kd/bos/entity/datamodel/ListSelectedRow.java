@@ -9,9 +9,6 @@ public class ListSelectedRow {
     private String name;
     private int rowKey = -1;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -90,10 +89,5 @@ public class EntryGrid extends Control {
         getModel().setEntryCurrentRowIndex(getKey(), row);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
         ((FormView) getView()).guard(() -> hyperLinkListeners.forEach(listener -> listener.hyperLinkClick(event)));
-    }
-
-    @Override
-    public String toString() {
-        return getKey() + Arrays.toString(selectRows);
     }
 }

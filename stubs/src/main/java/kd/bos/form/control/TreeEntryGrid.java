@@ -15,7 +15,6 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 public class TreeEntryGrid extends EntryGrid {
 
     private final Set<Integer> collapsed = new TreeSet<>();
-    private boolean collapseAll;
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     private final List<Set<String>> noLinkKeys = new ArrayList<>();
 
@@ -44,8 +43,8 @@ public class TreeEntryGrid extends EntryGrid {
         return noLinkKeys.get(row);
     }
 
+    /** All rows collapsed or expanded: the rows collapsed one by one are cleared. */
     public void setCollapse(boolean collapse) {
-        collapseAll = collapse;
         collapsed.clear();
     }
 
@@ -57,10 +56,6 @@ public class TreeEntryGrid extends EntryGrid {
 
     public void expand(int row) {
         collapsed.remove(row);
-    }
-
-    public boolean isCollapsed(int row) {
-        return collapseAll || collapsed.contains(row);
     }
 
     public Set<Integer> getCollapsedRows() {

@@ -1,23 +1,14 @@
-// Stand-in for the host platform's BeforeClosedEvent: raised before a form closes; a plug-in may cancel or skip the unsaved-changes check.
+// Stand-in for the host platform's BeforeClosedEvent: raised before a form closes; a plug-in may skip the unsaved-changes check.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
 
-    private boolean cancel;
     private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     public boolean isCheckDataChange() {

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
-    private String orderBy;
     private QFilter mainOrgQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
@@ -19,14 +18,6 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** The list's filter on its main org; the stand-in's lists add none of their own, so null (no limit) changes nothing. */

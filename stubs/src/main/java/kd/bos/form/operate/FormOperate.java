@@ -27,10 +27,6 @@ public class FormOperate {
         return operateType;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public OperateOption getOption() {
         return option;
     }

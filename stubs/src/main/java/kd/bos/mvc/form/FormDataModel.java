@@ -129,7 +129,7 @@ public class FormDataModel implements IDataModel, IEntryOperate {
         }
         Object now = target.get(key);
         if (initLevel == 0 && !same(old, now)) {
-            view.firePropertyChanged(property, new ChangeData(rowIndex, target, old, now));
+            view.firePropertyChanged(property, new ChangeData(rowIndex, old, now));
         }
     }
 
@@ -249,11 +249,6 @@ public class FormDataModel implements IDataModel, IEntryOperate {
             pid = next;
         }
         return false;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        deleteEntryRows(entryKey, new int[]{rowIndex});
     }
 
     @Override

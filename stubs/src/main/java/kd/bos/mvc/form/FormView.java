@@ -96,7 +96,6 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parent = parent;
         this.model = new FormDataModel(this, meta);
-        parameter.setPageId(pageId);
         if (parameter.getFormName() == null) {
             parameter.setFormName(meta.getString("name"));
         }
@@ -205,10 +204,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** Runs a user's action; a business error is shown as the form's error message, as the host does. */
     public void guard(Runnable action) {
         try {
@@ -286,9 +281,6 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         fire(plugin -> plugin.beforeClosed(event));
-        if (event.isCancel()) {
-            return;
-        }
         if (event.isCheckDataChange() && isDataChanged()) {
             confirms.add(new Confirm(DATA_CHANGED, null, MessageBoxOptions.YesNo, ConfirmTypes.Save, null,
                     answer -> {
@@ -326,8 +318,7 @@ public class FormView implements IFormView {
     private void closedCallBack(CloseCallBack callBack, Object returnData) {
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         for (IFormPlugin plugin : plugins) {
-            if (plugin == callBack.getPlugin()
-                    || (callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName()))) {
+            if (plugin == callBack.getPlugin()) {
                 guard(() -> plugin.closedCallBack(event));
             }
         }
@@ -381,7 +372,7 @@ public class FormView implements IFormView {
         lookup.setLookUp(true);
         lookup.setMultiSelect(property instanceof MulBasedataProp);
         kd.bos.form.field.events.BeforeF7SelectEvent event =
-                new kd.bos.form.field.events.BeforeF7SelectEvent(edit, property, row, lookup);
+                new kd.bos.form.field.events.BeforeF7SelectEvent(edit, property, lookup);
         guard(() -> edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event)));
         if (event.isCancel()) {
             return null;
@@ -429,11 +420,6 @@ public class FormView implements IFormView {
     @Override
     public String getPageId() {
         return pageId;
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     @SuppressWarnings("unchecked")
@@ -516,10 +502,6 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener) {
         confirms.add(new Confirm(message, detail, options, types, listener, null));
-    }
-
-    @Override
-    public void updateView() {
     }
 
     /** Shows a control again; a tree entry's grid packages its cells. */

@@ -195,7 +195,7 @@ public class ListView extends FormView implements IListView {
         filters.addAll(panelFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fireList(plugin -> plugin.setFilter(event));
-        String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
+        String orderBy = listParameter().getListFilterParameter().getOrderBy();
         String entry = null;
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(getEntityTypeId());
         for (String column : getColumns()) {
@@ -257,9 +257,7 @@ public class ListView extends FormView implements IListView {
                 bill.setStatus(OperationStatus.ADDNEW);
                 BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
                 fireList(plugin -> plugin.beforeShowBill(event));
-                if (!event.isCancel()) {
-                    showForm(bill);
-                }
+                showForm(bill);
                 break;
             case "delete":
                 for (Object pk : getSelectedRows().getPrimaryKeyValues()) {

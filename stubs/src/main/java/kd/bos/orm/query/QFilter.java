@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.standin.Query;
-
 public class QFilter implements Serializable {
 
     private String property;
@@ -47,10 +45,6 @@ public class QFilter implements Serializable {
             nests.add(new QFilterNest("OR", filter));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     /** The parts of an and-chain: this condition alone, then each part joined with AND (a part joined with OR stays on the first). */
@@ -103,11 +97,6 @@ public class QFilter implements Serializable {
 
     public void setNests(List<QFilterNest> nests) {
         this.nests = nests == null ? new ArrayList<>() : nests;
-    }
-
-    @Override
-    public String toString() {
-        return Query.describe(this);
     }
 
     /** A filter joined to another with AND or OR. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DataEntityPropertyCollection: the ordered properties of a type, found by name.
+// Stand-in for the host platform's DataEntityPropertyCollection: the ordered properties of a type.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -6,17 +6,4 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-
-    public IDataEntityProperty get(String name) {
-        for (IDataEntityProperty property : this) {
-            if (property.getName().equalsIgnoreCase(name)) {
-                return property;
-            }
-        }
-        return null;
-    }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -33,11 +33,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.ordinal = ordinal;
     }
 
-    @Override
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     public Object getDefaultValue() {
         if (propertyType == Boolean.class) {
             return Boolean.FALSE;

@@ -12,9 +12,4 @@ public class ColumnDesc {
     public String getKey() {
         return key;
     }
-
-    /** The field the column shows (the key's last part). */
-    public String getFieldName() {
-        return key.substring(key.lastIndexOf('.') + 1);
-    }
 }

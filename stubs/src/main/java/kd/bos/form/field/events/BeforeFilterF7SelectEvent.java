@@ -36,10 +36,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.refEntityId = refEntityId;
     }
 
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
     public void setRefPropKey(String refPropKey) {
         this.refPropKey = refPropKey;
     }
