@@ -1,7 +1,6 @@
 // Replacement for the invoice cloud (an outside server that cannot be had here): a small HTTP server on this machine that checks a request's signature against the client's secret and issues user keys.
 package invoicecloud;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,14 +61,10 @@ public class InvoiceCloudServer {
     }
 
     private void userKey(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        JSONObject request;
         try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
+            request = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
         }
-        JSONObject request = JSON.parseObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
         String secret = secrets.get(request.getString("client_id"));
         JSONObject reply = new JSONObject();
         if (secret == null) {

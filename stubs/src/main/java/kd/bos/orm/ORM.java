@@ -2,7 +2,7 @@
 package kd.bos.orm;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Store;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
 
@@ -11,6 +11,6 @@ public class ORM {
     }
 
     public boolean exists(String entityName, QFilter[] filters) {
-        return !Store.load(entityName, filters, null).isEmpty();
+        return QueryServiceHelper.exists(entityName, filters);
     }
 }

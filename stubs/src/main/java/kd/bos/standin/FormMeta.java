@@ -60,14 +60,7 @@ public class FormMeta {
     }
 
     public List<String> getPlugins() {
-        List<String> plugins = new ArrayList<>();
-        JSONArray array = json.getJSONArray("plugins");
-        if (array != null) {
-            for (Object plugin : array) {
-                plugins.add(plugin.toString());
-            }
-        }
-        return plugins;
+        return strings("plugins");
     }
 
     /** The layout of this entity's list (bos_list and the bos_listf7 lookup), or an empty one. */
@@ -80,19 +73,23 @@ public class FormMeta {
 
     /** A list layout of an entity (an empty one when json is null). */
     public static FormMeta listOf(String entity, JSONObject json) {
-        FormMeta meta = new FormMeta(json == null ? new JSONObject() : json, entity + "_list", "list");
-        return meta;
+        return new FormMeta(json == null ? new JSONObject() : json, entity + "_list", "list");
     }
 
     public List<String> getColumns() {
-        List<String> columns = new ArrayList<>();
-        JSONArray array = json.getJSONArray("columns");
+        return strings("columns");
+    }
+
+    /** The texts of the array under that key (none: an empty list). */
+    private List<String> strings(String key) {
+        List<String> strings = new ArrayList<>();
+        JSONArray array = json.getJSONArray(key);
         if (array != null) {
-            for (Object column : array) {
-                columns.add(column.toString());
+            for (Object item : array) {
+                strings.add(item.toString());
             }
         }
-        return columns;
+        return strings;
     }
 
     /** Extra controls by key and kind (button, toolbar, ...), beside those made for fields and entries. */
@@ -119,8 +116,7 @@ public class FormMeta {
 
     /** The effect of an operation key, when the metadata names one. */
     public String getOperationType(String operateKey) {
-        JSONObject operations = json.getJSONObject("operations");
-        return operations == null ? null : operations.getString(operateKey);
+        return stringMap("operations").get(operateKey);
     }
 
     /** The permission item ("ID:NAME") an operation key needs, when the metadata's "permissions" names one. */
@@ -130,15 +126,17 @@ public class FormMeta {
 
     /** The operation keys the metadata names. */
     public List<String> getOperations() {
-        JSONObject operations = json.getJSONObject("operations");
-        return operations == null ? new ArrayList<>() : new ArrayList<>(operations.keySet());
+        return new ArrayList<>(stringMap("operations").keySet());
     }
 
     /** The caption of a field, entry or operation ("captions" in the metadata), or else its key. */
     public String caption(String key) {
-        JSONObject captions = json.getJSONObject("captions");
-        String caption = captions == null ? null : captions.getString(key);
-        return caption == null ? key : caption;
+        return stringMap("captions").getOrDefault(key, key);
+    }
+
+    /** Whether a property is a field a user sees: not a row's id, seq or pid, nor a reference's id column. */
+    public static boolean isField(String name) {
+        return !"id".equals(name) && !"seq".equals(name) && !"pid".equals(name) && !name.endsWith("_id");
     }
 
     public String getString(String key) {

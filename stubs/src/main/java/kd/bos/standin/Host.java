@@ -13,6 +13,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
@@ -57,20 +58,22 @@ public final class Host {
         if (meta != null) {
             meta.getDefaults().forEach(record::set);
         }
-        for (int i = 0; i + 1 < propertyValues.length; i += 2) {
-            record.set((String) propertyValues[i], propertyValues[i + 1]);
-        }
+        set(record, propertyValues);
         return Store.save(record);
     }
 
     /** Adds an entry row to a saved record from property/value pairs, and saves the record again. */
     public static DynamicObject addRow(DynamicObject record, String entry, Object... propertyValues) {
         DynamicObject row = record.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i + 1 < propertyValues.length; i += 2) {
-            row.set((String) propertyValues[i], propertyValues[i + 1]);
-        }
+        set(row, propertyValues);
         Store.save(record);
         return row;
+    }
+
+    private static void set(DynamicObject record, Object[] propertyValues) {
+        for (int i = 0; i + 1 < propertyValues.length; i += 2) {
+            record.set((String) propertyValues[i], propertyValues[i + 1]);
+        }
     }
 
     /** An org (bos_org); parentId 0 makes it the root. */
@@ -212,11 +215,8 @@ public final class Host {
 
     /** A lookup list of a bill entity: form bos_listf7, or the list form given. */
     public static ListView openLookup(String formId, String billFormId, boolean multiSelect) {
-        ListShowParameter parameter = new ListShowParameter();
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(billFormId, multiSelect);
         parameter.setFormId(formId);
-        parameter.setBillFormId(billFormId);
-        parameter.setLookUp(true);
-        parameter.setMultiSelect(multiSelect);
         return (ListView) open(parameter);
     }
 

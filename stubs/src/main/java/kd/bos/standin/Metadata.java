@@ -1,7 +1,6 @@
 // Stand-in host's metadata registry: the project's form files (classpath forms/ID.json) and the types a test or the example registers for outside entities.
 package kd.bos.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,7 @@ public final class Metadata {
 
     /** Registers an outside entity's type, in the form files' JSON layout (kind defaults to basedata). */
     public static FormMeta register(String json) {
-        FormMeta meta = parse(json);
+        FormMeta meta = parse(JSON.parseObject(json, Feature.OrderedField));
         REGISTERED.put(meta.getId(), meta);
         OPEN.remove(meta.getId());
         return meta;
@@ -74,22 +73,13 @@ public final class Metadata {
 
     private static FormMeta load(String path) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(path + ".json")) {
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return in == null ? null : parse(JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the metadata " + path, e);
         }
     }
 
-    private static FormMeta parse(String text) {
-        JSONObject json = JSON.parseObject(text, Feature.OrderedField);
+    private static FormMeta parse(JSONObject json) {
         String kind = json.getString("kind") == null ? "basedata" : json.getString("kind");
         return new FormMeta(json, json.getString("id"), kind);
     }

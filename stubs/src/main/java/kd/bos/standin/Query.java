@@ -19,7 +19,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
@@ -63,6 +65,17 @@ public final class Query {
             walk(row.header, parts, 0, out);
         }
         return out;
+    }
+
+    /** The entry that the first path through an entry of the type (ENTRY.field) names, or null. */
+    public static String entryOf(DynamicObjectType type, List<String> paths) {
+        for (String path : paths) {
+            String head = path.split("\\.")[0];
+            if (path.contains(".") && type.getProperty(head) instanceof EntryProp) {
+                return head;
+            }
+        }
+        return null;
     }
 
     public static List<Object> values(DynamicObject record, String path) {

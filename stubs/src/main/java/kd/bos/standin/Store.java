@@ -15,7 +15,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -70,11 +69,6 @@ public final class Store {
         return stored == null ? null : copy(stored);
     }
 
-    /** A referenced record, read when a reference is first followed. */
-    public static DynamicObject reference(String entity, Object pk) {
-        return find(entity, pk);
-    }
-
     /** Copies of the records that match, in order. */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<Query.Row> rows = new ArrayList<>();
@@ -99,20 +93,12 @@ public final class Store {
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
                                                              String orderBy, int top) {
         List<String[]> select = Query.selectList(selectFields);
-        DynamicObjectType entityType = Metadata.entityType(entity);
-        String entry = null;
         List<String> paths = new ArrayList<>();
         for (String[] item : select) {
             paths.add(item[0]);
         }
         collectPaths(filters, paths);
-        for (String path : paths) {
-            String head = path.split("\\.")[0];
-            if (path.contains(".") && entityType.getProperty(head) instanceof EntryProp) {
-                entry = head;
-                break;
-            }
-        }
+        String entry = Query.entryOf(Metadata.entityType(entity), paths);
         List<Query.Row> rows = new ArrayList<>();
         for (DynamicObject record : table(entity).values()) {
             if (entry == null) {

@@ -71,7 +71,7 @@ public class DynamicObject extends DataEntityBase {
         if (property instanceof DynamicComplexProperty) {
             Object id = values.get(key(((DynamicComplexProperty) property).getRefIdPropName()));
             if (value == null && isReference(id)) {
-                value = Store.reference(((DynamicComplexProperty) property).getRefEntity(), id);
+                value = Store.find(((DynamicComplexProperty) property).getRefEntity(), id);
                 values.put(key, value);
             }
             return value;

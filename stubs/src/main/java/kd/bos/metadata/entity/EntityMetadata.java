@@ -40,9 +40,8 @@ public class EntityMetadata {
     }
 
     private void addField(Entity entity, IDataEntityProperty field) {
-        String name = field.getName();
-        if (!"id".equals(name) && !"seq".equals(name) && !"pid".equals(name) && !name.endsWith("_id")) {
-            entity.getItems().add(new EntityItem<>(name, meta.caption(name)));
+        if (FormMeta.isField(field.getName())) {
+            entity.getItems().add(new EntityItem<>(field.getName(), meta.caption(field.getName())));
         }
     }
 

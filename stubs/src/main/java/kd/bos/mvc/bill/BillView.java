@@ -68,8 +68,7 @@ public class BillView extends FormView {
             case "new":
                 parameter.setStatus(OperationStatus.ADDNEW);
                 newData();
-                fire(plugin -> plugin.beforeBindData(new EventObject(this)));
-                fire(plugin -> plugin.afterBindData(new EventObject(this)));
+                bindData();
                 result.setSuccess(true);
                 break;
             case "delete":
@@ -103,8 +102,7 @@ public class BillView extends FormView {
         if (record != null) {
             model.setDataEntity(record);
             fire(plugin -> plugin.afterLoadData(new EventObject(this)));
-            fire(plugin -> plugin.beforeBindData(new EventObject(this)));
-            fire(plugin -> plugin.afterBindData(new EventObject(this)));
+            bindData();
         }
     }
 

@@ -10,7 +10,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -86,10 +85,13 @@ public class FormDataModel implements IDataModel, IEntryOperate {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
+        return meta.type().findProperty(key);
+    }
+
+    /** The row a field's value is read from and entered in: the entry's current row (at least 0), 0 for a header field. */
+    int currentRow(String key) {
         String entry = entryOf(key);
-        DynamicObjectType type = entry == null ? meta.type()
-                : ((EntryProp) meta.type().getProperty(entry)).getDynamicCollectionItemPropertyType();
-        return type.getProperty(key);
+        return entry == null ? 0 : Math.max(getEntryCurrentRowIndex(entry), 0);
     }
 
     private DynamicObject target(String key, int rowIndex) {
@@ -99,8 +101,7 @@ public class FormDataModel implements IDataModel, IEntryOperate {
 
     @Override
     public Object getValue(String key) {
-        String entry = entryOf(key);
-        return getValue(key, entry == null ? 0 : Math.max(getEntryCurrentRowIndex(entry), 0));
+        return getValue(key, currentRow(key));
     }
 
     @Override
@@ -111,8 +112,7 @@ public class FormDataModel implements IDataModel, IEntryOperate {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = entryOf(key);
-        setValue(key, value, entry == null ? 0 : Math.max(getEntryCurrentRowIndex(entry), 0));
+        setValue(key, value, currentRow(key));
     }
 
     @Override
@@ -222,10 +222,7 @@ public class FormDataModel implements IDataModel, IEntryOperate {
         if (isTree(entryKey)) {
             DynamicObject parent = rows.get(rowIndex);
             row.set("pid", parent.get("id"));
-            index = rowIndex + 1;
-            while (index < rows.size() && isDescendant(rows, index, rowIndex)) {
-                index++;
-            }
+            index = subtreeEnd(rows, rowIndex);
         }
         rows.add(index, row);
         renumber(rows);

@@ -32,6 +32,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -119,9 +120,13 @@ public class FormView implements IFormView {
             fire(plugin -> plugin.initialize());
             fire(plugin -> plugin.registerListener(new EventObject(this)));
             createData();
-            fire(plugin -> plugin.beforeBindData(new EventObject(this)));
-            fire(plugin -> plugin.afterBindData(new EventObject(this)));
+            bindData();
         });
+    }
+
+    protected void bindData() {
+        fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+        fire(plugin -> plugin.afterBindData(new EventObject(this)));
     }
 
     protected List<String> pluginClasses() {
@@ -179,8 +184,7 @@ public class FormView implements IFormView {
 
     private void addFieldControl(IDataEntityProperty property) {
         String name = property.getName();
-        if ("id".equals(name) || "seq".equals(name) || "pid".equals(name) || name.endsWith("_id")
-                || property instanceof EntryProp) {
+        if (!FormMeta.isField(name) || property instanceof EntryProp) {
             return;
         }
         boolean basedata = property instanceof BasedataProp || property instanceof MulBasedataProp;
@@ -365,12 +369,9 @@ public class FormView implements IFormView {
     /** Opens the lookup list of a base data field, after its BeforeF7Select listeners; the pick sets the field. */
     public FormView openF7(BasedataEdit edit, int row) {
         IDataEntityProperty property = model.getProperty(edit.getKey());
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setFormId("bos_listf7");
-        lookup.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId());
-        lookup.setLookUp(true);
-        lookup.setMultiSelect(property instanceof MulBasedataProp);
+        ListShowParameter lookup = ShowFormHelper.createShowListForm(property instanceof MulBasedataProp
+                ? ((MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId(),
+                property instanceof MulBasedataProp);
         kd.bos.form.field.events.BeforeF7SelectEvent event =
                 new kd.bos.form.field.events.BeforeF7SelectEvent(edit, property, lookup);
         guard(() -> edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event)));
@@ -600,8 +601,7 @@ public class FormView implements IFormView {
 
     /** A user enters a value (in the current row, for an entry field). */
     public void setValue(String key, Object value) {
-        String entry = model.entryOf(key);
-        setValue(key, value, entry == null ? 0 : Math.max(model.getEntryCurrentRowIndex(entry), 0));
+        setValue(key, value, model.currentRow(key));
     }
 
     /** A user enters a value in that row of an entry field; as in the host's grid, the row edited is the one selected. */

@@ -22,10 +22,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -48,6 +48,7 @@ import kd.bos.standin.Conversion;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Host;
 import kd.bos.standin.Metadata;
+import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class ListView extends FormView implements IListView {
@@ -196,14 +197,7 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fireList(plugin -> plugin.setFilter(event));
         String orderBy = listParameter().getListFilterParameter().getOrderBy();
-        String entry = null;
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(getEntityTypeId());
-        for (String column : getColumns()) {
-            String head = column.split("\\.")[0];
-            if (column.contains(".") && type.getProperty(head) instanceof EntryProp) {
-                entry = head;
-            }
-        }
+        String entry = Query.entryOf(EntityMetadataCache.getDataEntityType(getEntityTypeId()), getColumns());
         StringBuilder select = new StringBuilder("id");
         if (entry != null) {
             select.append(',').append(entry).append(".id");
@@ -367,10 +361,7 @@ public class ListView extends FormView implements IListView {
         if (event.getRefEntityId() == null) {
             return null;
         }
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setFormId("bos_listf7");
-        lookup.setBillFormId(event.getRefEntityId());
-        lookup.setLookUp(true);
+        ListShowParameter lookup = ShowFormHelper.createShowListForm(event.getRefEntityId(), false);
         lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         showForm(lookup);
         return (ListView) getChildren().get(getChildren().size() - 1);
