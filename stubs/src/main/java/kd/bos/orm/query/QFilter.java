@@ -22,12 +22,12 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** Joins a filter with AND; this filter changes and is returned. */
     /** This filter (with what was joined to it) as a filter array. */
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
 
+    /** Joins a filter with AND; this filter changes and is returned. */
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("AND", filter));

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameter service: reads an application's parameters from the stand-in's parameter store (Host.appParameter).
+// Stand-in for the host platform's SystemParamServiceHelper: reads an application's parameters and an org's system parameters from the stand-in's registries (Host.appParameter, Host.systemParameter).
 package kd.bos.servicehelper.parameter;
 
 import kd.bos.standin.Host;
