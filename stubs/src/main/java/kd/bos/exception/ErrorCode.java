@@ -1,13 +1,11 @@
-// Stand-in for the host platform's ErrorCode: an error's code and message.
+// Stand-in for the host platform's ErrorCode: an error's message (its code is not kept).
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 

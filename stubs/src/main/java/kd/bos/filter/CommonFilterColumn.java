@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CommonFilterColumn: a common filter column with its choices (combo items) and default values.
+// Stand-in for the host platform's CommonFilterColumn: a common filter column with its choices (combo items) and default values; its type and its must-input and multi flags are not kept.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -8,22 +8,16 @@ import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
 
-    private String type;
-    private boolean mustInput;
-    private boolean multi;
     private List<ComboItem> comboItems = new ArrayList<>();
     private List<Object> defaultValues = new ArrayList<>();
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public void setMulti(boolean multi) {
-        this.multi = multi;
     }
 
     public List<ComboItem> getComboItems() {

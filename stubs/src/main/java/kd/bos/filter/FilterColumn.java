@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FilterColumn: one column of a list's filter panel, bound to a field path.
+// Stand-in for the host platform's FilterColumn: one column of a list's filter panel, bound to a field path (its caption is not kept).
 package kd.bos.filter;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,7 +7,6 @@ import kd.bos.form.control.Control;
 public class FilterColumn extends Control {
 
     private String fieldName;
-    private LocaleString caption;
 
     public String getFieldName() {
         return fieldName;
@@ -18,6 +17,5 @@ public class FilterColumn extends Control {
     }
 
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 }

@@ -16,7 +16,6 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private String formName;
-    private boolean showTitle;
 
     public String getFormId() {
         return formId;
@@ -83,8 +82,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The stand-in shows no title bar: not kept. */
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     /** A parameter from its properties by name (so far "formId"). */

@@ -1,10 +1,9 @@
-// Stand-in for the host platform's OpenStyle: how and where a form opens.
+// Stand-in for the host platform's OpenStyle: how a form opens (its inline style is not kept).
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -15,6 +14,5 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -9,8 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean lookUp;
-    private boolean f7ClickByFilter;
-    private int f7Style;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -42,13 +40,12 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    /** Whether a filter panel opened the lookup; the stand-in's lookups are the same either way, so it is not kept. */
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
-        this.f7ClickByFilter = f7ClickByFilter;
     }
 
     /** How the lookup shows its rows (e.g. 3); the stand-in's lookups show the same rows whatever it is. */
     public void setF7Style(int f7Style) {
-        this.f7Style = f7Style;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -4,7 +4,6 @@ package kd.bos.standin;
 import java.util.function.Consumer;
 
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 
@@ -13,18 +12,16 @@ public class Confirm {
     public final String message;
     public final String detail;
     public final MessageBoxOptions options;
-    public final ConfirmTypes types;
     public final ConfirmCallBackListener listener;
     /** The host's own follow-up, for a box the host showed itself. */
     public final Consumer<MessageBoxResult> hostAction;
     private boolean answered;
 
-    public Confirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-                   ConfirmCallBackListener listener, Consumer<MessageBoxResult> hostAction) {
+    public Confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener,
+                   Consumer<MessageBoxResult> hostAction) {
         this.message = message;
         this.detail = detail;
         this.options = options;
-        this.types = types;
         this.listener = listener;
         this.hostAction = hostAction;
     }

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
-    private QFilter mainOrgQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -22,6 +21,5 @@ public class SetFilterEvent extends EventObject {
 
     /** The list's filter on its main org; the stand-in's lists add none of their own, so null (no limit) changes nothing. */
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
-        this.mainOrgQFilter = mainOrgQFilter;
     }
 }

@@ -1,16 +1,14 @@
-// Stand-in for the host platform's ComboItem: one choice of a combo or filter column (value and caption).
+// Stand-in for the host platform's ComboItem: one choice of a combo or filter column (value and caption; its id is not kept).
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private String id;
     private LocaleString caption;
     private String value;
 
     public void setId(String id) {
-        this.id = id;
     }
 
     public LocaleString getCaption() {

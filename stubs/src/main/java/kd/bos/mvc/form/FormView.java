@@ -286,7 +286,7 @@ public class FormView implements IFormView {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         fire(plugin -> plugin.beforeClosed(event));
         if (event.isCheckDataChange() && isDataChanged()) {
-            confirms.add(new Confirm(DATA_CHANGED, null, MessageBoxOptions.YesNo, ConfirmTypes.Save, null,
+            confirms.add(new Confirm(DATA_CHANGED, null, MessageBoxOptions.YesNo, null,
                     answer -> {
                         if (answer == MessageBoxResult.Yes) {
                             invokeOperation("save");
@@ -502,7 +502,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, detail, options, types, listener, null));
+        confirms.add(new Confirm(message, detail, options, listener, null));
     }
 
     /** Shows a control again; a tree entry's grid packages its cells. */

@@ -12,7 +12,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();
     private String refEntityId;
-    private String refPropKey;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
         super(source);
@@ -36,7 +35,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.refEntityId = refEntityId;
     }
 
+    /** The field a lookup row shows; the stand-in's lookup shows whole rows, so it is not kept. */
     public void setRefPropKey(String refPropKey) {
-        this.refPropKey = refPropKey;
     }
 }
