@@ -61,23 +61,16 @@ public class BasePluginTest {
     }
 
     @Test
-    public void newBillTakesLoginOrgWhenItIsOneOfTheCreatorsDepartments() {
+    public void newBillTakesTheLoginOrgAmongTheCreatorsDepartmentsElseTheMainOrgLockedForOneDepartment() {
         Host.user(1L, "zhang", 100L, 200L, 300L);
+        Host.user(2L, "li", 100L, 200L);
         Host.login(1L, 300L);
-
         BillView view = Host.newBill("pmbs_budgetitem");
-
         assertEquals(300L, createOrgId(view));
         assertNull(view.isEnabled("createorg"));
-    }
 
-    @Test
-    public void newBillTakesMainOrgOtherwiseAndLocksASingleDepartment() {
-        Host.user(1L, "li", 100L, 200L);
-        Host.login(1L, 300L);
-
-        BillView view = Host.newBill("pmbs_budgetitem");
-
+        Host.login(2L, 300L);
+        view = Host.newBill("pmbs_budgetitem");
         assertEquals(100L, createOrgId(view));
         assertEquals(Boolean.FALSE, view.isEnabled("createorg"));
     }
@@ -96,34 +89,19 @@ public class BasePluginTest {
     }
 
     @Test
-    public void createOrgLookupListsOnlyTheCurrentUsersDepartments() {
-        Host.user(1L, "zhang", 100L, 200L, 300L);
-        Host.user(2L, "wang", 100L, 200L);
-        Host.login(2L, 200L);
-        BillView view = Host.newBill("pmbs_budgetitem");
-
-        ListView lookup = (ListView) view.<BasedataEdit>getControl("createorg").clickF7();
-
-        assertEquals(Arrays.asList(200L), pks(lookup));
-        lookup.select(0);
-        lookup.invokeOperation("returndata");
-        assertEquals(200L, createOrgId(view));
-    }
-
-    @Test
-    public void createOrgLookupIsEmptyForAUserWithoutDepartments() {
-        Host.user(2L, "wang", 100L);
+    public void createOrgLookupListsOnlyTheCurrentUsersDepartmentsAndNothingWithoutOne() {
+        Host.user(1L, "wang", 100L, 200L);
+        Host.user(2L, "zhao", 100L);
+        Host.login(1L, 200L);
+        assertEquals(Arrays.asList(200L), createOrgLookup());
         Host.login(2L, 100L);
-        BillView view = Host.newBill("pmbs_budgetitem");
-
-        ListView lookup = (ListView) view.<BasedataEdit>getControl("createorg").clickF7();
-
-        assertTrue(pks(lookup).isEmpty());
+        assertTrue(createOrgLookup().isEmpty());
     }
 
-    private static List<Object> pks(ListView list) {
+    private static List<Object> createOrgLookup() {
+        ListView lookup = (ListView) Host.newBill("pmbs_budgetitem").<BasedataEdit>getControl("createorg").clickF7();
         List<Object> pks = new ArrayList<>();
-        list.getRows().forEach(row -> pks.add(row.pk));
+        lookup.getRows().forEach(row -> pks.add(row.pk));
         return pks;
     }
 

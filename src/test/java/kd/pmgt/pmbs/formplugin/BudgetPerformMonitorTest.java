@@ -159,7 +159,7 @@ public class BudgetPerformMonitorTest {
     }
 
     @Test
-    public void filterPanelOffersPermittedOrgsAndProjectsWithTheLinkedProjectFirst() {
+    public void filterPanelOffersPermittedOrgsAndProjectsWithTheLinkedProjectFirstAndASuperUserAllOrgs() {
         ListView view = monitor(p2);
 
         assertEquals(Arrays.asList("101"), choices(view, "org.id"));
@@ -167,12 +167,8 @@ public class BudgetPerformMonitorTest {
         assertEquals(String.valueOf(p2), projects.get(0));
         assertTrue(projects.contains(String.valueOf(p1)));
         assertFalse(projects.contains(String.valueOf(p3)));
-    }
 
-    @Test
-    public void superUserIsOfferedAllOrgs() {
         Host.superUser(7L);
-
         assertEquals(Arrays.asList("101", "102"), choices(monitor(null), "org.id"));
     }
 

@@ -94,24 +94,20 @@ public class InRevRecognitionEditTest {
     }
 
     @Test
-    public void saveRefusesACurrencyFieldThatIsNotACurrency() {
+    public void saveChecksEveryRowsCurrencyAndAmountFieldAndFieldPathsAndThePickerNeedsABill() {
         addRow("pmct_incomeapply");
-        pick("currencyfieldname", "billno");
+        addRow("pmct_incomeapply");
+        form.getModel().setValue("currencyfieldnumber", "billno", 0);
         form.invokeOperation("save");
-        assertEquals("[第1行配置的币别字段不是币别，请重新填写。]", form.getErrors().toString());
-        assertEquals(null, BusinessDataServiceHelper.loadSingle(form.getModel().getDataEntity().getPkValue(), SETUP));
-    }
-
-    @Test
-    public void saveChecksEveryRowsAmountFieldAndFieldPathsAndThePickerNeedsABill() {
-        addRow("pmct_incomeapply");
-        addRow("pmct_incomeapply");
+        form.getModel().setValue("currencyfieldnumber", "currency", 0);
         form.getModel().setValue("amtsourcefieldnumber", "entryentity.amount", 0);
         form.getModel().setValue("amtsourcefieldnumber", "entryentity", 1);
         form.invokeOperation("save");
         form.getModel().setValue("amtsourcefieldnumber", "entryentity.price", 1);
         form.invokeOperation("save");
-        assertEquals("[第2行配置的金额字段不是金额，请重新填写。, 单据不存在“price”字段。]", form.getErrors().toString());
+        assertEquals("[第1行配置的币别字段不是币别，请重新填写。, 第2行配置的金额字段不是金额，请重新填写。, 单据不存在“price”字段。]",
+                form.getErrors().toString());
+        assertEquals(null, BusinessDataServiceHelper.loadSingle(form.getModel().getDataEntity().getPkValue(), SETUP));
 
         form.getModel().createNewEntryRow("inrevfetchentry");
         form.getModel().setEntryCurrentRowIndex("inrevfetchentry", 2);

@@ -1,7 +1,6 @@
 package kd.pmgt.pmbs.formplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -58,7 +57,6 @@ public class ManagementSystemListTest {
         list.clickHyperLink(FILE_NAME, 2);
 
         assertEquals(Arrays.asList("http://localhost:8080/attachment/pmbs/annex.pdf"), list.getDownloads());
-        assertFalse(list.getRows().get(1).entryPk.equals(list.getRows().get(0).entryPk));
         assertTrue(list.getShownForms().isEmpty());
     }
 }

@@ -31,7 +31,6 @@ public class ProjectBudgetListTest {
     private DynamicObject c11;
     private DynamicObject c12;
     private DynamicObject g121;
-    private DynamicObject r2;
 
     @Before
     public void setUp() {
@@ -43,7 +42,7 @@ public class ProjectBudgetListTest {
         c11 = budget("B11", r1.getPkValue(), 2, 11L);
         c12 = budget("B12", r1.getPkValue(), 3, 11L);
         g121 = budget("B121", c12.getPkValue(), 4, 11L);
-        r2 = budget("B2", 0L, 5, 11L);
+        budget("B2", 0L, 5, 11L);
         budget("B9", 0L, 6, 12L);
     }
 

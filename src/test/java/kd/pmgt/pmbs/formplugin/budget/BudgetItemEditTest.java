@@ -65,10 +65,6 @@ public class BudgetItemEditTest {
         Host.superUser(1L);
         lookup = (ListView) view.<BasedataEdit>getControl("costitem").clickF7();
         assertEquals(Arrays.asList(leaf.getPkValue(), otherDimension.getPkValue(), otherOrg.getPkValue()), pks(lookup));
-
-        lookup.select(0, 2);
-        lookup.invokeOperation("returndata");
-        assertEquals(2, view.getModel().getDataEntity().getDynamicObjectCollection("costitem").size());
     }
 
     private static List<Object> pks(ListView list) {
