@@ -14,18 +14,14 @@ package kd.pmgt.pmbs.formplugin;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -42,12 +38,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
 import kd.pmgt.pmbs.common.enums.TaskCompleteStateEnum;
-import kd.pmgt.pmbs.common.utils.BudgetEntryOperateHelper;
+import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * @description: 合同条目台账
@@ -209,28 +203,16 @@ public abstract class AbstractContractItemBookPlugin extends AbstractPmbsListPlu
      */
     protected void exportExcel() {
         Map<String, String> headerMap = getContractItemHeaderMap();
-        String sheetName = getContractItemEntityName();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (HSSFWorkbook workbook = new HSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
-            BudgetEntryOperateHelper.writeLine(sheet, 0, headerMap.values().toArray(new String[0]));
-            for (DynamicObject contractPayItemEntry : getModel().getEntryEntity(getContractItemEntryEntityId())) {
-                JSONObject jsonObject = new JSONObject();
-                if (putContractPayItemToJsonObject(contractPayItemEntry, jsonObject)) {
-                    List<String> values = new ArrayList<>(headerMap.size());
-                    for (String key : headerMap.keySet()) {
-                        values.add(jsonObject.getString(key));
-                    }
-                    BudgetEntryOperateHelper.writeLine(sheet, sheet.getLastRowNum() + 1, values.toArray(new String[0]));
-                }
+        List<String[]> lines = new ArrayList<>();
+        lines.add(headerMap.values().toArray(new String[0]));
+        for (DynamicObject contractPayItemEntry : getModel().getEntryEntity(getContractItemEntryEntityId())) {
+            JSONObject jsonObject = new JSONObject();
+            if (putContractPayItemToJsonObject(contractPayItemEntry, jsonObject)) {
+                lines.add(headerMap.keySet().stream().map(jsonObject::getString).toArray(String[]::new));
             }
-            workbook.write(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl(sheetName + ".xls", new ByteArrayInputStream(out.toByteArray()), 5000);
-        getView().download(url);
+        String sheetName = getContractItemEntityName();
+        getView().download(POIHelper.saveExcel(new HSSFWorkbook(), sheetName + ".xls", sheetName, lines, Collections.emptyList()));
     }
 
     /**

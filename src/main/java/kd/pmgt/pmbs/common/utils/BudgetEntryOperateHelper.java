@@ -9,13 +9,11 @@
  */
 package kd.pmgt.pmbs.common.utils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +27,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
@@ -51,6 +48,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.common.tree.Tree;
 import kd.pmgt.pmbs.common.tree.TreeNode;
+import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
 public class BudgetEntryOperateHelper {
 
@@ -206,23 +204,14 @@ public class BudgetEntryOperateHelper {
         for (DynamicObject row : rows) {
             names.put(row.getLong("id"), row.getString(nameKey));
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (Workbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
-            writeLine(sheet, 0, title);
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                DynamicObject item = row.getDynamicObject(itemKey);
-                writeLine(sheet, i + 1, new String[]{row.getString(numberKey), row.getString(nameKey),
-                        names.get(row.getLong("pid")), item == null ? null : item.getString("number"), row.getString(descKey)});
-            }
-            workbook.write(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        List<String[]> lines = new ArrayList<>(rows.size() + 1);
+        lines.add(title);
+        for (DynamicObject row : rows) {
+            DynamicObject item = row.getDynamicObject(itemKey);
+            lines.add(new String[]{row.getString(numberKey), row.getString(nameKey), names.get(row.getLong("pid")),
+                    item == null ? null : item.getString("number"), row.getString(descKey)});
         }
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl(sheetName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), 5000);
-        view.download(url);
+        view.download(POIHelper.saveExcel(new XSSFWorkbook(), sheetName + ".xlsx", sheetName, lines, Collections.emptyList()));
     }
 
     /**
@@ -524,15 +513,6 @@ public class BudgetEntryOperateHelper {
     private static Workbook openWorkbook(String url) throws IOException {
         InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
         return in == null ? null : WorkbookFactory.create(in);
-    }
-
-    public static void writeLine(Sheet sheet, int rowIndex, String[] values) {
-        Row row = sheet.createRow(rowIndex);
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) {
-                row.createCell(i).setCellValue(values[i]);
-            }
-        }
     }
 
     private static String trim(String text) {

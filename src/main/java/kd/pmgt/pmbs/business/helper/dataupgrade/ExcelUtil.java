@@ -4,20 +4,15 @@
  */
 package kd.pmgt.pmbs.business.helper.dataupgrade;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
-import kd.pmgt.pmbs.common.utils.BudgetEntryOperateHelper;
+import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
 public class ExcelUtil {
 
@@ -25,23 +20,13 @@ public class ExcelUtil {
 
     public static void exportExcel(IFormView view, List<ExcelVo> rows) {
         String name = ResManager.loadKDString("数据升级结果", "ExcelUtil_0", PROJECT);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (Workbook workbook = new HSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(name);
-            BudgetEntryOperateHelper.writeLine(sheet, 0, new String[]{ResManager.loadKDString("项目", "ExcelUtil_1", PROJECT),
-                    ResManager.loadKDString("单据类型", "ExcelUtil_2", PROJECT), ResManager.loadKDString("单据编号", "ExcelUtil_3", PROJECT),
-                    ResManager.loadKDString("文件名称", "ExcelUtil_4", PROJECT)});
-            for (int i = 0; i < rows.size(); i++) {
-                ExcelVo row = rows.get(i);
-                BudgetEntryOperateHelper.writeLine(sheet, i + 1, new String[]{row.getProjectName(), row.getBillType(), row.getBillNo(),
-                        row.getFileName()});
-            }
-            workbook.write(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        List<String[]> lines = new ArrayList<>(rows.size() + 1);
+        lines.add(new String[]{ResManager.loadKDString("项目", "ExcelUtil_1", PROJECT), ResManager.loadKDString("单据类型", "ExcelUtil_2", PROJECT),
+                ResManager.loadKDString("单据编号", "ExcelUtil_3", PROJECT), ResManager.loadKDString("文件名称", "ExcelUtil_4", PROJECT)});
+        for (ExcelVo row : rows) {
+            lines.add(new String[]{row.getProjectName(), row.getBillType(), row.getBillNo(), row.getFileName()});
         }
-        view.download(CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl(name + ".xls", new ByteArrayInputStream(out.toByteArray()), 5000));
+        view.download(POIHelper.saveExcel(new HSSFWorkbook(), name + ".xls", name, lines, Collections.emptyList()));
     }
 
     /**

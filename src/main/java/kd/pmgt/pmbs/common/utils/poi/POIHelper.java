@@ -1,7 +1,7 @@
 /*
- * Writes Excel files for download: one .xlsx sheet with a header row, the headers of required
- * columns in red, and one row per JSON object below it, its values taken by column key. The file
- * goes to the temporary file store, and the URL returned reads it back.
+ * Writes Excel files for download: one sheet with a header row (the headers of required columns in
+ * red) and the rows below it. The file goes to the temporary file store, and the URL returned reads
+ * it back.
  */
 package kd.pmgt.pmbs.common.utils.poi;
 
@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -34,36 +36,51 @@ public class POIHelper {
      */
     public static String exportExcel(String fileName, String sheetName, String[] headers, String[] columnKeys,
                                      List<String> mustFillHeaders, JSONArray rows) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (Workbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
-            Font red = workbook.createFont();
-            red.setColor(IndexedColors.RED.getIndex());
-            CellStyle mustFill = workbook.createCellStyle();
-            mustFill.setFont(red);
-            Row head = sheet.createRow(0);
-            for (int i = 0; i < headers.length; i++) {
-                Cell cell = head.createCell(i);
-                cell.setCellValue(headers[i]);
-                if (mustFillHeaders.contains(headers[i])) {
-                    cell.setCellStyle(mustFill);
-                }
+        List<String[]> lines = new ArrayList<>(rows.size() + 1);
+        lines.add(headers);
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject data = rows.getJSONObject(i);
+            String[] line = new String[columnKeys.length];
+            for (int column = 0; column < columnKeys.length; column++) {
+                line[column] = data.getString(columnKeys[column]);
             }
-            for (int i = 0; i < rows.size(); i++) {
-                JSONObject data = rows.getJSONObject(i);
-                Row row = sheet.createRow(i + 1);
-                for (int column = 0; column < columnKeys.length; column++) {
-                    String value = data.getString(columnKeys[column]);
-                    if (value != null) {
-                        row.createCell(column).setCellValue(value);
+            lines.add(line);
+        }
+        return saveExcel(new XSSFWorkbook(), fileName + ".xlsx", sheetName, lines, mustFillHeaders);
+    }
+
+    /**
+     * Writes the lines to the one sheet sheetName of the workbook (.xls or .xlsx), the first line
+     * being the header row (its cells in mustFillHeaders in a red font); a null value leaves its cell
+     * empty. Stores the file as fileName and returns its URL.
+     */
+    public static String saveExcel(Workbook workbook, String fileName, String sheetName, List<String[]> lines,
+                                   Collection<String> mustFillHeaders) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Workbook book = workbook) {
+            Sheet sheet = book.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
+            Font red = book.createFont();
+            red.setColor(IndexedColors.RED.getIndex());
+            CellStyle mustFill = book.createCellStyle();
+            mustFill.setFont(red);
+            for (int i = 0; i < lines.size(); i++) {
+                Row row = sheet.createRow(i);
+                String[] values = lines.get(i);
+                for (int column = 0; column < values.length; column++) {
+                    if (values[column] != null) {
+                        Cell cell = row.createCell(column);
+                        cell.setCellValue(values[column]);
+                        if (i == 0 && mustFillHeaders.contains(values[column])) {
+                            cell.setCellStyle(mustFill);
+                        }
                     }
                 }
             }
-            workbook.write(out);
+            book.write(out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl(fileName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), 5000);
+                .saveAsUrl(fileName, new ByteArrayInputStream(out.toByteArray()), 5000);
     }
 }
