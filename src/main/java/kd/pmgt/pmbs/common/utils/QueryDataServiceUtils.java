@@ -19,6 +19,6 @@ public class QueryDataServiceUtils {
     }
 
     public static DynamicObject[] loadDyn(Object[] pks, DynamicObjectType type) {
-        return BusinessDataServiceHelper.load(type.getName(), "id", new QFilter[]{new QFilter("id", "in", pks)});
+        return BusinessDataServiceHelper.load(pks, type);
     }
 }
