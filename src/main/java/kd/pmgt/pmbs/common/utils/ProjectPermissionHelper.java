@@ -51,8 +51,8 @@ public class ProjectPermissionHelper {
     }
 
     /**
-     * A data isolation switch: the pmbs app parameter key (e.g. "openpersonseparate", 是否开启人员隔离).
-     * Unset is off.
+     * A switch of the pmbs app parameters (e.g. "openpersonseparate", 是否开启人员隔离; the project
+     * permission switches too). Unset is off.
      */
     public static Boolean getDataIsolateParam(String key) {
         return Boolean.parseBoolean(String.valueOf(SystemParamHelper.getAppParameter(key, "pmbs")));

@@ -22,7 +22,6 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.list.IListView;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
-import kd.pmgt.pmbs.common.utils.SystemParamHelper;
 
 public class ProjectPermFilterHelper {
 
@@ -36,7 +35,7 @@ public class ProjectPermFilterHelper {
      * members only. Unset is off.
      */
     public static boolean getTeamPermSysParam() {
-        return Boolean.parseBoolean(String.valueOf(SystemParamHelper.getAppParameter("teamperm", "pmbs")));
+        return ProjectPermissionHelper.getDataIsolateParam("teamperm");
     }
 
     /**
@@ -44,7 +43,7 @@ public class ProjectPermFilterHelper {
      * check no project or org permission. Unset is off.
      */
     public static boolean getEnableProTeamPermSysParam() {
-        return Boolean.parseBoolean(String.valueOf(SystemParamHelper.getAppParameter("enableproteamperm", "pmbs")));
+        return ProjectPermissionHelper.getDataIsolateParam("enableproteamperm");
     }
 
     /**
@@ -52,7 +51,7 @@ public class ProjectPermFilterHelper {
      * project permissions to a custom control. Unset is off.
      */
     public static boolean getCustomProjectPermSysParam() {
-        return Boolean.parseBoolean(String.valueOf(SystemParamHelper.getAppParameter("customprojectperm", "pmbs")));
+        return ProjectPermissionHelper.getDataIsolateParam("customprojectperm");
     }
 
     /**
