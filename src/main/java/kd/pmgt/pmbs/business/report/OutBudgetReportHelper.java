@@ -47,7 +47,7 @@ public class OutBudgetReportHelper {
 
     static {
         AMOUNT_BILL_TYPES.put("contractsubmitamt", Arrays.asList("pmct_outcontract", "pmct_contractrevision", "pmct_incontract", "pmct_incontractrevision"));
-        AMOUNT_BILL_TYPES.put("settlesubmitamt", Arrays.asList("pmct_incontract_settle", "pmct_infinalsettle"));
+        AMOUNT_BILL_TYPES.put("settlesubmitamt", Arrays.asList("pmct_outcontract_settle", "pmct_incontract_settle", "pmct_infinalsettle"));
         AMOUNT_BILL_TYPES.put("applysubmitamt", Arrays.asList("pmct_paymentapply", "pmct_applymentpay"));
         AMOUNT_BILL_TYPES.put("performamt", AMOUNT_BILL_TYPES.get("applysubmitamt"));
         AMOUNT_BILL_TYPES.put("paysubmitamt", Arrays.asList("pmct_paymentregister"));
