@@ -49,7 +49,7 @@ public class FieldRegisterListHepler {
             String operation = row.getString("bizopnumber");
             if (StringUtils.isNotBlank(operation) && !operations.add(operation)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("操作“%s”只能注册一个预算动作。",
-                        "FieldRegisterListHepler_0", "pmgt-pmbs-formplugin"), row.getString("bizopname")));
+                        "FieldRegisterListHepler_0", "pmgt-pmbs-common"), row.getString("bizopname")));
             }
         }
     }

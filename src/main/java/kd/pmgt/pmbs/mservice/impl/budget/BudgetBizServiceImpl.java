@@ -88,13 +88,13 @@ public class BudgetBizServiceImpl {
     private static String defaultMessage(String key) {
         switch (key) {
             case "occupystrong":
-                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预算占用限额{ExceedOccupancyAmount}元，系统限制不允许提交。", "BudgetBizServiceImpl_0", "pmgt-pmbs-formplugin");
+                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预算占用限额{ExceedOccupancyAmount}元，系统限制不允许提交。", "BudgetBizServiceImpl_0", "pmgt-pmbs-mservice");
             case "occupyweek":
-                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预警占用限额{ExceedOccupancyReminderAmount}元，可能存在预算风险，请确认是否继续？", "BudgetBizServiceImpl_1", "pmgt-pmbs-formplugin");
+                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预警占用限额{ExceedOccupancyReminderAmount}元，可能存在预算风险，请确认是否继续？", "BudgetBizServiceImpl_1", "pmgt-pmbs-mservice");
             case "usagestrong":
-                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预算使用限额{ExceedUsageAmount}元，系统限制不允许提交。", "BudgetBizServiceImpl_2", "pmgt-pmbs-formplugin");
+                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预算使用限额{ExceedUsageAmount}元，系统限制不允许提交。", "BudgetBizServiceImpl_2", "pmgt-pmbs-mservice");
             default:
-                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预警使用限额{ExceedUsageReminderAmount}元，可能存在预算风险，请确认是否继续？", "BudgetBizServiceImpl_3", "pmgt-pmbs-formplugin");
+                return ResManager.loadKDString("项目云中“{ProjectName}”项目的“{BudgetItemName}”预算项已超预警使用限额{ExceedUsageReminderAmount}元，可能存在预算风险，请确认是否继续？", "BudgetBizServiceImpl_3", "pmgt-pmbs-mservice");
         }
     }
 
