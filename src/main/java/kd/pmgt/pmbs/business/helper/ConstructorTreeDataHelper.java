@@ -6,7 +6,6 @@
  */
 package kd.pmgt.pmbs.business.helper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,6 +15,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.tree.BillListUtil;
 
 public class ConstructorTreeDataHelper {
 
@@ -56,17 +56,11 @@ public class ConstructorTreeDataHelper {
         for (DynamicObject record : records) {
             String name = record.getString("name");
             String text = showNumber ? record.getString("number") + " " + name : name;
-            nodes.put(record.getPkValue().toString(), newNode(record.getPkValue().toString(), text));
+            TreeNode node = newNode(record.getPkValue().toString(), text);
+            node.setParentid(String.valueOf(record.getLong("parent_id")));
+            nodes.put(node.getId(), node);
         }
-        for (DynamicObject record : records) {
-            TreeNode node = nodes.get(record.getPkValue().toString());
-            TreeNode parent = nodes.getOrDefault(String.valueOf(record.getLong("parent_id")), root);
-            node.setParentid(parent.getId());
-            if (parent.getChildren() == null) {
-                parent.setChildren(new ArrayList<>());
-            }
-            parent.getChildren().add(node);
-        }
+        BillListUtil.hangNodes(root, nodes);
         TreeView treeView = view.getControl(treeKey);
         treeView.deleteAllNodes();
         treeView.addNode(root);

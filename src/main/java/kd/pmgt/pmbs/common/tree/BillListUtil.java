@@ -45,6 +45,15 @@ public class BillListUtil {
             }
             nodes.put(id, node);
         }
+        hangNodes(root, nodes);
+        return root;
+    }
+
+    /**
+     * Hangs each node of the map (by id) under the node its parent id names, else under the root, and
+     * sets its parent id to that of the node it hangs under.
+     */
+    public static void hangNodes(TreeNode root, Map<String, TreeNode> nodes) {
         for (TreeNode node : nodes.values()) {
             TreeNode parent = nodes.getOrDefault(node.getParentid(), root);
             node.setParentid(parent.getId());
@@ -53,7 +62,6 @@ public class BillListUtil {
             }
             parent.getChildren().add(node);
         }
-        return root;
     }
 
     private static TreeNode node(String id, String parentId, String text, String number, String billType) {
