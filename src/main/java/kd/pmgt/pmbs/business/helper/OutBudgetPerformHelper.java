@@ -208,21 +208,17 @@ public class OutBudgetPerformHelper {
         }
         IDataModel model = view.getModel();
         DynamicObject budget = (DynamicObject) model.getValue("projectbudget", rowIndex);
-        List<String> billTypes = OutBudgetReportHelper.getAmountBillTypes(fieldName);
         DynamicObjectCollection rows = model.getEntryEntity(BUDGETPERFORMBILLENTRY);
         if (budget != null) {
-            for (DynamicObject line : budget.getDynamicObjectCollection("performentry")) {
-                DynamicObject billType = line.getDynamicObject("billtype");
-                if (billTypes == null || billType != null && billTypes.contains(billType.getString("number"))) {
-                    DynamicObject row = rows.addNew();
-                    row.set("bizbillid", line.get("billid"));
-                    row.set("bizbillno", line.get("billno"));
-                    row.set("bizbillname", line.get("billname"));
-                    row.set("bizbilltype", billType);
-                    row.set("bizbillstatus", line.get("billstatus"));
-                    row.set("oriamount", line.get("billamt"));
-                    row.set("amount", line.get("billamtoncont"));
-                }
+            for (DynamicObject line : OutBudgetReportHelper.getAmountRecords(budget, fieldName)) {
+                DynamicObject row = rows.addNew();
+                row.set("bizbillid", line.get("billid"));
+                row.set("bizbillno", line.get("billno"));
+                row.set("bizbillname", line.get("billname"));
+                row.set("bizbilltype", line.get("billtype"));
+                row.set("bizbillstatus", line.get("billstatus"));
+                row.set("oriamount", line.get("billamt"));
+                row.set("amount", line.get("billamtoncont"));
             }
         }
         model.updateEntryCache(rows);

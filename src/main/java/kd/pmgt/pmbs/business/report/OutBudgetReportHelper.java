@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -61,6 +62,14 @@ public class OutBudgetReportHelper {
     /** The bill types behind an amount column, or null for all bills. */
     public static List<String> getAmountBillTypes(String columnName) {
         return AMOUNT_BILL_TYPES.get(columnName);
+    }
+
+    /** The execution records (performentry) of the budget whose bill type makes up the amount column. */
+    public static List<DynamicObject> getAmountRecords(DynamicObject budget, String columnName) {
+        List<String> billTypes = getAmountBillTypes(columnName);
+        return budget.getDynamicObjectCollection("performentry").stream().filter(record -> billTypes == null
+                || record.getDynamicObject("billtype") != null && billTypes.contains(record.getDynamicObject("billtype").getString("number")))
+                .collect(Collectors.toList());
     }
 
     /**
@@ -278,12 +287,9 @@ public class OutBudgetReportHelper {
     public static void fillPerformBillEntry(long proBudgetId, String contractId, DynamicObjectCollection performBillRows, String columnName) {
         DynamicObject budget = BusinessDataServiceHelper.loadSingle(proBudgetId,
                 EntityMetadataCache.getDataEntityType("pmas_projectbudgetperform"));
-        List<String> billTypes = getAmountBillTypes(columnName);
-        for (DynamicObject record : budget.getDynamicObjectCollection("performentry")) {
-            DynamicObject billType = record.getDynamicObject("billtype");
-            boolean ofContract = StringUtils.equals(contractId, String.valueOf(record.getLong("contract")))
-                    || StringUtils.equals(contractId, record.getString("billid"));
-            if (ofContract && (billTypes == null || billType != null && billTypes.contains(billType.getString("number")))) {
+        for (DynamicObject record : getAmountRecords(budget, columnName)) {
+            if (StringUtils.equals(contractId, String.valueOf(record.getLong("contract")))
+                    || StringUtils.equals(contractId, record.getString("billid"))) {
                 performBillRows.add(OutBudgetPerformHelper.buildPerformEntry(record, performBillRows.getDynamicObjectType(),
                         budget.getDynamicObject("currency")));
             }
