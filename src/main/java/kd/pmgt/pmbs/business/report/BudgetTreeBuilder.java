@@ -8,7 +8,6 @@ package kd.pmgt.pmbs.business.report;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +38,7 @@ public class BudgetTreeBuilder {
                 new QFilter("budgettype", "=", BudgetSourceTypeEnum.OUT.getValue())});
         Object[] budgetIds = Arrays.stream(details).map(detail -> detail.getLong("budget")).toArray();
         DynamicObject[] budgets = BusinessDataServiceHelper.load("pmas_projectbudget", "name, number, parent, project",
-                new QFilter[]{new QFilter("id", "in", budgetIds)});
-        Arrays.sort(budgets, Comparator.comparing(budget -> String.valueOf(budget.getString("number"))));
+                new QFilter[]{new QFilter("id", "in", budgetIds)}, "number");
         List<Object> ids = Arrays.asList(budgetIds);
         Map<String, Long> byNumber = new HashMap<>();
         for (DynamicObject budget : budgets) {
