@@ -301,14 +301,7 @@ public class BudgetEntryOperateHelper {
      */
     public static void fillRootNode(IFormView view, String entryKey, String itemKey, String nameKey, String numberKey,
                                     String descKey, TreeNode rootNode) {
-        IDataModel model = view.getModel();
-        model.beginInit();
-        try {
-            addSubtree(model, entryKey, rootNode, -1, itemWriter(model, itemKey, nameKey, numberKey));
-        } finally {
-            model.endInit();
-        }
-        view.updateView(entryKey);
+        addSubtrees(view, entryKey, Collections.singletonList(rootNode), -1, itemWriter(view.getModel(), itemKey, nameKey, numberKey));
     }
 
     /**
@@ -329,16 +322,7 @@ public class BudgetEntryOperateHelper {
      */
     public static void insertBudgetItemTree(IFormView view, String entryKey, String itemKey, String nameKey,
                                             String numberKey, String descKey, Tree tree, int parentRow) {
-        IDataModel model = view.getModel();
-        model.beginInit();
-        try {
-            for (TreeNode root : tree.getAllRootNode()) {
-                addSubtree(model, entryKey, root, parentRow, itemWriter(model, itemKey, nameKey, numberKey));
-            }
-        } finally {
-            model.endInit();
-        }
-        view.updateView(entryKey);
+        addSubtrees(view, entryKey, tree.getAllRootNode(), parentRow, itemWriter(view.getModel(), itemKey, nameKey, numberKey));
     }
 
     /**
@@ -438,11 +422,21 @@ public class BudgetEntryOperateHelper {
                 model.setValue(TEMPLATE_DESC, data.get("description"), row);
             }
         };
+        model.deleteEntryData(entryKey);
+        addSubtrees(view, entryKey, tree.getAllRootNode(), -1, writer);
+    }
+
+    /**
+     * Adds the trees' rows under parentRow (top-level rows for -1) between beginInit and endInit, then
+     * shows the entry.
+     */
+    private static void addSubtrees(IFormView view, String entryKey, List<TreeNode> roots, int parentRow,
+                                    BiConsumer<Integer, TreeNode> writer) {
+        IDataModel model = view.getModel();
         model.beginInit();
         try {
-            model.deleteEntryData(entryKey);
-            for (TreeNode root : tree.getAllRootNode()) {
-                addSubtree(model, entryKey, root, -1, writer);
+            for (TreeNode root : roots) {
+                addSubtree(model, entryKey, root, parentRow, writer);
             }
         } finally {
             model.endInit();
