@@ -59,7 +59,7 @@ public class BudgetPerformMonitorTest {
                 + " \"billtype\": \"basedata bos_objecttype\", \"billno\": \"text\", \"billname\": \"text\", \"billamt\": \"amount\","
                 + " \"billstatus\": \"text\", \"billcreator\": \"basedata bos_user\", \"billcreatedate\": \"date\","
                 + " \"billauditor\": \"basedata bos_user\", \"billauditdate\": \"date\"}}}}");
-        Host.register("{\"id\": \"pmbs_contractbudget\", \"fields\": {\"budgetitem\": \"long\", \"contract\": \"basedata pmct_contracttpl\","
+        Host.register("{\"id\": \"pmbs_contractbudget\", \"fields\": {\"budgetitem\": \"basedata pmas_projectbudget\", \"contract\": \"basedata pmct_contracttpl\","
                 + " \"occupyamt\": \"amount\", \"contractsubmitamt\": \"amount\", \"contractauditamt\": \"amount\","
                 + " \"settlesubmitamt\": \"amount\", \"settleauditamt\": \"amount\", \"payapplysubmitamt\": \"amount\","
                 + " \"payapplyauditamt\": \"amount\", \"actualsubmitamt\": \"amount\", \"actualauditamt\": \"amount\","

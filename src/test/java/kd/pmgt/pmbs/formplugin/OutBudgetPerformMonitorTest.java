@@ -67,7 +67,7 @@ public class OutBudgetPerformMonitorTest {
                 "payapplysubmitamt", "payapplyauditamt", "actualsubmitamt", "actualauditamt"}) {
             amounts.append(", '").append(amount).append("': 'amount'");
         }
-        Host.register("{'id': 'pmbs_contractbudget', 'fields': {'budgetitem': 'long', 'contract': 'basedata pmct_contracttpl',"
+        Host.register("{'id': 'pmbs_contractbudget', 'fields': {'budgetitem': 'basedata pmas_projectbudget', 'contract': 'basedata pmct_contracttpl',"
                 + " 'projectcurrency': 'basedata bd_currency'" + amounts + "}}");
         Host.register("{'id': 'pmco_contractcost', 'fields': {'project': 'long', 'billstatus': 'text', 'currency': 'basedata bd_currency'},"
                 + " 'entries': {'entryentity': {'fields': {'contract': 'basedata pmct_contracttpl'},"
