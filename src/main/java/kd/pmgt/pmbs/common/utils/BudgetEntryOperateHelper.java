@@ -9,13 +9,11 @@
  */
 package kd.pmgt.pmbs.common.utils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +27,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
@@ -51,6 +48,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.common.tree.Tree;
 import kd.pmgt.pmbs.common.tree.TreeNode;
+import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
 public class BudgetEntryOperateHelper {
 
@@ -206,23 +204,14 @@ public class BudgetEntryOperateHelper {
         for (DynamicObject row : rows) {
             names.put(row.getLong("id"), row.getString(nameKey));
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (Workbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
-            writeLine(sheet, 0, title);
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                DynamicObject item = row.getDynamicObject(itemKey);
-                writeLine(sheet, i + 1, new String[]{row.getString(numberKey), row.getString(nameKey),
-                        names.get(row.getLong("pid")), item == null ? null : item.getString("number"), row.getString(descKey)});
-            }
-            workbook.write(out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        List<String[]> lines = new ArrayList<>(rows.size() + 1);
+        lines.add(title);
+        for (DynamicObject row : rows) {
+            DynamicObject item = row.getDynamicObject(itemKey);
+            lines.add(new String[]{row.getString(numberKey), row.getString(nameKey), names.get(row.getLong("pid")),
+                    item == null ? null : item.getString("number"), row.getString(descKey)});
         }
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl(sheetName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), 5000);
-        view.download(url);
+        view.download(POIHelper.saveExcel(new XSSFWorkbook(), sheetName + ".xlsx", sheetName, lines, Collections.emptyList()));
     }
 
     /**
@@ -312,14 +301,7 @@ public class BudgetEntryOperateHelper {
      */
     public static void fillRootNode(IFormView view, String entryKey, String itemKey, String nameKey, String numberKey,
                                     String descKey, TreeNode rootNode) {
-        IDataModel model = view.getModel();
-        model.beginInit();
-        try {
-            addSubtree(model, entryKey, rootNode, -1, itemWriter(model, itemKey, nameKey, numberKey));
-        } finally {
-            model.endInit();
-        }
-        view.updateView(entryKey);
+        addSubtrees(view, entryKey, Collections.singletonList(rootNode), -1, itemWriter(view.getModel(), itemKey, nameKey, numberKey));
     }
 
     /**
@@ -340,16 +322,7 @@ public class BudgetEntryOperateHelper {
      */
     public static void insertBudgetItemTree(IFormView view, String entryKey, String itemKey, String nameKey,
                                             String numberKey, String descKey, Tree tree, int parentRow) {
-        IDataModel model = view.getModel();
-        model.beginInit();
-        try {
-            for (TreeNode root : tree.getAllRootNode()) {
-                addSubtree(model, entryKey, root, parentRow, itemWriter(model, itemKey, nameKey, numberKey));
-            }
-        } finally {
-            model.endInit();
-        }
-        view.updateView(entryKey);
+        addSubtrees(view, entryKey, tree.getAllRootNode(), parentRow, itemWriter(view.getModel(), itemKey, nameKey, numberKey));
     }
 
     /**
@@ -449,11 +422,21 @@ public class BudgetEntryOperateHelper {
                 model.setValue(TEMPLATE_DESC, data.get("description"), row);
             }
         };
+        model.deleteEntryData(entryKey);
+        addSubtrees(view, entryKey, tree.getAllRootNode(), -1, writer);
+    }
+
+    /**
+     * Adds the trees' rows under parentRow (top-level rows for -1) between beginInit and endInit, then
+     * shows the entry.
+     */
+    private static void addSubtrees(IFormView view, String entryKey, List<TreeNode> roots, int parentRow,
+                                    BiConsumer<Integer, TreeNode> writer) {
+        IDataModel model = view.getModel();
         model.beginInit();
         try {
-            model.deleteEntryData(entryKey);
-            for (TreeNode root : tree.getAllRootNode()) {
-                addSubtree(model, entryKey, root, -1, writer);
+            for (TreeNode root : roots) {
+                addSubtree(model, entryKey, root, parentRow, writer);
             }
         } finally {
             model.endInit();
@@ -524,15 +507,6 @@ public class BudgetEntryOperateHelper {
     private static Workbook openWorkbook(String url) throws IOException {
         InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
         return in == null ? null : WorkbookFactory.create(in);
-    }
-
-    public static void writeLine(Sheet sheet, int rowIndex, String[] values) {
-        Row row = sheet.createRow(rowIndex);
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) {
-                row.createCell(i).setCellValue(values[i]);
-            }
-        }
     }
 
     private static String trim(String text) {
