@@ -59,11 +59,6 @@ public class BudgetPerformMonitorTest {
                 + " \"billtype\": \"basedata bos_objecttype\", \"billno\": \"text\", \"billname\": \"text\", \"billamt\": \"amount\","
                 + " \"billstatus\": \"text\", \"billcreator\": \"basedata bos_user\", \"billcreatedate\": \"date\","
                 + " \"billauditor\": \"basedata bos_user\", \"billauditdate\": \"date\"}}}}");
-        Host.register("{\"id\": \"pmbs_contractbudget\", \"fields\": {\"budgetitem\": \"basedata pmas_projectbudget\", \"contract\": \"basedata pmct_contracttpl\","
-                + " \"occupyamt\": \"amount\", \"contractsubmitamt\": \"amount\", \"contractauditamt\": \"amount\","
-                + " \"settlesubmitamt\": \"amount\", \"settleauditamt\": \"amount\", \"payapplysubmitamt\": \"amount\","
-                + " \"payapplyauditamt\": \"amount\", \"actualsubmitamt\": \"amount\", \"actualauditamt\": \"amount\","
-                + " \"projectcurrency\": \"basedata bd_currency\"}}");
         Host.register("{\"id\": \"pmas_team\", \"fields\": {\"project\": \"basedata bd_project\"},"
                 + " \"entries\": {\"entryentity\": {\"fields\": {\"member\": \"basedata bos_user\"}}}}");
         Host.org(101L, "org A", 0L);

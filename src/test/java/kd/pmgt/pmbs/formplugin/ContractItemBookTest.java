@@ -29,6 +29,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
+import kd.bos.standin.Store;
 
 /**
  * The contract payment and collection item ledgers (pmbs_contractpayitembook, pmbs_contractcolitembook).
@@ -58,6 +59,7 @@ public class ContractItemBookTest {
     private DynamicObject k1;
     private DynamicObject k2;
     private DynamicObject k3;
+    private DynamicObject latestT1;
 
     @Before
     public void setUp() throws ParseException {
@@ -72,7 +74,7 @@ public class ContractItemBookTest {
         DynamicObject project = Host.save("bd_project", "name", "P1", "prostatus", Host.save("bd_prostatus", "name", "执行中"));
         DynamicObject source = Host.save("pmpt_task", "name", "T1");
         DynamicObject oldTask = Host.save("pmpt_task", "name", "T1", "percent", 60, "sourcetask", source, "islatest", "0");
-        Host.save("pmpt_task", "name", "T1", "percent", 80, "sourcetask", source, "islatest", "1");
+        latestT1 = Host.save("pmpt_task", "name", "T1", "percent", 80, "sourcetask", source, "islatest", "1");
         DynamicObject doneTask = Host.save("pmpt_task", "name", "T2", "percent", 100, "islatest", "1",
                 "sourcetask", Host.save("pmpt_task", "name", "T2"));
 
@@ -164,13 +166,15 @@ public class ContractItemBookTest {
 
     @Test
     public void thePaymentLedgerListsExpenseItemsByPlanDateWithStandardAmountsAndTaskProgress() {
+        latestT1.set("percent", 100);
+        Store.save(latestT1);
         ListView view = pay();
         assertEquals(Arrays.asList("I3", "I4", "I1", "I2"), names(view, PAY_ENTRY));
         DynamicObject first = row(view, PAY_ENTRY, 2);
         assertEquals(0, new BigDecimal(600).compareTo(first.getBigDecimal("appliableamt")));
         assertEquals(0, new BigDecimal(700).compareTo(first.getBigDecimal("unpayamount")));
-        assertEquals("incomplete", first.getString("taskcompletestatus"));
-        assertEquals(0, new BigDecimal(80).compareTo(first.getBigDecimal("taskpercent")));
+        assertEquals("complete", first.getString("taskcompletestatus"));
+        assertEquals(0, new BigDecimal(100).compareTo(first.getBigDecimal("taskpercent")));
         assertEquals("P1", first.getDynamicObject("project").getString("name"));
         assertEquals("complete", row(view, PAY_ENTRY, 0).getString("taskcompletestatus"));
         DynamicObject foreign = row(view, PAY_ENTRY, 3);

@@ -101,8 +101,8 @@ public class DataUpdateTest {
     public void contractItemsAreRepaired() {
         DynamicObject partB = Host.save("bd_supplier", "name", "S1");
         DynamicObject contract = Host.save("pmct_outcontract", "billname", "C1", "partb", partB);
-        DynamicObject done = Host.save("pmpt_task", "percent", 100);
-        DynamicObject running = Host.save("pmpt_task", "percent", 50);
+        DynamicObject done = Host.save("pmpt_task", "percent", 100, "islatest", "1", "sourcetask", Host.save("pmpt_task", "name", "T1"));
+        DynamicObject running = Host.save("pmpt_task", "percent", 50, "islatest", "1", "sourcetask", Host.save("pmpt_task", "name", "T2"));
         DynamicObject pay = Host.save("pmbs_contractpayitem", "contract", contract, "supplier", Host.save("bd_supplier", "name", "S0"),
                 "payamount", 1000, "paidamount", 300, "unpaidamt", 1000, "nodesettingsource", "pmpt_task", "nodesetting", done,
                 "taskcompletestatus", "incomplete");
@@ -158,11 +158,14 @@ public class DataUpdateTest {
 
         DynamicObject apply = Host.save("pmct_paymentapply", "billstatus", "C");
         DynamicObject split = Host.addRow(apply, "entryentity", "entrycontract", out).getDynamicObjectCollection("payapplysplitentry").addNew();
-        split.set("bugdetitem", 55L);
+        DynamicObject budget = Host.save("pmas_projectbudget", "name", "B1");
+        split.set("bugdetitem", budget.getPkValue());
         split.set("cursplitamt", 120);
         Store.save(apply);
-        DynamicObject line = Host.save("pmbs_contractbudget", "contract", out, "budgetitem", 55L, "payapplyauditamt", 0);
-        DynamicObject other = Host.save("pmbs_contractbudget", "contract", out, "budgetitem", 56L, "payapplyauditamt", 0);
+        Host.save("pmct_contracttpl", "id", out.getPkValue());
+        DynamicObject line = Host.save("pmbs_contractbudget", "contract", out, "budgetitem", budget, "payapplyauditamt", 0);
+        DynamicObject other = Host.save("pmbs_contractbudget", "contract", out, "budgetitem", Host.save("pmas_projectbudget", "name", "B2"),
+                "payapplyauditamt", 0);
         repair("repaircontapplypayment", 1);
         assertStored(line, "payapplyauditamt", 120);
         assertStored(other, "payapplyauditamt", 0);

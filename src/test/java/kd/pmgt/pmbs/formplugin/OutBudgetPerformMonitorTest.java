@@ -62,13 +62,6 @@ public class OutBudgetPerformMonitorTest {
         for (String entity : new String[]{"pmas_tbudgetctrldetail", "pmas_ybudgetctrldetail"}) {
             Host.register(String.format(DETAIL_LAYOUT, entity));
         }
-        StringBuilder amounts = new StringBuilder();
-        for (String amount : new String[]{"occupyamt", "contractsubmitamt", "contractauditamt", "settlesubmitamt", "settleauditamt",
-                "payapplysubmitamt", "payapplyauditamt", "actualsubmitamt", "actualauditamt"}) {
-            amounts.append(", '").append(amount).append("': 'amount'");
-        }
-        Host.register("{'id': 'pmbs_contractbudget', 'fields': {'budgetitem': 'basedata pmas_projectbudget', 'contract': 'basedata pmct_contracttpl',"
-                + " 'projectcurrency': 'basedata bd_currency'" + amounts + "}}");
         Host.register("{'id': 'pmco_contractcost', 'fields': {'project': 'long', 'billstatus': 'text', 'currency': 'basedata bd_currency'},"
                 + " 'entries': {'entryentity': {'fields': {'contract': 'basedata pmct_contracttpl'},"
                 + " 'entries': {'subentryentity': {'fields': {'budgetitem': 'basedata pmas_projectbudget', 'amount': 'amount'}}}}}}");
@@ -188,7 +181,8 @@ public class OutBudgetPerformMonitorTest {
         assertEquals(Arrays.asList("1000", "1000", "600"), amounts(view, "budgetamount"));
         assertEquals(Arrays.asList("300", "300", "300"), amounts(view, "remainamt"));
         assertEquals(Arrays.asList("750", "750", "350"), amounts(view, "budgetusedamt"));
-        assertEquals(Arrays.asList("0", "0", "130"), amounts(view, "costamt"));
+        assertEquals(Arrays.asList("130", "130", "130"), amounts(view, "costamt"));
+        assertEquals(new BigDecimal(130), view.getModel().getValue("totalcostamt"));
         assertEquals(Arrays.asList(null, null, "查看单据"), column(view, "budgetentry", "checkbill"));
         assertEquals(new BigDecimal(800), view.getModel().getValue("totalbudgetamt"));
         assertEquals("30.00%", view.getModel().getValue("fremainrate"));
@@ -229,6 +223,7 @@ public class OutBudgetPerformMonitorTest {
         assertEquals(Arrays.asList("800", "800", "400", "150"), amounts(view, "budgetamount"));
         assertEquals(Arrays.asList("1000", "1000", "600", "200"), amounts(view, "budgetsumamount"));
         assertEquals(Arrays.asList(false, false, false, true), column(view, "budgetentry", "isleaf"));
+        assertEquals(Arrays.asList("130", "130", "130", "0"), amounts(view, "costamt"));
     }
 
     @Test
@@ -307,6 +302,7 @@ public class OutBudgetPerformMonitorTest {
 
         try (HSSFWorkbook workbook = export(view)) {
             assertEquals(3, workbook.getNumberOfSheets());
+            assertEquals("130", cells(workbook.getSheetAt(0), 1).get(7));
             assertEquals(Arrays.asList("walls", "600", "0", "0", "300", "350", "150", "130", "300", "50.00"), cells(workbook.getSheetAt(0), 2));
             assertEquals(Arrays.asList("walls", "HT-1", "walls contract", "已审核", "300", "0", "0", "150", "0", "130"),
                     cells(workbook.getSheetAt(1), 1));

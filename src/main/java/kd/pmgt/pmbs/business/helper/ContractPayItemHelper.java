@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.DefaultEnum;
 import kd.pmgt.pmbs.common.enums.NodeSettingSourceEnum;
 import kd.pmgt.pmbs.common.enums.TaskCompleteStateEnum;
 
@@ -22,7 +23,8 @@ public class ContractPayItemHelper {
 
     /**
      * Completion states of the items' nodes, keyed by node-setting source and then by node pk. A
-     * task node (pmpt_task) is complete at 100 percent, else incomplete. The task source has an
+     * task node (pmpt_task) is complete when the latest version of its task is at 100 percent, else
+     * incomplete. The task source has an
      * entry only when an item names a task node.
      */
     public static Map<String, Map<Object, String>> getSrcObjCompleteMap(DynamicObject[] contractPayItems) {
@@ -39,10 +41,12 @@ public class ContractPayItemHelper {
             return srcObjCompleteMap;
         }
         Map<Object, String> taskCompleteMap = new HashMap<>(taskIds.size());
-        DynamicObject[] tasks = BusinessDataServiceHelper.load(taskSource, "id, percent",
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(taskSource, "id, sourcetask",
                 new QFilter[]{new QFilter("id", "in", taskIds)});
         for (DynamicObject task : tasks) {
-            boolean complete = task.getBigDecimal("percent").compareTo(FULL_PERCENT) >= 0;
+            DynamicObject latest = BusinessDataServiceHelper.loadSingle(taskSource, "percent", new QFilter[]{
+                    new QFilter("sourcetask", "=", task.getLong("sourcetask")), new QFilter("islatest", "=", DefaultEnum.YES.getValue())});
+            boolean complete = latest != null && latest.getBigDecimal("percent").compareTo(FULL_PERCENT) >= 0;
             taskCompleteMap.put(task.getPkValue(), complete ? TaskCompleteStateEnum.COMPLETE.getValue()
                     : TaskCompleteStateEnum.INCOMPLETE.getValue());
         }

@@ -37,7 +37,8 @@ public class BudgetTreeBuilder {
                 new QFilter("project", "=", project.getObj().getPkValue()),
                 new QFilter("budgettype", "=", BudgetSourceTypeEnum.OUT.getValue())});
         Object[] budgetIds = Arrays.stream(details).map(detail -> detail.getLong("budget")).toArray();
-        DynamicObject[] budgets = BusinessDataServiceHelper.load("pmas_projectbudget", "name, number, parent, project",
+        DynamicObject[] budgets = BusinessDataServiceHelper.load("pmas_projectbudget", "name, number, parent, project, currency, "
+                        + "budgetamount, remindamt, controlamt, preoccupyamt, occupyamt, performamt, actualamt",
                 new QFilter[]{new QFilter("id", "in", budgetIds)}, "number");
         List<Object> ids = Arrays.asList(budgetIds);
         Map<String, Long> byNumber = new HashMap<>();

@@ -209,11 +209,14 @@ public class OutBudgetReportHelper {
     }
 
     /**
-     * Under the new control, the total row's total budget and controlled amount, and its remaining amount
-     * and rate against the controlled amount.
+     * Each parent row's cost becomes the sum of its subtree's cost, and the total row's cost the sum of
+     * the top rows'. Under the new control, the total row's total budget and controlled amount, and its
+     * remaining amount and rate against the controlled amount.
      */
     public static void mergeNewBudgetEntryDataToRow(DynamicObjectCollection rows, String ctrlValue) {
         DynamicObject total = rows.get(0);
+        rows.stream().filter(row -> row.getLong("pid") == 0L && row.getLong("id") != 1L).forEach(row -> sumSubtreeCost(rows, row));
+        total.set("costamt", sumTopRows(rows, "costamt"));
         total.set("sumbudamt", sumTopRows(rows, "sumbudamt"));
         BigDecimal controlled = controlledAmount(ctrlValue, total.getBigDecimal("budgetamount"), total.getBigDecimal("sumbudamt"));
         total.set("budgetsumamount", controlled);
@@ -222,6 +225,17 @@ public class OutBudgetReportHelper {
             total.set("remainamt", remainAmount);
             total.set("remainrate", remainAmount.divide(controlled, 10, RoundingMode.HALF_UP));
         }
+    }
+
+    private static BigDecimal sumSubtreeCost(DynamicObjectCollection rows, DynamicObject row) {
+        BigDecimal cost = row.getBigDecimal("costamt");
+        for (DynamicObject child : rows) {
+            if (child.getLong("pid") == row.getLong("id")) {
+                cost = cost.add(sumSubtreeCost(rows, child));
+            }
+        }
+        row.set("costamt", cost);
+        return cost;
     }
 
     private static BigDecimal sumTopRows(DynamicObjectCollection rows, String key) {
