@@ -1406,11 +1406,13 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 deleteIds.addAll(applicationIds);
             }
             if (!deleteIds.isEmpty()) {
-                // All ids must parse as longs. After a successful delete the tree is rebuilt with
+                // The bill's operation rules go first, while the grid still shows it. All ids must
+                // parse as longs. After a successful delete the tree is rebuilt with
                 // focus on the first bill; any failure is rolled back and reported as a business
                 // exception with the cause's message.
                 try (TXHandle th = TX.required()) {
                     try {
+                        this.deleteOpBizRuleSet();
                         List<Long> collect = deleteIds.stream().map(Long::parseLong).collect(Collectors.toList());
                         DeleteServiceHelper.delete("pmbs_structofbill", new QFilter[]{new QFilter("id", "in", collect)});
                         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "FieldRegisterList_29", "pmgt-pmbs-formplugin"));
@@ -1733,8 +1735,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     private void receiveFormula(Object formulaJson, String callbackKey) {
         // A non-blank result is parsed as a CRFormula and its expression translated with the
         // condition field tree. The condition key fills four header fields and the field-formula
-        // key fills the row's two formula fields; a blank result clears formulajson,
-        // formulatranslation, conditiondesc and conditionformula.
+        // key fills the row's two formula fields; a blank result of the condition's dialog clears
+        // formulajson, formulatranslation, conditiondesc and conditionformula.
         if (StringUtils.isNotBlank(formulaJson)) {
             CRFormula formula = SerializationUtils.fromJsonString(formulaJson.toString(), CRFormula.class);
             String conditionFormula = formula.getExpression();
@@ -1748,7 +1750,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 this.getModel().setValue("fieldformula", formulaJson);
                 this.getModel().setValue("fieldformulatranslation", conditionDesc);
             }
-        } else {
+        } else if ("formulatranslation".equalsIgnoreCase(callbackKey)) {
             this.getModel().setValue("formulajson", null);
             this.getModel().setValue("formulatranslation", null);
             this.getModel().setValue("conditiondesc", null);
@@ -1760,14 +1762,13 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
-        // Only a Yes acts. BTN_DELETE: the operation rules are deleted first, while the grid
-        // still shows the bill being removed, then the records are deleted, and the newly focused
-        // node is clicked to reload the grids. BAR_DELETE: the selected rows of the current tab's
+        // Only a Yes acts. BTN_DELETE: btnDelete removes the records (and, when it goes ahead,
+        // the bill's operation rules first), and the newly focused node is clicked to reload the
+        // grids. BAR_DELETE: the selected rows of the current tab's
         // grid are removed, so the next save drops their registrations.
         if (e.getResult() == MessageBoxResult.Yes) {
             switch (e.getCallBackId()) {
                 case BTN_DELETE:
-                    this.deleteOpBizRuleSet();
                     this.btnDelete();
                     this.clickLeftTreeNode(this.getCurrentLefTreeNode());
                     break;

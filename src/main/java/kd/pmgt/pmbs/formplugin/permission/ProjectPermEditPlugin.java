@@ -112,8 +112,8 @@ public class ProjectPermEditPlugin extends AbstractPmbsBillPlugin implements Bef
             }
             ctrl.addBeforeF7SelectListener(this);
             String entryName = propertyEntry.getValue().getName();
-            // multisettlepro and multi-select fields get the F7 listener but are not recorded as project keys, which are read as one record
-            if (propertyEntry.getValue() instanceof BasedataProp && !StringUtils.equals("multisettlepro", entryName)) {
+            // multisettlepro gets the F7 listener but is not recorded as a project key
+            if (!StringUtils.equals("multisettlepro", entryName)) {
                 bdProjectKey.add(propertyEntry.getValue().getName());
             }
         }

@@ -203,11 +203,15 @@ public class FieldRegisterListTest {
         DynamicObject prefab = BusinessDataServiceHelper.loadSingle(register(payment, "BUDGET", "预算项", "budgetitem").getPkValue(), "pmbs_bgcontrolbizreg");
         prefab.set("isprefab", true);
         SaveServiceHelper.save(new DynamicObject[]{prefab});
+        Host.save("pmbs_opbizrule", "entitynumber", "pmct_paymentapply", "opkey", "submit", "budgetaction", "TAKE_OPERATION");
+        Host.save("pmbs_opbizrule", "entitynumber", "pmct_paymentapply", "opkey", "unaudit", "budgetaction", "RETURN_OPERATION");
+        Host.save("pmbs_opbizrule", "entitynumber", "pmct_incomeapply", "opkey", "submit", "budgetaction", "TAKE_OPERATION");
         FormView form = Host.openForm("pmbs_fieldregister");
         delete(form, id(payment));
         delete(form, "0");
         delete(form, id(cloud));
         assertEquals("[该单据为预制数据不能删除。, 根节点不能删除。, 应用下单据拥有字段的单据不能删除。]", form.getTips().toString());
+        assertEquals(3, QueryServiceHelper.query("pmbs_opbizrule", "id", null).size());
 
         delete(form, id(income));
         assertEquals("[删除成功。]", form.getSuccesses().toString());
@@ -215,6 +219,8 @@ public class FieldRegisterListTest {
         assertFalse(QueryServiceHelper.exists("pmbs_bgcontrolbizreg", new QFilter("fieldtable", "=", "pmct_incomeapply").toArray()));
         assertEquals(null, ((TreeView) form.getControl("treeviewap")).getNode(id(income)));
         assertTrue(QueryServiceHelper.exists("pmbs_structofbill", app.getPkValue()));
+        assertFalse(QueryServiceHelper.exists("pmbs_opbizrule", new QFilter("entitynumber", "=", "pmct_incomeapply").toArray()));
+        assertEquals(2, QueryServiceHelper.query("pmbs_opbizrule", "id", null).size());
     }
 
     /** The user clicks the button, then the dialog it opened closes with that return data. */
@@ -239,6 +245,8 @@ public class FieldRegisterListTest {
         dialog = answer(form, "fieldformulatranslation", "{\"expression\": \"entryentity.amount * 2\"}");
         assertFalse(dialog.getFormShowParameter().getCustomParam("functiontypes").toString().contains("GetSrcEntityNumber"));
         assertEquals("金额 * 2", form.getModel().getValue("fieldformulatranslation", 5));
+        answer(form, "fieldformulatranslation", null);
+        assertEquals("entryentity.amount > 100 and billno != 'A'", form.getModel().getValue("conditionformula"));
         form.setValue("defaultvaluetranslation", "300", 5);
         assertTrue(form.getModel().getValue("defaultvalue", 5).toString().contains("\"expression\":\"300\""));
 

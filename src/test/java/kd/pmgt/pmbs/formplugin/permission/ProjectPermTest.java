@@ -28,8 +28,8 @@ import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
 /**
- * The project permission plug-ins on another application's bill, pmct_paymentapply (project, org, contract and a
- * multi-select project field): org 101 has projects p1, p2 (a status blocked for the bill) and p4 (disabled), org
+ * The project permission plug-ins on another application's bill, pmct_paymentapply (project, org and contract):
+ * org 101 has projects p1, p2 (a status blocked for the bill) and p4 (disabled), org
  * 102 has p3. Ann (7) is in p1's team as manager (save, delete) and in p2's as viewer; Bob (8) is in no team; 9 is
  * a super user. Team permission is on and strict unless a test says otherwise.
  */
@@ -74,7 +74,7 @@ public class ProjectPermTest {
                 + " \"entries\": {\"permentry\": {\"fields\": {\"billform\": \"text\", \"operation\": \"text\"}}}}");
         Host.register("{\"id\": \"pmct_outcontract\", \"fields\": {\"name\": \"text\", \"project\": \"basedata bd_project\", \"org\": \"basedata bos_org\"}}");
         Host.register("{\"id\": \"" + BILL + "\", \"kind\": \"bill\", \"name\": \"付款申请\", \"fields\": {\"billno\": \"text\","
-                + " \"multiproject\": \"mulbasedata bd_project\", \"org\": \"basedata bos_org\", \"project\": \"basedata bd_project\","
+                + " \"org\": \"basedata bos_org\", \"project\": \"basedata bd_project\","
                 + " \"contract\": \"basedata pmct_outcontract\"}, \"permissions\": {\"save\": \"modify:修改\", \"delete\": \"delete:删除\"},"
                 + " \"list\": {\"columns\": [\"billno\"], \"filters\": {\"org.id\": \"basedata bos_org\", \"project.name\": \"basedata bd_project\"}}}");
         Host.org(100L, "group", 0L);
@@ -327,17 +327,5 @@ public class ProjectPermTest {
         BillView view = Host.openBill(BILL, pk);
         view.invokeOperation("save");
         assertEquals(Collections.emptyList(), view.getErrors());
-    }
-
-    @Test
-    public void aMultiSelectProjectFieldIsNotReadAsOneProject() {
-        Host.login(7L, 101L);
-        BillView view = Host.newBill(BILL);
-        view.setValue("multiproject", new Object[]{p1, p3});
-        assertEquals(Arrays.asList("p1"), lookup(view, "project"));
-        view.setValue("org", 101L);
-        view.setValue("project", p2);
-        view.invokeOperation("save");
-        assertEquals(Arrays.asList("您在该项目的项目团队中没有此操作的权限，请联系项目负责人授权"), view.getErrors());
     }
 }

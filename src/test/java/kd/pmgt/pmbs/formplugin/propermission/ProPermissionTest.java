@@ -47,7 +47,7 @@ public class ProPermissionTest {
         Host.register("{\"id\": \"bd_project\", \"fields\": {\"name\": \"text\", \"department\": \"basedata bos_org\"}}");
         Host.register("{\"id\": \"pmas_role\", \"fields\": {\"name\": \"text\"}}");
         Host.register("{\"id\": \"pmas_prostatus\", \"fields\": {\"project\": \"basedata bd_project\", \"projectstage\": \"long\", \"projectstatus\": \"long\"}}");
-        Host.org(100L, "group", 0L);
+        Host.save("bos_org", "id", 100L, "number", "group", "name", "group");
         Host.org(101L, "org A", 100L);
         Host.org(102L, "org B", 100L);
         Host.save("bos_org", "id", 103L, "name", "dept A1", "parent", 101L, "orgpattern", 2L);

@@ -10,9 +10,10 @@ import kd.bos.standin.Store;
 
 public class OrgUnitServiceHelper {
 
-    /** The id of the org without a parent (the group's root), or 0 when there is none. */
+    /** The id of the org without a parent (null or 0: the group's root), or 0 when there is none. */
     public static long getRootOrgId() {
-        for (DynamicObject org : Store.load("bos_org", new QFilter[]{new QFilter("parent", "is null", null)}, "id")) {
+        QFilter noParent = new QFilter("parent", "is null", null).or(new QFilter("parent", "=", 0L));
+        for (DynamicObject org : Store.load("bos_org", new QFilter[]{noParent}, "id")) {
             return (Long) org.getPkValue();
         }
         return 0L;
