@@ -183,6 +183,7 @@ public class DataUpdateTest {
                 "parent", 0L, "budgetamount", 1000, "costamt", 0);
         DynamicObject leaf = Host.save("pmas_projectbudget", "project", project, "budgetitem", walls, "number", "99", "name", "old",
                 "parent", 0L, "budgetamount", 600, "costamt", 0);
+        Host.save("pmas_projectbudget", "project", project, "number", "09", "name", "Z", "parent", 0L, "budgetamount", 0, "costamt", 0);
         repair("probudgetupdate", 1);
         assertStored(leaf, "number", "0101", "name", "walls");
         repair("probudgetupdatetree", 1);
@@ -248,6 +249,8 @@ public class DataUpdateTest {
         DynamicObject c2 = Host.save("pmct_outcontract", "billno", "HT-2", "project", p2);
         DynamicObject doc = Host.save("bos_attachment", "name", "a.pdf", "billtype", "pmct_outcontract", "billid", c1.getPkValue());
         DynamicObject otherDoc = Host.save("bos_attachment", "name", "b.pdf", "billtype", "pmct_outcontract", "billid", c2.getPkValue());
+        Host.save("bos_attachment", "name", "c.pdf", "billtype", "pmbs_budgetitem", "billid",
+                Host.save("pmbs_budgetitem", "number", "01", "name", "build").getPkValue());
         FormView form = Host.openForm(FORM);
 
         for (int run = 0; run < 2; run++) {

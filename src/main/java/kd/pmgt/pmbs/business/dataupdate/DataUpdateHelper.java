@@ -251,7 +251,9 @@ public class DataUpdateHelper {
         DynamicObject[] budgets = load("pmas_projectbudget", "project, budgetitem, budgetitem.parent, parent");
         Map<String, Object> budgetByItem = new HashMap<>();
         for (DynamicObject budget : budgets) {
-            budgetByItem.put(budget.getLong("project") + "|" + budget.getLong("budgetitem"), budget.getPkValue());
+            if (budget.getLong("budgetitem") != 0L) {
+                budgetByItem.put(budget.getLong("project") + "|" + budget.getLong("budgetitem"), budget.getPkValue());
+            }
         }
         Set<DynamicObject> changed = new LinkedHashSet<>();
         for (DynamicObject budget : budgets) {

@@ -266,31 +266,61 @@ public class OutBudgetReportHelper {
         if (Boolean.parseBoolean(isNew)) {
             String[] keys = {"name", "number", "budgetamount", "sumbudamt", "budgetsumamount", "occupyamt", "budgetusedamt",
                     "performamt", "actualpayamount", "costamt", "remainamt", "remainrate"};
-            headerList.add(new String[]{text("预算项名称", 1), text("预算项编码", 2), text("年度预算金额", 3), text("总预算金额", 4),
-                    text("预算金额合计", 5), text("已占用金额", 6), text("预算已用金额", 7), text("已合同支付请款金额", 8), text("实付金额", 9),
-                    text("成本金额", 10), text("剩余金额", 11), text("剩余比例（%）", 12)});
+            headerList.add(new String[]{
+                    ResManager.loadKDString("预算项名称", "OutBudgetReportHelper_1", PROJECT),
+                    ResManager.loadKDString("预算项编码", "OutBudgetReportHelper_2", PROJECT),
+                    ResManager.loadKDString("年度预算金额", "OutBudgetReportHelper_3", PROJECT),
+                    ResManager.loadKDString("总预算金额", "OutBudgetReportHelper_4", PROJECT),
+                    ResManager.loadKDString("预算金额合计", "OutBudgetReportHelper_5", PROJECT),
+                    ResManager.loadKDString("已占用金额", "OutBudgetReportHelper_6", PROJECT),
+                    ResManager.loadKDString("预算已用金额", "OutBudgetReportHelper_7", PROJECT),
+                    ResManager.loadKDString("已合同支付请款金额", "OutBudgetReportHelper_8", PROJECT),
+                    ResManager.loadKDString("实付金额", "OutBudgetReportHelper_9", PROJECT),
+                    ResManager.loadKDString("成本金额", "OutBudgetReportHelper_10", PROJECT),
+                    ResManager.loadKDString("剩余金额", "OutBudgetReportHelper_11", PROJECT),
+                    ResManager.loadKDString("剩余比例（%）", "OutBudgetReportHelper_12", PROJECT)});
             columnList.add(keys);
             jsonDataList.add(OutBudgetPerformHelper.buildBudgetSheet(rows, keys));
             return;
         }
         String[] budgetKeys = {"name", "budgetamount", "remindamt", "controlamt", "occupyamt", "budgetusedamt", "performamt",
                 "costamt", "remainamt", "remainrate"};
-        String[] budgetHeaders = {text("预算项名称", 1), text("预算金额", 13), text("提醒限额", 14), text("强控限额", 15), text("已占用金额", 6),
-                text("预算已用金额", 7), text("已合同支付请款金额", 8), text("成本金额", 10), text("剩余金额", 11), text("剩余比例（%）", 12)};
+        String[] budgetHeaders = {
+                ResManager.loadKDString("预算项名称", "OutBudgetReportHelper_1", PROJECT),
+                ResManager.loadKDString("预算金额", "OutBudgetReportHelper_13", PROJECT),
+                ResManager.loadKDString("提醒限额", "OutBudgetReportHelper_14", PROJECT),
+                ResManager.loadKDString("强控限额", "OutBudgetReportHelper_15", PROJECT),
+                ResManager.loadKDString("已占用金额", "OutBudgetReportHelper_6", PROJECT),
+                ResManager.loadKDString("预算已用金额", "OutBudgetReportHelper_7", PROJECT),
+                ResManager.loadKDString("已合同支付请款金额", "OutBudgetReportHelper_8", PROJECT),
+                ResManager.loadKDString("成本金额", "OutBudgetReportHelper_10", PROJECT),
+                ResManager.loadKDString("剩余金额", "OutBudgetReportHelper_11", PROJECT),
+                ResManager.loadKDString("剩余比例（%）", "OutBudgetReportHelper_12", PROJECT)};
         String[] contractKeys = {"name", "contbillno", "contbillname", "contbillstatus", "occupyamount", "contractsubmitamt",
                 "settlesubmitamt", "applysubmitamt", "paysubmitamt", "contcostsplitamt"};
-        String[] contractHeaders = {text("预算项名称", 1), text("合同编码", 16), text("合同名称", 17), text("单据状态", 18),
-                text("本合同已占用预算金额", 19), text("合同累计预算占用金额（含在途）", 20), text("结算累计预算占用金额（含在途）", 21),
-                text("合同支付请款累计预算占用金额（含在途）", 22), text("实付累计预算占用金额（含在途）", 23), text("合同成本分摊金额", 24)};
+        String[] contractHeaders = {
+                ResManager.loadKDString("预算项名称", "OutBudgetReportHelper_1", PROJECT),
+                ResManager.loadKDString("合同编码", "OutBudgetReportHelper_16", PROJECT),
+                ResManager.loadKDString("合同名称", "OutBudgetReportHelper_17", PROJECT),
+                ResManager.loadKDString("单据状态", "OutBudgetReportHelper_18", PROJECT),
+                ResManager.loadKDString("本合同已占用预算金额", "OutBudgetReportHelper_19", PROJECT),
+                ResManager.loadKDString("合同累计预算占用金额（含在途）", "OutBudgetReportHelper_20", PROJECT),
+                ResManager.loadKDString("结算累计预算占用金额（含在途）", "OutBudgetReportHelper_21", PROJECT),
+                ResManager.loadKDString("合同支付请款累计预算占用金额（含在途）", "OutBudgetReportHelper_22", PROJECT),
+                ResManager.loadKDString("实付累计预算占用金额（含在途）", "OutBudgetReportHelper_23", PROJECT),
+                ResManager.loadKDString("合同成本分摊金额", "OutBudgetReportHelper_24", PROJECT)};
         String[] recordKeys = {"name", "contbillno", "contbillname", "billtype", "billno", "billname", "billamt", "billstatus"};
-        String[] recordHeaders = {text("预算项名称", 1), text("合同编码", 16), text("合同名称", 17), text("业务单据类型", 25),
-                text("单据编码", 26), text("单据名称", 27), text("含税金额（项目币）", 28), text("单据状态", 18)};
+        String[] recordHeaders = {
+                ResManager.loadKDString("预算项名称", "OutBudgetReportHelper_1", PROJECT),
+                ResManager.loadKDString("合同编码", "OutBudgetReportHelper_16", PROJECT),
+                ResManager.loadKDString("合同名称", "OutBudgetReportHelper_17", PROJECT),
+                ResManager.loadKDString("业务单据类型", "OutBudgetReportHelper_25", PROJECT),
+                ResManager.loadKDString("单据编码", "OutBudgetReportHelper_26", PROJECT),
+                ResManager.loadKDString("单据名称", "OutBudgetReportHelper_27", PROJECT),
+                ResManager.loadKDString("含税金额（项目币）", "OutBudgetReportHelper_28", PROJECT),
+                ResManager.loadKDString("单据状态", "OutBudgetReportHelper_18", PROJECT)};
         OutBudgetPerformHelper.initProBudgetExcelData(headerList, columnList, jsonDataList, rows, budgetKeys, budgetHeaders,
                 contractKeys, contractHeaders, recordKeys, recordHeaders, contToCostAmtJson == null ? null : JSON.parseObject(contToCostAmtJson));
-    }
-
-    private static String text(String text, int index) {
-        return ResManager.loadKDString(text, "OutBudgetReportHelper_" + index, PROJECT);
     }
 
     /**

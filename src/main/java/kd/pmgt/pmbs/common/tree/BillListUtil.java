@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,7 +29,8 @@ public class BillListUtil {
      * The whole tree under a root node (id "0"); nodes whose parent is missing hang under the root.
      */
     public TreeNode getUserBillTree() {
-        TreeNode root = node(ROOT_ID, null, "单据", "ROOT", EventBillTreeTypeEnum.ROOT.getNumber());
+        TreeNode root = node(ROOT_ID, null, ResManager.loadKDString("单据", "BillListUtil_0", "pmgt-pmbs-common"), "ROOT",
+                EventBillTreeTypeEnum.ROOT.getNumber());
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
         DynamicObject[] records = BusinessDataServiceHelper.load("pmbs_structofbill",
                 "number,name,parent,billtype,isfromouter,formulajson,controltarget,initstatus", new QFilter[0], "id");

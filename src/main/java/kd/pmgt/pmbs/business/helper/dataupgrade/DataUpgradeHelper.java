@@ -1,8 +1,8 @@
 /*
  * Upgrades the document data of projects: the attachments of a project's bills become the project's
  * documents. An attachment (bos_attachment) names the bill it belongs to (billtype: the bill's entity,
- * billid: its id); one that has no project yet takes its bill's project when that is one of the chosen
- * projects. Each attachment changed gives a result row.
+ * billid: its id); one that has no project yet takes its bill's project (a bill without a project field has
+ * none) when that is one of the chosen projects. Each attachment changed gives a result row.
  */
 package kd.pmgt.pmbs.business.helper.dataupgrade;
 
@@ -29,7 +29,7 @@ public class DataUpgradeHelper {
                 continue;
             }
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(attachment.get("billid"), billType);
-            DynamicObject project = bill == null ? null : bill.getDynamicObject("project");
+            DynamicObject project = bill == null || !bill.containsProperty("project") ? null : bill.getDynamicObject("project");
             if (project != null && projectIds.contains(project.getLong("id"))) {
                 attachment.set("project", project);
                 changed.add(attachment);

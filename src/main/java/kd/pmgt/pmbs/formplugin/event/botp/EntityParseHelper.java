@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
@@ -33,7 +34,7 @@ public class EntityParseHelper {
         if (parameter.isIncludePKField()) {
             TreeNode pk = new TreeNode();
             pk.setId("id");
-            pk.setText("主键");
+            pk.setText(ResManager.loadKDString("主键", "EntityParseHelper_0", "pmgt-pmbs-formplugin"));
             root.getChildren().add(pk);
         }
         Map<String, String> numberAndName = new HashMap<>();
