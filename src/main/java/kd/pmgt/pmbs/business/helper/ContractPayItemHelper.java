@@ -24,8 +24,7 @@ public class ContractPayItemHelper {
     /**
      * Completion states of the items' nodes, keyed by node-setting source and then by node pk. A
      * task node (pmpt_task) is complete when the latest version of its task is at 100 percent, else
-     * incomplete. The task source has an
-     * entry only when an item names a task node.
+     * incomplete. The task source has an entry only when an item names a task node.
      */
     public static Map<String, Map<Object, String>> getSrcObjCompleteMap(DynamicObject[] contractPayItems) {
         Map<String, Map<Object, String>> srcObjCompleteMap = new HashMap<>(4);
