@@ -285,6 +285,7 @@ public class BudgetPerformMonitorFormPlugin extends AbstractPmbsListPlugin imple
         for (Row row : budgetBillSet) {
             budgetProjectIds.add(row.getLong("project"));
         }
+        budgetBillSet.close();
 
         if (!StringUtils.isBlank(orgIds) && !StringUtils.equals("[]", orgIds)) {
             // Permission lookup covers only the parsed org ids and projects passing

@@ -232,7 +232,7 @@ public class InBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormPl
                 }
                 DynamicObject[] budgets = null;
                 // The sourcetype condition is appended to the caller's own list. It uses the
-                // paydirection parameter when present and falls back to OUT otherwise; the value
+                // paydirection parameter when present and falls back to IN otherwise; the value
                 // is cached as payDirection only in the first case. Rows come back ordered by
                 // sequence.
                 if (payDirection != null) {
@@ -242,7 +242,7 @@ public class InBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormPl
                         "name, description, siamount, viamount, budgetamount, vichangeamount, budgetitem, sourcetype, project, parent, currency, sequence, remindrate, controlrate, remainrate, remindamt, controlamt, preoccupyamt, occupyamt, performamt, remainamt, contcurrency, org, contractcurrency,actualamt",
                         qFilters.toArray(new QFilter[qFilters.size()]), "sequence asc");
                 } else {
-                    qFilters.add(new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue()));
+                    qFilters.add(new QFilter("sourcetype", "=", BudgetSourceTypeEnum.IN.getValue()));
                     budgets = BusinessDataServiceHelper.load("pmas_projectbudgetperform",
                         "name, description, siamount, viamount, budgetamount, vichangeamount, budgetitem, sourcetype, project, parent, currency, sequence, remindrate, controlrate, remainrate, remindamt, controlamt, preoccupyamt, occupyamt, performamt, remainamt, contcurrency, org, contractcurrency,actualamt",
                         qFilters.toArray(new QFilter[qFilters.size()]), "sequence asc");

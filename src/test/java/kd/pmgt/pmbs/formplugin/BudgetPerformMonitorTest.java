@@ -317,6 +317,11 @@ public class BudgetPerformMonitorTest {
         assertAmount("600", rows.get(0).get("remainincomeamt"));
         assertAmount("0.25", rows.get(0).get("actualinrate"));
         assertEquals(Boolean.FALSE, view.isVisible("remainamt"));
+
+        ListView withoutDirection = open("pmas_projectinbudgetperf", null, null);
+        withoutDirection.searchPanel("project.name", p1);
+        withoutDirection.invokeOperation("refresh");
+        assertEquals(Arrays.asList("p1总预算", "sales"), names(withoutDirection, "budgetentry", "name"));
     }
 
     @Test

@@ -386,9 +386,9 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
                     args.setCancel(true);
                     return;
                 }
-                // With no row selected the checks are skipped and the new item gets no parent,
-                // since beforeShowBill only passes a parent for exactly one selected row.
-                if (selectRows != null && selectRows.length == 1) {
+                // With no row selected (or the single -1 marker) the checks are skipped and the new
+                // item gets no parent, since beforeShowBill only passes a parent for one real row.
+                if (selectRows != null && selectRows.length == 1 && selectRows[0] != -1) {
                     // These checks use the grid row's item object, not the reloaded records.
                     DynamicObject row = (DynamicObject) gridRows.get(selectRows[0]);
                     DynamicObject projectKind = row.getDynamicObject(FIELD_PROJECTKINDNUMBER);
@@ -978,7 +978,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
                     String msg = String.format(ResManager.loadKDString("\u5171%1$s\u5f20\u5355\u636e\uff0c\u6210\u529f\u5220\u9664%2$s\u5f20\uff0c\u5931\u8d25%3$s\u5f20\u3002",
                                     "BudgetItemListPlugin_18", "pmgt-pmbs-formplugin",
                                     new Object[0]),
-                            selectRows.length, deleteIds.size(), failCount);
+                            selectRows.length, selectRows.length - failCount, failCount);
                     this.getView().showConfirm(msg, failMessage.toString(), MessageBoxOptions.OK,
                             ConfirmTypes.Default, null);
 
@@ -1001,7 +1001,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
         int[] selectRows = grid.getSelectRows();
         // A parent is only passed when a new item is opened with exactly one row selected; with no
         // selection the new item has no parent.
-        if ((e.getParameter().getStatus() == OperationStatus.ADDNEW) && (selectRows != null && selectRows.length == 1)) {
+        if ((e.getParameter().getStatus() == OperationStatus.ADDNEW) && (selectRows != null && selectRows.length == 1 && selectRows[0] != -1)) {
             Map<String, Object> parentInfo = new HashMap(16);
             parentInfo.put("key", FIELD_PARENT);
             // The pk of the selected row's item is passed as the value for the parent field.
@@ -1045,9 +1045,9 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
         if (!isMultiSelect && selectRows != null && selectRows.length > 0) {
             grid.selectRows(new int[]{row}, row);
         }
-        // Subtree handling only runs in the multi-select F7. A click on the last row has no rows
-        // below it and skips this branch.
-        if (isMultiSelect && row != rowCount - 1 && "pmbs_budgetitemf7".equals(formId)) {
+        // Subtree handling only runs in the multi-select F7; a click on the last row runs it too,
+        // so the cached selection stays current.
+        if (isMultiSelect && "pmbs_budgetitemf7".equals(formId)) {
             Set<Integer> selectRowSet = new HashSet();
             // select all or clear all
             boolean isAllSelectOrClear = false;

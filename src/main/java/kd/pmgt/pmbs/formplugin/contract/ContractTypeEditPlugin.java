@@ -165,9 +165,8 @@ public class ContractTypeEditPlugin extends AbstractPmbsBillPlugin {
                     if (!tabNameSet.contains(listConfig.getString("tabname"))) {
                         DynamicObject newConfig = listConfigs.addNew();
                         if (listConfig.getDynamicObject("listmodel") != null) {
-                            // The new row takes the list model's primary key as its own id, and
-                            // only when a list model is set.
-                            newConfig.set("id", listConfig.getDynamicObject("listmodel").getPkValue());
+                            // The new row takes the attribute row's list model, only when one is set.
+                            newConfig.set("listmodel", listConfig.getDynamicObject("listmodel"));
                         }
                         newConfig.set("tabname", listConfig.get("tabname"));
                         newConfig.set("computerule", listConfig.get("computerule"));

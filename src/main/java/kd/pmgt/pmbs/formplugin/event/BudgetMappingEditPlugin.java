@@ -179,19 +179,18 @@ public class BudgetMappingEditPlugin extends AbstractPmbsBillPlugin implements B
                 break;
             case "mappingvalue":
                 EntryGrid grid = this.getControl("budgetmappingentry");
-                // The name is written to the first selected grid row, which is taken as the row
-                // being edited.
+                // The name is written to the changed row.
                 int[] selRows = grid.getSelectRows();
 
                 // 清空映射值时newValue为null
                 if (newValue != null) {
                     DynamicObject baseData = (DynamicObject) newValue;
-                    this.getModel().setValue("mappingname", baseData.getString(((BasedataEntityType) baseData.getDynamicObjectType()).getNameProperty()), selRows[0]);
+                    this.getModel().setValue("mappingname", baseData.getString(((BasedataEntityType) baseData.getDynamicObjectType()).getNameProperty()), changeData.getRowIndex());
                 } else {
                     // On clearing, the value is set to null again and the name is cleared so the
                     // row keeps no stale name.
-                    this.getModel().setValue("mappingvalue",null,selRows[0]);
-                    this.getModel().setValue("mappingname",null,selRows[0]);
+                    this.getModel().setValue("mappingvalue",null,changeData.getRowIndex());
+                    this.getModel().setValue("mappingname",null,changeData.getRowIndex());
                 }
 
                 break;
@@ -222,6 +221,7 @@ public class BudgetMappingEditPlugin extends AbstractPmbsBillPlugin implements B
                 this.getModel().setValue("mappingname", list.get(0).getName(), currentRowIndex);
                 getModel().endInit();
             }catch (NullPointerException exception){
+                getModel().endInit();
                 // The message asks the user to configure the multi-class type under the dimension
                 // type field; the return means no extra rows are inserted.
                 this.getView().showErrorNotification(ResManager.loadKDString("设置多类别基础资料缓存异常，请在“映射维度类型”字段下主动配置“多类别基础资料类型”。", "BudgetMappingEditPlugin_1", "pmgt-pmbs-formplugin", new Object[0]));
@@ -422,9 +422,9 @@ public class BudgetMappingEditPlugin extends AbstractPmbsBillPlugin implements B
         // 此处一般取单据的操作编码为操作的唯一标识
         String operateKey = afterDoOperationEventArgs.getOperateKey();
 
-        // After save, the bill is submitted and then audited by its pk, in that order; other
-        // operations are ignored.
-        if (StringUtils.equals(operateKey, "save")) {
+        // After a successful save, the bill is submitted and then audited by its pk, in that
+        // order; other operations are ignored.
+        if (StringUtils.equals(operateKey, "save") && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             // 提交
             OperationServiceHelper.executeOperate("submit", this.getModel().getDataEntityType().getName(), new Object[]{this.getModel().getDataEntity(true).getPkValue()}, OperateOption.create());
             // 审核

@@ -457,21 +457,21 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         switch (propertyName) {
             case "sourcefieldname":
                 // Clearing the source field name also clears the field number and the entry-field
-                // flag of the first selected row in the field grid.
+                // flag of the changed row in the field grid.
                 if (StringUtils.isBlank(newValue)) {
                     EntryGrid grid = (EntryGrid) this.getView().getControl("budgetcontrolentry");
                     int[] selectRows = grid.getSelectRows();
-                    this.getModel().setValue("sourcefieldnumber", null, selectRows[0]);
-                    this.getModel().setValue("isentryfield", null, selectRows[0]);
+                    this.getModel().setValue("sourcefieldnumber", null, rowIndex);
+                    this.getModel().setValue("isentryfield", null, rowIndex);
                 }
                 break;
             case "bizopname":
-                // Clearing the operation name clears the operation number of the first selected
-                // row in the operation grid.
+                // Clearing the operation name clears the operation number of the changed row in
+                // the operation grid.
                 if (StringUtils.isBlank(newValue)) {
                     EntryGrid grid = (EntryGrid) this.getView().getControl("budgetopentity");
                     int[] selectRows = grid.getSelectRows();
-                    this.getModel().setValue("bizopnumber", null, selectRows[0]);
+                    this.getModel().setValue("bizopnumber", null, rowIndex);
                 }
                 break;
             case "budgetmapping":
@@ -1736,7 +1736,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         // A non-blank result is parsed as a CRFormula and its expression translated with the
         // condition field tree. The condition key fills four header fields and the field-formula
         // key fills the row's two formula fields; a blank result of the condition's dialog clears
-        // formulajson, formulatranslation, conditiondesc and conditionformula.
+        // formulajson, formulatranslation, conditiondesc and conditionformula, and a dialog closed
+        // without a result (null) changes nothing.
         if (StringUtils.isNotBlank(formulaJson)) {
             CRFormula formula = SerializationUtils.fromJsonString(formulaJson.toString(), CRFormula.class);
             String conditionFormula = formula.getExpression();
@@ -1750,7 +1751,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 this.getModel().setValue("fieldformula", formulaJson);
                 this.getModel().setValue("fieldformulatranslation", conditionDesc);
             }
-        } else if ("formulatranslation".equalsIgnoreCase(callbackKey)) {
+        } else if (formulaJson != null && "formulatranslation".equalsIgnoreCase(callbackKey)) {
             this.getModel().setValue("formulajson", null);
             this.getModel().setValue("formulatranslation", null);
             this.getModel().setValue("conditiondesc", null);
@@ -1918,7 +1919,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
 
     private void buildBudgetFieldTable(Map<String, Object> returnData) {
         // Writes the picked field name and number, application, bill and entry-field flag into the
-        // first selected row of the field grid, then enters edit mode, which takes the lock.
+        // first selected row of the field grid (a new row when none is selected), then enters edit
+        // mode, which takes the lock.
         Object name = returnData.get("name");
         Object longNumber = returnData.get("longnumber");
         Object applicationString = returnData.get("application");
@@ -1928,7 +1930,8 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
         int[] selectRows = budgetFieldEntryGrid.getSelectRows();
         DynamicObjectCollection budgetFieldEntries = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("budgetcontrolentry");
-        DynamicObject currentEntry = budgetFieldEntries.get(selectRows[0]);
+        // With no row selected (the toolbar's add), the picked field goes into a new row.
+        DynamicObject currentEntry = budgetFieldEntries.get(selectRows.length == 0 ? this.getModel().createNewEntryRow("budgetcontrolentry") : selectRows[0]);
         currentEntry.set("sourcefieldname", name);
         currentEntry.set("sourcefieldnumber", longNumber);
 

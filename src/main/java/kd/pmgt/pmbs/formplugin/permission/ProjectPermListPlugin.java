@@ -257,9 +257,10 @@ public class ProjectPermListPlugin extends AbstractPmbsListPlugin {
                         billIds.addAll(orgBillIds.stream().map(obj -> obj.get("id")).collect(Collectors.toSet()));
                     }
                 }
-                // If neither query matched, no id filter is added, and the early return also skips
+                // If neither query matched, id = 0 admits no bill, and the early return also skips
                 // the organization no-limit step.
                 if (billIds.size() == 0) {
+                    qFilters.add(new QFilter("id", "=", 0L));
                     return;
                 }
                 qFilters.add(new QFilter("id", "in", billIds));

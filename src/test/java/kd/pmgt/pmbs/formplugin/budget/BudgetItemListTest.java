@@ -185,6 +185,10 @@ public class BudgetItemListTest {
         assertEquals(3, child.getInt("level"));
         assertTrue(child.getBoolean("isleaf"));
         assertFalse(stored(d).getBoolean("isleaf"));
+
+        grid(list).tick(-1);
+        list.invokeOperation("new");
+        assertNull(((BillView) list.getChildren().get(1)).getModel().getValue("parent"));
     }
 
     @Test

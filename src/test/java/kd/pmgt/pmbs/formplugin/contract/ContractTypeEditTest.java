@@ -50,6 +50,13 @@ public class ContractTypeEditTest {
         return names;
     }
 
+    private static List<Object> rowIds(BillView view) {
+        List<Object> ids = new ArrayList<>();
+        Store.find(TYPE, view.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("listconfigentry")
+                .forEach(row -> ids.add(row.getPkValue()));
+        return ids;
+    }
+
     @Test
     public void newTypeTakesTheOpenContractDefaultsOnlyWhenTheParameterIsOn() {
         Host.appParameter("pmct", "openedcontractparam", true);
@@ -85,7 +92,11 @@ public class ContractTypeEditTest {
 
         assertEquals(Arrays.asList("labour", "material"), tabNames(view));
         DynamicObject added = view.getModel().getEntryEntity("listconfigentry").get(1);
-        assertEquals(model.getPkValue(), added.getPkValue());
+        assertEquals(model.getPkValue(), added.getDynamicObject("listmodel").getPkValue());
+        view.invokeOperation("save");
+        BillView sharing = Host.openBill(TYPE, Host.save(TYPE, "number", "CT2", "contattr", attr.getPkValue(), "isonlist", true).getPkValue());
+        sharing.invokeOperation("save");
+        assertTrue(Collections.disjoint(rowIds(view), rowIds(sharing)));
         assertEquals("bill of material", added.getString("listdesc"));
         assertEquals(0, new BigDecimal("2").compareTo((BigDecimal) view.getModel().getValue("contplversion", 0)));
 

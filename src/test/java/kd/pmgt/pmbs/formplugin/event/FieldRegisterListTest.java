@@ -147,6 +147,14 @@ public class FieldRegisterListTest {
         assertFalse(QueryServiceHelper.exists("pmbs_bgcontrolbizreg", project.toArray()));
         assertEquals("预算项", rows(form, "budgetcontrolentry").get(2).getString("sourcefieldname"));
         assertEquals("audit", rows(form, "budgetopentity").get(1).getString("bizopnumber"));
+
+        ((EntryGrid) form.getControl("budgetcontrolentry")).tick();
+        toolbar(form).click("baradd");
+        FormView picker = form.getChildren().get(form.getChildren().size() - 1);
+        ((TreeView) picker.getControl("treeleft")).click("budgetitem");
+        ((Control) picker.getControl("barconfirm")).click();
+        DynamicObjectCollection added = rows(form, "budgetcontrolentry");
+        assertEquals("预算项", added.get(added.size() - 1).getString("sourcefieldname"));
     }
 
     @Test
@@ -246,6 +254,7 @@ public class FieldRegisterListTest {
         assertFalse(dialog.getFormShowParameter().getCustomParam("functiontypes").toString().contains("GetSrcEntityNumber"));
         assertEquals("金额 * 2", form.getModel().getValue("fieldformulatranslation", 5));
         answer(form, "fieldformulatranslation", null);
+        answer(form, "formulatranslation", null);
         assertEquals("entryentity.amount > 100 and billno != 'A'", form.getModel().getValue("conditionformula"));
         form.setValue("defaultvaluetranslation", "300", 5);
         assertTrue(form.getModel().getValue("defaultvalue", 5).toString().contains("\"expression\":\"300\""));

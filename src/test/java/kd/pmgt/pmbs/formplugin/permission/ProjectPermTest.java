@@ -263,10 +263,10 @@ public class ProjectPermTest {
 
     @Test
     public void listShowsBillsOfPermittedProjectsAndOrgs() {
-        bill("FK-1", p1, 101L);
-        bill("FK-2", p2, 101L);
+        DynamicObject fk1 = bill("FK-1", p1, 101L);
+        DynamicObject fk2 = bill("FK-2", p2, 101L);
         bill("FK-3", p3, 102L);
-        bill("FK-4", null, 101L);
+        DynamicObject fk4 = bill("FK-4", null, 101L);
         bill("FK-5", null, 102L);
         Host.login(7L, 101L);
         assertEquals(Arrays.asList("FK-1", "FK-2", "FK-4"), billNumbers(Host.openList(BILL)));
@@ -278,6 +278,12 @@ public class ProjectPermTest {
         Host.appParameter("pmbs", "teamperm", false);
         Host.login(8L, 101L);
         assertEquals(Arrays.asList("FK-1", "FK-2", "FK-4"), billNumbers(Host.openList(BILL)));
+
+        for (DynamicObject matched : Arrays.asList(fk1, fk2, fk4)) {
+            Store.delete(BILL, matched.getPkValue());
+        }
+        Host.login(7L, 101L);
+        assertEquals(Collections.emptyList(), billNumbers(Host.openList(BILL)));
     }
 
     @Test
