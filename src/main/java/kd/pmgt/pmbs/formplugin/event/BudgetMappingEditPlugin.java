@@ -38,7 +38,6 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -178,10 +177,7 @@ public class BudgetMappingEditPlugin extends AbstractPmbsBillPlugin implements B
                 changeMappingDim(newMappingDim);
                 break;
             case "mappingvalue":
-                EntryGrid grid = this.getControl("budgetmappingentry");
                 // The name is written to the changed row.
-                int[] selRows = grid.getSelectRows();
-
                 // 清空映射值时newValue为null
                 if (newValue != null) {
                     DynamicObject baseData = (DynamicObject) newValue;

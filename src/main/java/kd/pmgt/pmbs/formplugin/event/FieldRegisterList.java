@@ -459,8 +459,6 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 // Clearing the source field name also clears the field number and the entry-field
                 // flag of the changed row in the field grid.
                 if (StringUtils.isBlank(newValue)) {
-                    EntryGrid grid = (EntryGrid) this.getView().getControl("budgetcontrolentry");
-                    int[] selectRows = grid.getSelectRows();
                     this.getModel().setValue("sourcefieldnumber", null, rowIndex);
                     this.getModel().setValue("isentryfield", null, rowIndex);
                 }
@@ -469,8 +467,6 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
                 // Clearing the operation name clears the operation number of the changed row in
                 // the operation grid.
                 if (StringUtils.isBlank(newValue)) {
-                    EntryGrid grid = (EntryGrid) this.getView().getControl("budgetopentity");
-                    int[] selectRows = grid.getSelectRows();
                     this.getModel().setValue("bizopnumber", null, rowIndex);
                 }
                 break;
