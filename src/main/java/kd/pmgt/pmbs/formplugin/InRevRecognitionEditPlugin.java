@@ -126,7 +126,7 @@ public class InRevRecognitionEditPlugin extends AbstractPmbsFormPlugin{
      */
     private void receiveFormula(Object formulaJson,String callbackKey){
         if (StringUtils.isNotBlank(formulaJson)) {
-            CRFormula formula = (CRFormula)  SerializationUtils.fromJsonString(formulaJson.toString(), CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson.toString(), CRFormula.class);
             String conditionFormula = formula.getExpression();
             String conditionDesc=tranExpression(conditionFormula, "formulatranslation");
             // Only the formulatranslation key stores the values; any other key still parses and

@@ -580,7 +580,7 @@ public class OutBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormP
                     }
                     // The total row takes its currency from index 1, the first budget row after
                     // the total row.
-                    firstRow.set("budgetcurrency", ((DynamicObject) budgetEntryEntity.get(1)).get("budgetcurrency"));
+                    firstRow.set("budgetcurrency", budgetEntryEntity.get(1).get("budgetcurrency"));
                     // Runs the merge in the override below first, then the new-mode merge. Both
                     // helpers work on the full entry, including the total row at index 0.
                     this.mergeBudgetEntryDataToRow(budgetEntryEntity);
@@ -593,7 +593,7 @@ public class OutBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormP
                     // the form's currencyfield when the helper leaves budgetcurrency null.
                     // hasBudgets "false" then makes packageData skip its changes.
                     OutBudgetReportHelper.fillFirstEntryByNoBudget(budgetEntryEntity, project, budgetControlType.getValue(), isNew);
-                    Object budgetCurrency = ((DynamicObject) budgetEntryEntity.get(0)).get("budgetcurrency");
+                    Object budgetCurrency = budgetEntryEntity.get(0).get("budgetcurrency");
                     Object rowCurrency = budgetCurrency != null ? budgetCurrency : this.getModel().getValue("currencyfield");
                     firstRow.set("budgetcurrency", rowCurrency);
                     // 无预算
@@ -743,7 +743,7 @@ public class OutBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormP
         if (!budgetEntryEntity.isEmpty()) {
             // The summary fields copy the total row at index 0. That is why loadData must build
             // that row before calling this method.
-            DynamicObject budgetEntryTotalRow = (DynamicObject) budgetEntryEntity.get(0);
+            DynamicObject budgetEntryTotalRow = budgetEntryEntity.get(0);
             DynamicObject currency = budgetEntryTotalRow.getDynamicObject("budgetcurrency");
             this.getModel().setValue("currencyfield", currency);
             this.getModel().setValue("totaloccupyamt", budgetEntryTotalRow.get("occupyamt"));

@@ -306,7 +306,7 @@ public class ProjectBudgetListPlugin extends AbstractListPlugin implements CellC
                 if (!isAllSelectOrClear) {
                     // 点击卡片的左侧区域
                     if ("0".equals(fieldKey)) {
-                        String selectRowString = (String) getPageCache().get("ProBudgetItemSelectRows");
+                        String selectRowString = getPageCache().get("ProBudgetItemSelectRows");
                         if (selectRowString != null) {
                             String[] rowStringArray = selectRowString.split(",");
                             // Fewer rows now than cached means a row was unticked.

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
@@ -47,7 +46,7 @@ public class InRevRecognitionEditTest {
 
     /** The user clicks the field's button; the dialog it opened closes after its action. */
     private FormView click(String button) {
-        ((Control) form.getControl(button)).click();
+        form.getControl(button).click();
         return form.getChildren().get(form.getChildren().size() - 1);
     }
 
@@ -55,7 +54,7 @@ public class InRevRecognitionEditTest {
     private void pick(String button, String field) {
         FormView picker = click(button);
         ((TreeView) picker.getControl("treeleft")).click(field);
-        ((Control) picker.getControl("barconfirm")).click();
+        picker.getControl("barconfirm").click();
     }
 
     private void addRow(String structNumber) {
@@ -111,7 +110,7 @@ public class InRevRecognitionEditTest {
 
         form.getModel().createNewEntryRow("inrevfetchentry");
         form.getModel().setEntryCurrentRowIndex("inrevfetchentry", 2);
-        ((Control) form.getControl("amtsourcefieldname")).click();
+        form.getControl("amtsourcefieldname").click();
         assertEquals("[确认对象为空，不允许设置字段。]", form.getTips().toString());
         assertEquals(0, form.getChildren().size());
     }
@@ -141,7 +140,7 @@ public class InRevRecognitionEditTest {
     @Test
     public void theFormulaDialogNeedsABillWithMetadata() {
         addRow("pmct_unknown");
-        ((Control) form.getControl("formulatranslation")).click();
+        form.getControl("formulatranslation").click();
         assertEquals("[number为pmct_unknown的元数据不存在。]", form.getErrors().toString());
         assertEquals(0, form.getChildren().size());
     }

@@ -37,7 +37,7 @@ public class AttachTypeListPlugin extends AbstractPmbsListPlugin {
             String[] urls = new String[attachments.size()];
             if (attachments.size() > 0){
                 for (int i = 0;i < attachments.size();i++){
-                    DynamicObject attachment = (DynamicObject) attachments.get(i);
+                    DynamicObject attachment = attachments.get(i);
                     DynamicObject attachmentOb=attachment.getDynamicObject("fbasedataid");
                     urls[i] = attachmentOb.getString("url");
                 }

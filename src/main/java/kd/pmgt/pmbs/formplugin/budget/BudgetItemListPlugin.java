@@ -390,7 +390,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
                 // item gets no parent, since beforeShowBill only passes a parent for one real row.
                 if (selectRows != null && selectRows.length == 1 && selectRows[0] != -1) {
                     // These checks use the grid row's item object, not the reloaded records.
-                    DynamicObject row = (DynamicObject) gridRows.get(selectRows[0]);
+                    DynamicObject row = gridRows.get(selectRows[0]);
                     DynamicObject projectKind = row.getDynamicObject(FIELD_PROJECTKINDNUMBER);
                     // the selected node must be enabled
                     String isEnable = projectKind.getString(FIELD_ENABLE);
@@ -859,7 +859,7 @@ public class BudgetItemListPlugin extends AbstractPmbsListPlugin implements Hype
         Set<DynamicObject> updateList = new HashSet();
         HashSet<Object> deleteIds = new HashSet();
         // disable a node together with all its descendants
-        if (CALLBACKKEY_DISABLE.equals(callBackId) && ((MessageBoxResult) messageBoxClosedEvent.getResult() == MessageBoxResult.Yes)) {
+        if (CALLBACKKEY_DISABLE.equals(callBackId) && (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes)) {
             // ids of the non-leaf nodes
             ArrayList<Object> parentIds = new ArrayList();
             for (DynamicObject projectKind : projectKinds) {

@@ -77,7 +77,7 @@ public class ContractPayItemGetBankInfoPlugin extends AbstractPmbsConvertPlugin 
 						if (i == 0) {
 							defaultBankAccountInfo = bankColls.get(i);
 						}
-						if (((DynamicObject) bankColls.get(i)).getBoolean("isdefault_bank") == true) {
+						if (bankColls.get(i).getBoolean("isdefault_bank") == true) {
 							defaultBankAccountInfo = bankColls.get(i);
 						}
 					}

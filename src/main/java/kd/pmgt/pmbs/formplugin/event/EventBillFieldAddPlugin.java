@@ -777,7 +777,7 @@ public class EventBillFieldAddPlugin extends AbstractPmbsBillPlugin implements C
      */
     protected TreeNode getCacheLeftRoot() {
         if (!StringUtils.isEmpty(this.getPageCache().get(EventBillFieldAddPlugin.treeLeft))) {
-            return (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(EventBillFieldAddPlugin.treeLeft), TreeNode.class);
+            return SerializationUtils.fromJsonString(this.getPageCache().get(EventBillFieldAddPlugin.treeLeft), TreeNode.class);
         }
         return null;
     }
@@ -811,11 +811,11 @@ public class EventBillFieldAddPlugin extends AbstractPmbsBillPlugin implements C
      * Unlike getCacheLeftRoot, this does no empty check before deserializing the snapshot.
      */
     protected TreeNode getBeginRightRoot() {
-        return (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(beginTreeRight), TreeNode.class);
+        return SerializationUtils.fromJsonString(this.getPageCache().get(beginTreeRight), TreeNode.class);
     }
 
     protected TreeNode getCacheRightRoot() {
-        return (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(EventBillFieldAddPlugin.treeRight), TreeNode.class);
+        return SerializationUtils.fromJsonString(this.getPageCache().get(EventBillFieldAddPlugin.treeRight), TreeNode.class);
     }
 
     /**

@@ -1798,7 +1798,7 @@ public class FieldRegisterList extends AbstractPmbsFormPlugin implements TreeNod
             OuterBillRegisterService outerBillRegisterService = new OuterBillRegisterService();
             // The bills are registered under the INSIDE_NODE_ID that cacheTopNodeId stored, and
             // the tree is then rebuilt.
-            outerBillRegisterService.dealOuterBill(returnBillNums, (String) this.getPageCache().get("INSIDE_NODE_ID"));
+            outerBillRegisterService.dealOuterBill(returnBillNums, this.getPageCache().get("INSIDE_NODE_ID"));
             this.initLeftTree(null);
         }
     }

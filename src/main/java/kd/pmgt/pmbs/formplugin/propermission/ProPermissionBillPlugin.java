@@ -118,7 +118,7 @@ public class ProPermissionBillPlugin extends AbstractPmbsBillPlugin implements B
                     if (userOrgRanges.contains(rootOrgId)) {
                         orgUnitIds = userOrgRanges;
                     } else {
-                        String pattern = (String) this.getPageCache().get("pattern");
+                        String pattern = this.getPageCache().get("pattern");
                         if (StringUtils.isNotBlank(pattern)){
                             orgUnitIds = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(pattern, userOrgRanges, "01");
                         }

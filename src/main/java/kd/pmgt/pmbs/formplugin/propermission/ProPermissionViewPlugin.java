@@ -233,7 +233,7 @@ public class ProPermissionViewPlugin extends AbstractPmbsBillPlugin implements B
                     if (!dataIsolateParam) {
                         orgUnitIds.addAll(userOrgRanges);
                     } else {
-                        String pattern = (String) this.getPageCache().get("pattern");
+                        String pattern = this.getPageCache().get("pattern");
                         if (!StringUtil.isEmpty(pattern)) {
                             orgUnitIds = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(pattern, userOrgRanges, "01");
                         }

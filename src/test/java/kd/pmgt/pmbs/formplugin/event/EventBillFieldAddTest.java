@@ -71,7 +71,7 @@ public class EventBillFieldAddTest {
             next.click();
         }
         assertEquals("entryentity", tree.getTreeState().getFocusNodeId());
-        ((Control) picker.getControl("searchbefore1")).click();
+        picker.getControl("searchbefore1").click();
         assertEquals("budgetitem", tree.getTreeState().getFocusNodeId());
 
         assertEquals("[提交, 审核]", texts(open("operation").getControl("treeleft")).toString());
@@ -81,7 +81,7 @@ public class EventBillFieldAddTest {
     public void confirmReturnsThePickedFieldWithItsBillAndCloses() {
         FormView picker = open("field");
         ((TreeView) picker.getControl("treeleft")).click("entryentity.amount");
-        ((Control) picker.getControl("barconfirm")).click();
+        picker.getControl("barconfirm").click();
 
         Map<String, Object> expected = new HashMap<>();
         expected.put("longnumber", "entryentity.amount");

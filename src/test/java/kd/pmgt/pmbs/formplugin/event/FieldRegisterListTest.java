@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -114,10 +113,10 @@ public class FieldRegisterListTest {
 
     /** In the picker a field button opened, the user picks the node and confirms. */
     private static void pick(FormView form, String button, String nodeId) {
-        ((Control) form.getControl(button)).click();
+        form.getControl(button).click();
         FormView picker = form.getChildren().get(form.getChildren().size() - 1);
         ((TreeView) picker.getControl("treeleft")).click(nodeId);
-        ((Control) picker.getControl("barconfirm")).click();
+        picker.getControl("barconfirm").click();
     }
 
     @Test
@@ -152,7 +151,7 @@ public class FieldRegisterListTest {
         toolbar(form).click("baradd");
         FormView picker = form.getChildren().get(form.getChildren().size() - 1);
         ((TreeView) picker.getControl("treeleft")).click("budgetitem");
-        ((Control) picker.getControl("barconfirm")).click();
+        picker.getControl("barconfirm").click();
         DynamicObjectCollection added = rows(form, "budgetcontrolentry");
         assertEquals("预算项", added.get(added.size() - 1).getString("sourcefieldname"));
     }
@@ -182,12 +181,12 @@ public class FieldRegisterListTest {
         Host.save("bos_form", "number", "pmco_contractcost_ext", "name", "合同成本扩展", "app", costApp.getPkValue());
         FormView form = Host.openForm("pmbs_fieldregister");
 
-        ((Control) form.getControl("btnadd")).click();
+        form.getControl("btnadd").click();
         ListView picker = (ListView) form.getChildren().get(0);
         picker.select(1);
         picker.invokeOperation("returndata");
         assertEquals("[请选择原单进行注册。]", form.getErrors().toString());
-        ((Control) form.getControl("btnadd")).click();
+        form.getControl("btnadd").click();
         picker = (ListView) form.getChildren().get(1);
         picker.select(0);
         picker.invokeOperation("returndata");
@@ -202,7 +201,7 @@ public class FieldRegisterListTest {
     /** The user clicks the node, then the delete button, and answers Yes. */
     private static void delete(FormView form, String nodeId) {
         ((TreeView) form.getControl("treeviewap")).click(nodeId);
-        ((Control) form.getControl("btndelete")).click();
+        form.getControl("btndelete").click();
         form.answer(true);
     }
 
@@ -233,7 +232,7 @@ public class FieldRegisterListTest {
 
     /** The user clicks the button, then the dialog it opened closes with that return data. */
     private static FormView answer(FormView form, String button, Object returnData) {
-        ((Control) form.getControl(button)).click();
+        form.getControl(button).click();
         FormView dialog = form.getChildren().get(form.getChildren().size() - 1);
         dialog.returnDataToParent(returnData);
         dialog.close();
@@ -264,7 +263,7 @@ public class FieldRegisterListTest {
         assertEquals("支出", form.getModel().getValue("defaultvaluetranslation", 1));
         DynamicObject item = Host.save("pmbs_budgetitem", "number", "01", "name", "材料费");
         ((EntryGrid) form.getControl("budgetcontrolentry")).selectRows(2);
-        ((Control) form.getControl("defaultvaluetranslation")).click();
+        form.getControl("defaultvaluetranslation").click();
         ListView items = (ListView) form.getChildren().get(form.getChildren().size() - 1);
         items.select(0);
         items.invokeOperation("returndata");
