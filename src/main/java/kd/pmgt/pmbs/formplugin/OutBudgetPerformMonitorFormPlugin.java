@@ -364,7 +364,7 @@ public class OutBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormP
                     if (showChild){
                         // 查询含下级，处理总预算/年度预算
                         QFilter projectFilter = new QFilter("project", "in", projectIdList);
-                        QFilter tSourceTypeFilter = new QFilter("budgettype", "=", "OUT");
+                        QFilter tSourceTypeFilter = new QFilter("budgettype", "=", BudgetSourceTypeEnum.OUT.getValue());
                         DynamicObject[] baseObjs = QueryDataServiceUtils.loadDyn("pmas_tbudgetctrldetail", "id",
                                 new QFilter[]{projectFilter, tSourceTypeFilter});
                         Object[] pkArray = Arrays.stream(baseObjs).map(dyn -> {
@@ -373,7 +373,7 @@ public class OutBudgetPerformMonitorFormPlugin extends BudgetPerformMonitorFormP
                         totalBudgetCtrlDetails = QueryDataServiceUtils.loadDyn(pkArray, EntityMetadataCache.getDataEntityType("pmas_tbudgetctrldetail"));
 
                         projectFilter = new QFilter("project", "in", projectIdList);
-                        QFilter ySourceTypeFilter = new QFilter("budgettype", "=", "OUT");
+                        QFilter ySourceTypeFilter = new QFilter("budgettype", "=", BudgetSourceTypeEnum.OUT.getValue());
                         // The yearly details are limited to the current calendar year, as read
                         // from the server clock in its default time zone.
                         Calendar calendar = Calendar.getInstance();

@@ -305,7 +305,7 @@ public class ProjectBudgetListPlugin extends AbstractListPlugin implements CellC
                 // 全选和清空不涉及以下分支逻辑
                 if (!isAllSelectOrClear) {
                     // 点击卡片的左侧区域
-                    if ("0".equals(fieldKey)) {
+                    if (FIELD_CHECKBOX.equals(fieldKey)) {
                         String selectRowString = getPageCache().get("ProBudgetItemSelectRows");
                         if (selectRowString != null) {
                             String[] rowStringArray = selectRowString.split(",");

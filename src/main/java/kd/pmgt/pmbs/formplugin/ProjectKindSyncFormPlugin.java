@@ -378,10 +378,8 @@ public class ProjectKindSyncFormPlugin extends AbstractTreeListPlugin implements
         Search search = (Search) evt.getSource();
         String key = search.getKey();
         String searchText = evt.getText();
-        // Search filters with literal enable and status values rather than the enums used in
-        // initTree.
-        QFilter enableFilter = new QFilter("enable", "=", "1");
-        QFilter statusFilter = new QFilter("status", "=", "C");
+        QFilter enableFilter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
+        QFilter statusFilter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
         String rootNodeName;
         String treeKey;
         DynamicObject[] projectkinds;
@@ -475,11 +473,11 @@ public class ProjectKindSyncFormPlugin extends AbstractTreeListPlugin implements
             // add and delete operations read.
             List<String> bdselectIds = bdProKindTreeState.getCheckedNodeIds();
             //只勾选了顶层时也需要删除,因为新增是递归添加,顶层无法添加
-            if (bdselectIds.size() == 1 && bdselectIds.contains("001")) {
+            if (bdselectIds.size() == 1 && bdselectIds.contains(ConstructorTreeDataHelper.ROOT_ID)) {
                 // A lone check on "001" is dropped so it cannot enable the button; "001" checked
                 // together with other nodes still leaves the list non-empty. Example: ["001"]
                 // becomes empty and disables add, while ["001","15"] keeps add enabled.
-                bdselectIds.remove("001");
+                bdselectIds.remove(ConstructorTreeDataHelper.ROOT_ID);
             }
             //只勾选了左边顶层,不能添加,按钮需要禁用
             getView().setEnable(!bdselectIds.isEmpty(), BTN_ADDNODE);
@@ -491,9 +489,9 @@ public class ProjectKindSyncFormPlugin extends AbstractTreeListPlugin implements
             TreeView.TreeState pmgtProKindTreeState = pmgtProKindTreeView.getTreeState();
             List<String> pmgtselectIds = pmgtProKindTreeState.getCheckedNodeIds();
             //只勾选了顶层,也禁用删除按钮
-            if (pmgtselectIds.size() == 1 && pmgtselectIds.contains("001")) {
+            if (pmgtselectIds.size() == 1 && pmgtselectIds.contains(ConstructorTreeDataHelper.ROOT_ID)) {
                 // Same rule for the right tree: a lone "001" check leaves delete disabled.
-                pmgtselectIds.remove("001");
+                pmgtselectIds.remove(ConstructorTreeDataHelper.ROOT_ID);
             }
             //只勾选了右边顶层,不能删除,按钮需要禁用
             getView().setEnable(!pmgtselectIds.isEmpty(), BTN_DELNODE);

@@ -9,6 +9,7 @@
 package kd.pmgt.pmbs.formplugin.convert;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -168,7 +169,7 @@ public class ContractPayItemToPayReqConvertPlugin extends AbstractPmbsConvertPlu
                 // is not written.
                 if (totalSettleOfTaxAmount.compareTo(BigDecimal.ZERO) != 0) {
                     contractPayInfoEntry.set("endpaymentrate",
-                        totalRealOfTaxAmount.add(applyOfTaxAmount).divide(totalSettleOfTaxAmount, 5, 6)
+                        totalRealOfTaxAmount.add(applyOfTaxAmount).divide(totalSettleOfTaxAmount, 5, RoundingMode.HALF_EVEN)
                             .multiply(BigDecimal.valueOf(100)));
                 }
                 // 检查合同税率对象信息，如果合同是非多税率，则合同税率取值为合同税率对象中的值，否则取值为合同平均税率
