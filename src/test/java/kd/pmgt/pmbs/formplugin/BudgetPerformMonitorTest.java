@@ -24,7 +24,6 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterGridView;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
